@@ -1,0 +1,3 @@
+package io.prirolor.dynamic.model
+
+enum class SaveErrorType { MSG, NO_SUBSCRIPTION }

@@ -1,0 +1,13 @@
+package io.prirolor.dynamic.ui.crop
+
+import androidx.navigation.NavDirections
+import io.prirolor.dynamic.AppNavDirections
+
+/**
+ * Exposes only the shared actionPro route. The private constructor means it is never instantiated.
+ */
+class CropFragmentDirections private constructor() {
+  companion object {
+    fun actionPro(): NavDirections = AppNavDirections.actionPro()
+  }
+}

@@ -1,0 +1,28 @@
+package io.prirolor.dynamic.ui.preview;
+
+import dagger.internal.Factory;
+
+/**
+ * Stateless, so every create() call returns the same shared instance.
+ */
+public final class BatchViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static BatchViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return BatchViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * The holder class is loaded, and INSTANCE built, only on the first create() call.
+   */
+  private static final class InstanceHolder {
+    private static final BatchViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new BatchViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

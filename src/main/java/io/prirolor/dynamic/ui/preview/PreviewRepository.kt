@@ -1,0 +1,61 @@
+package io.prirolor.dynamic.ui.preview
+
+import androidx.lifecycle.LiveData
+import io.prirolor.dynamic.pfc.ThumbnailsManager
+import io.prirolor.dynamic.pfc.model.BeautifyItem
+import io.prirolor.dynamic.pfc.model.LooksItem
+import io.prirolor.dynamic.pfc.params.Param
+import io.prirolor.dynamic.pfc.params.ParamGroup
+import io.prirolor.dynamic.pfc.params.ParamsRepository
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/**
+ * One instance per component, so each lazy list is built once and shared by every caller.
+ */
+@Singleton
+class PreviewRepository @Inject constructor(thumbnails: ThumbnailsManager) {
+
+    /**
+     * Both preset LiveData are fetched when the repository is constructed, while the param lists
+     * wait for first access.
+     */
+    val beautifyPresets: LiveData<List<BeautifyItem>> = thumbnails.getBeautify()
+
+    val looksPresets: LiveData<List<LooksItem>> = thumbnails.getLooks()
+
+    /**
+     * The default synchronized lazy runs each getter at most once, even on concurrent first
+     * access.
+     */
+    val params: Array<Param> by lazy {
+        ParamsRepository.getParams()
+    }
+
+    val toolsGroups: List<ParamGroup> by lazy {
+        ParamsRepository.getToolsGroup()
+    }
+
+    val beautifyGroups: List<ParamGroup> by lazy {
+        ParamsRepository.getBeautifyGroup()
+    }
+
+
+    // Looks
+
+    val looksGroups: List<ParamGroup> by lazy {
+        ParamsRepository.getLooksGroup()
+    }
+
+    val looksParams: List<Param> by lazy {
+        ParamsRepository.getLooksParams()
+    }
+
+
+    // Finishing
+
+    val finishingParams: List<Param> by lazy {
+        ParamsRepository.getFinishingParams()
+    }
+
+}

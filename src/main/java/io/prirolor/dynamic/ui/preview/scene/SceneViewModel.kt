@@ -1,0 +1,85 @@
+package io.prirolor.dynamic.ui.preview.scene
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.map
+import androidx.lifecycle.viewModelScope
+import io.prirolor.dynamic.core.ioDispatcher
+import io.prirolor.dynamic.pfc.PerfectlyClear
+import io.prirolor.dynamic.pfc.model.AiSceneItem
+import io.prirolor.dynamic.pfc.model.BatchParam
+import io.prirolor.dynamic.pfc.params.AiScene
+import io.prirolor.dynamic.pfc.params.ParamsRepository
+import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class SceneViewModel @Inject constructor(
+    private val perfectlyClear: PerfectlyClear,
+) : ViewModel() {
+    private val _scenes = MutableLiveData(ParamsRepository.scenes.toList())
+    private val _params = perfectlyClear.selectedParam
+
+    private val sceneItems: MediatorLiveData<List<AiSceneItem>> = MediatorLiveData()
+    val scenes: LiveData<List<AiSceneItem>> = sceneItems
+    /**
+     * No param yet hides the auto button.
+     */
+    val showAutoBtn: LiveData<Boolean> = _params.map { it?.activeAuto ?: false }
+
+    // Index of the selected scene in the last built item list
+    var scrollPosition: Int = 0
+        private set
+
+    init {
+        // Each source rebuilds with the other's latest value, so no list is built until both a
+        // param and a non-empty scene list exist.
+        sceneItems.addSource(_params) { createItems(param = it, _scenes.value) }
+        sceneItems.addSource(_scenes) { createItems(_params.value, scenes = it) }
+    }
+
+    fun onAiStrengthChange(strength: Int) {
+        perfectlyClear.aiStrength = strength
+    }
+
+    fun onSceneSelected(scene: AiScene) {
+        perfectlyClear.scene = scene
+    }
+
+    fun onSceneAuto(src: String) {
+        perfectlyClear.onSceneAuto()
+    }
+
+    private fun createItems(param: BatchParam?, scenes: List<AiScene>?): Job = viewModelScope.launch(ioDispatcher) {
+        // Leaves the previously built list in place.
+        if (scenes.isNullOrEmpty() || param == null) {
+            return@launch
+        }
+
+        val selected = param.selectedScene
+        val detected = param.detectedScene
+        // Stays 0 when the selected scene is not in the list.
+        var position = 0
+
+        val items = ArrayList<AiSceneItem>(scenes.size)
+
+        scenes.forEachIndexed { index, scene ->
+            if (scene == selected) {
+                position = index
+            }
+            items += AiSceneItem(
+                scene = scene,
+                isChecked = scene == selected,
+                isDetected = scene == detected,
+            )
+        }
+
+        // Set before postValue so the position already matches this list when observers receive
+        // it.
+        scrollPosition = position
+
+        sceneItems.postValue(items)
+    }
+}

@@ -1,0 +1,6 @@
+package io.prirolor.eglx;
+
+public final class R {
+	private R() {
+	}
+}

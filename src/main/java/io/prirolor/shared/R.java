@@ -1,0 +1,6 @@
+package io.prirolor.shared;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,8 @@
+package photos.eyeq.dynamic.model
+
+/**
+ * PFCDynamicManager itself only takes a useGpu Boolean.
+ */
+enum class TensorflowDelegate {
+    CPU, GPU
+}
