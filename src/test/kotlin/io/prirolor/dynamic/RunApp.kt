@@ -1,0 +1,75 @@
+package io.prirolor.dynamic
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import io.prirolor.dynamic.ui.main.MainActivity
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/** The program's start: runs the real app (MainActivity) in one Robolectric session through JUnitCore. */
+object RunApp {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val result = JUnitCore.runClasses(AppSession::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppSession {
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        settle { texts(root).any { it.isNotBlank() && it != activity.getString(R.string.app_name) } }
+        dump(root, 0)
+        shot(root, "app")
+    }
+}
+
+/** Runs the main looper (and its clock) until [done] holds or the launch work has had 30 s. */
+fun settle(done: () -> Boolean) {
+    val end = System.nanoTime() + Duration.ofSeconds(30).toNanos()
+    while (System.nanoTime() < end) {
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        if (done()) break
+        Thread.sleep(20)
+    }
+    ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+}
+
+fun texts(v: View): List<String> = when {
+    !v.isShown -> emptyList()
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    v is TextView -> listOf(v.text.toString())
+    else -> emptyList()
+}
+
+private fun dump(v: View, depth: Int) {
+    if (v.visibility != View.VISIBLE) return
+    val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+    val id = if (v.id > 0) runCatching { " #" + v.resources.getResourceEntryName(v.id) }.getOrDefault("") else ""
+    println("  ".repeat(depth) + v.javaClass.simpleName + id + text)
+    if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
+}
+
+fun shot(root: View, name: String) {
+    val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bmp))
+    File("target/screenshots").mkdirs()
+    File("target/screenshots/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("screenshot: target/screenshots/$name.png")
+}
