@@ -687,6 +687,8 @@ public final class R {
         public static int google_crash_reporting_api_key = 2132017288;
         public static int google_storage_bucket = 2132017289;
         public static int i_auto = 2132017291;
+        public static int image_too_large = 2132017619;
+        public static int image_too_large_skip = 2132017620;
         public static int intro_info_join = 2132017293;
         public static int intro_info_learn = 2132017294;
         public static int intro_info_main = 2132017295;
