@@ -7,7 +7,7 @@ import photos.eyeq.dynamic.camera.AspectRatio
 
 interface CameraListener {
 
-    fun onMockFrame(bitmap: Bitmap): Bitmap
+    fun onMockFrame(bitmap: Bitmap): Bitmap?
 
     fun onAspectChange(aspectRatio: AspectRatio)
 

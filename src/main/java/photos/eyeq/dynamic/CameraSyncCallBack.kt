@@ -12,6 +12,6 @@ internal interface CameraSyncCallBack {
 
     fun onSurfaceReady(texture: SurfaceTexture)
 
-    fun onEncoderReady(encoder: VideoEncoder)
+    fun onEncoderReady(encoder: VideoEncoder?)
 
 }

@@ -9,8 +9,8 @@ import android.util.Size
 import java.util.concurrent.atomic.AtomicBoolean
 import photos.eyeq.dynamic.camera.utils.EncoderUtils
 import photos.eyeq.dynamic.ktx.capacity
-import photos.eyeq.dynamic.ktx.getAspect
-import photos.eyeq.dynamic.ktx.getRation
+import photos.eyeq.dynamic.ktx.aspect
+import photos.eyeq.dynamic.ktx.ration
 import photos.eyeq.dynamic.ktx.isValid
 import photos.eyeq.dynamic.ktx.swap
 import photos.eyeq.dynamic.model.ScreenRotation
@@ -61,11 +61,11 @@ class CameraConfig {
      * The getters throw UninitializedPropertyAccessException if init has not completed for that
      * facing.
      */
-    fun getCameraId(): String = when (lensFacing) {
+    val cameraId: String get() = when (lensFacing) {
         LensFacing.FRONT -> frontId
         LensFacing.BACK -> backId
     }
-    fun getCameraSize(): Size = when (lensFacing) {
+    val cameraSize: Size get() = when (lensFacing) {
         LensFacing.FRONT -> when (aspectRatio) {
             AspectRatio.ASP_16x9 -> front16x9
             AspectRatio.ASP_4x3 -> front4x3
@@ -91,7 +91,7 @@ class CameraConfig {
         LensFacing.FRONT -> frontArea
         LensFacing.BACK -> backArea
     }
-    fun getRotation(): ScreenRotation = screenRotation
+    val rotation: ScreenRotation get() = screenRotation
 
     var minFps = 20
 
@@ -179,7 +179,7 @@ class CameraConfig {
         Log.v("CameraConfig", "setAspectRatio: $width x $height $aspectRatio")
 
         var updated = false
-        val ratio = Size(width,height).getAspect()
+        val ratio = Size(width,height).aspect
         if(aspectRatio != ratio) {
             aspectRatio = ratio
             updated = true
@@ -204,7 +204,7 @@ class CameraConfig {
 
             if (size.capacity() <= max.capacity()) {
 
-                val ration = size.getRation()
+                val ration = size.ration
 
                 // A size that matches neither ratio is dropped entirely.
                 if (ration == AspectRatio.ASP_16x9.ratio) {

@@ -33,7 +33,7 @@ import photos.eyeq.dynamic.camera.record.encoder.VideoEncoder
 import photos.eyeq.dynamic.camera.record.muxer.CameraMuxer
 import photos.eyeq.dynamic.ktx.swap
 import photos.eyeq.dynamic.model.ScreenOrientation
-import photos.eyeq.dynamic.model.getOrientation
+import photos.eyeq.dynamic.model.orientation
 
 private const val TAG = "CameraManagerX"
 
@@ -233,7 +233,7 @@ internal class CameraManagerX(
         // Start recording
         executor.execute {
 
-            val orientation = getOrientation( cameraConfig.rotation )
+            val orientation = cameraConfig.rotation.orientation
             // Landscape uses the swapped codec size, so width and height follow the screen
             // orientation.
             val codecSize = when (orientation) {
@@ -283,7 +283,7 @@ internal class CameraManagerX(
 
     private fun openCameraSession() {
 
-        val cameraSize = cameraConfig.getCameraSize().swap()
+        val cameraSize = cameraConfig.cameraSize.swap()
         Log.v(TAG, "openCameraSession #$nowTime: cameraSize:$cameraSize")
 
         // Ensure the camera is not being destroyed
@@ -416,7 +416,7 @@ internal class CameraManagerX(
         var x: Int
         var y: Int
 
-        when (cameraConfig.getLensFacing()) {
+        when (cameraConfig.lensFacing) {
             LensFacing.FRONT -> {
                 x = (sensorArea.width() * (1.0f - yPointInSurface)).toInt()
                 y = (sensorArea.height() * (1.0f - xPointInSurface)).toInt()
@@ -480,7 +480,7 @@ internal class CameraManagerX(
         startCameraCapture()
 
         //2、设置选择的感光区域
-        if (cameraConfig.isSupportsExposure()) {
+        if (cameraConfig.isSupportsExposure) {
             captureRequest.set(CaptureRequest.CONTROL_AE_REGIONS, arrayOf<MeteringRectangle?>(meteringRect))
         }
         captureRequest.set(CaptureRequest.CONTROL_AF_REGIONS, arrayOf<MeteringRectangle?>(meteringRect))

@@ -31,7 +31,7 @@ class CameraPreview(context: Context, attrs: AttributeSet? = null) :
      * The lazy renderer and camera manager are resolved only when a callback fires, so declaring
      * them below this object is fine.
      */
-    private val syncCallBack = object : CameraSyncCallBack {
+    private val syncCallBack: CameraSyncCallBack = object : CameraSyncCallBack {
         override fun onSurfaceReady(texture: SurfaceTexture) {
             cameraManager.startCamera(texture)
         }
@@ -40,7 +40,7 @@ class CameraPreview(context: Context, attrs: AttributeSet? = null) :
             renderer.onCameraReady()
         }
 
-        override fun onEncoderReady(encoder: VideoEncoder) {
+        override fun onEncoderReady(encoder: VideoEncoder?) {
             renderer.setVideoEncoder(encoder)
         }
     }
@@ -147,7 +147,7 @@ class CameraPreview(context: Context, attrs: AttributeSet? = null) :
     fun setRotation(rotation: ScreenRotation) {
         // Rotation changes are ignored until the config is initialized.
         if (!cameraConfig.isInitialized) return
-        cameraConfig.screenRotation = rotation
+        cameraConfig.setScreenRotation(rotation)
     }
 
     fun setMockupListener(listener: CameraMockupListener) {

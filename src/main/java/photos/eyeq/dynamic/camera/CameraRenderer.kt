@@ -341,7 +341,7 @@ internal class CameraRenderer(
   fun takePicture(callBack: (Bitmap) -> Unit) {
     isCapturing.set(true)
     val size = cameraConfig.cameraSize
-    check(size.isValid())
+    check(size.isValid)
     val pixels = capturePixels
     // Reallocated only when the camera size changes the required byte count. Otherwise the
     // previous buffer is reused.
@@ -395,7 +395,7 @@ internal class CameraRenderer(
     )
     // Returns early when no viewport has been set yet or the holder already has this size, so a
     // resize that matches the current surface is not posted again.
-    if (!viewPortSize.isValid() || viewPortSize == size) return
+    if (!viewPortSize.isValid || viewPortSize == size) return
     // Posted to the view rather than run on the GL thread, because this runs inside queueEvent or
     // renderer callbacks.
     cameraView.post { cameraView.holder.setFixedSize(size.width, size.height) }

@@ -28,15 +28,15 @@ import photos.eyeq.dynamic.eglx.shader.ExternalShader
 import photos.eyeq.dynamic.eglx.shader.PreviewShader
 import photos.eyeq.dynamic.ktx.BitmapX
 import photos.eyeq.dynamic.ktx.capacity
-import photos.eyeq.dynamic.ktx.getAspect
-import photos.eyeq.dynamic.ktx.getAspectHeight
-import photos.eyeq.dynamic.ktx.getAspectWidth
+import photos.eyeq.dynamic.ktx.aspect
+import photos.eyeq.dynamic.ktx.aspectHeight
+import photos.eyeq.dynamic.ktx.aspectWidth
 import photos.eyeq.dynamic.ktx.invert
 import photos.eyeq.dynamic.ktx.isValid
 import photos.eyeq.dynamic.ktx.swap
 import photos.eyeq.dynamic.model.DynamicOutputs
 
-class CameraRendererCopy(
+internal class CameraRendererCopy(
     private val cameraView: CameraPreview,
     private val cameraConfig: CameraConfig,
     private val syncCallBack: CameraSyncCallBack,
@@ -216,18 +216,18 @@ class CameraRendererCopy(
         // the texture hand-off happen. Viewport, projection and FBOs keep their previous state
         // until a later call passes these checks.
         if (!cameraConfig.isInitialized) return
-        if (cameraConfig.aspectRatio != surfaceSize.getAspect()) return
+        if (cameraConfig.aspectRatio != surfaceSize.aspect) return
 
         val vps = queryViewPortSize()
         val cameraSize = cameraConfig.cameraSize
 
-        ratioAdjust = cameraSize.getAspectWidth()
-        val ratio = surfaceSize.getAspectHeight()
-        val arCameraSize = cameraSize.getAspectHeight()
+        ratioAdjust = cameraSize.aspectWidth
+        val ratio = surfaceSize.aspectHeight
+        val arCameraSize = cameraSize.aspectHeight
         // Example: values of 1.5 for the camera and 2.0 for the surface give a scale of 0.75.
         // Equal values give exactly 1.
         val scale = if (ratio == arCameraSize) 1f else arCameraSize / ratio
-        val ratio2 = surfaceSize.getAspectWidth()
+        val ratio2 = surfaceSize.aspectWidth
         // The viewport is reset only when it differs from the surface.
         if (vps != surfaceSize) {
             GLES30.glViewport(0, 0, surfaceSize.width, surfaceSize.height)
@@ -387,7 +387,7 @@ class CameraRendererCopy(
         isCapturing.set(true)
         val cameraSize = cameraConfig.cameraSize
 
-        check(cameraSize.isValid())
+        check(cameraSize.isValid)
         // The buffer is reused while its capacity matches the camera size and is reallocated only
         // when the size changes.
         if (capturePixels?.capacity() != cameraSize.capacity()) {
@@ -454,7 +454,7 @@ class CameraRendererCopy(
         Log.d("CameraRenderer", "setFixedSize: size:${size} viewPortSize:${viewPortSize}")
         // The holder is resized only when the viewport is known and differs. It is posted because
         // the holder belongs to the view's thread, not the GL thread.
-        if (viewPortSize.isValid() && viewPortSize != size) {
+        if (viewPortSize.isValid && viewPortSize != size) {
             cameraView.post {
                 cameraView.holder.setFixedSize(size.width, size.height)
             }

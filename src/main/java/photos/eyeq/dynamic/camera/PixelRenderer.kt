@@ -24,7 +24,7 @@ import photos.eyeq.dynamic.ktx.aspectHeight
 import photos.eyeq.dynamic.ktx.aspectWidth
 import photos.eyeq.dynamic.model.DynamicOutputs
 
-class PixelRenderer(
+internal class PixelRenderer(
     private val glView: GLSurfaceView,
     private val cameraConfig: CameraConfig,
     private val syncCallBack: CameraSyncCallBack

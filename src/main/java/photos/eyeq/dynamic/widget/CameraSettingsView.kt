@@ -13,8 +13,8 @@ import android.widget.FrameLayout
 import photos.eyeq.dynamic.R
 import photos.eyeq.dynamic.camera.AspectRatio
 import photos.eyeq.dynamic.databinding.WidgetCameraSettingsBinding
-import photos.eyeq.dynamic.ktx.getPoint
-import photos.eyeq.dynamic.ktx.getSize
+import photos.eyeq.dynamic.ktx.point
+import photos.eyeq.dynamic.ktx.size
 
 /**
  * Slide-down settings panel with a 4:3 / 16:9 choice; the choice is reported through
@@ -79,10 +79,10 @@ class CameraSettingsView(context: Context, attrs: AttributeSet? = null) :
     // Only the first layout is recorded; later layouts, such as those during the y animation, must
     // not overwrite the resting position. toggle and hide need this first layout to have run.
     if (!isSizeInitialized) {
-      viewSize = this.getSize()
-      viewPoint = this.getPoint()
-      cardSize = binding.settingsCard.getSize()
-      closeBtnSize = binding.btnClose.getSize()
+      viewSize = this.size
+      viewPoint = this.point
+      cardSize = binding.settingsCard.size
+      closeBtnSize = binding.btnClose.size
 
       isSizeInitialized = true
       visibility = View.GONE

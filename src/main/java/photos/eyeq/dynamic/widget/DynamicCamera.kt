@@ -53,11 +53,11 @@ internal class DynamicCamera(
                 clearMockup()
             }
 
-            override fun onApplyMockup(lastFrame: Bitmap) {
+            override fun onApplyMockup(lastFrame: Bitmap?) {
                 // applyMockup runs on the single worker thread, so onMockFrame is called off the
                 // main thread, and view changes are posted back.
                 executor.execute {
-                    applyMockup(lastFrame)
+                    lastFrame?.let(::applyMockup)
                 }
             }
 

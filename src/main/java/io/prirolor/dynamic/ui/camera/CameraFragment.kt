@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.google.android.renderscript.Toolkit
 import dagger.hilt.android.AndroidEntryPoint
+import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.core.ioDispatcher
 import io.prirolor.dynamic.databinding.FragmentCameraBinding
 import io.prirolor.dynamic.model.MediaType
@@ -38,7 +39,7 @@ import photos.eyeq.dynamic.model.ScreenSizes
 import photos.eyeq.dynamic.widget.CameraModeView
 import photos.eyeq.dynamic.widget.CameraShutterView
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class CameraFragment : Hilt_CameraFragment<FragmentCameraBinding>(), DynamicListener {
 
     companion object {
@@ -51,7 +52,7 @@ class CameraFragment : Hilt_CameraFragment<FragmentCameraBinding>(), DynamicList
     lateinit var storageUtil: StorageUtil
 
     @Inject
-    lateinit var dynamicProcessor: DynamicProcessor
+    internal lateinit var dynamicProcessor: DynamicProcessor
 
     /**
      * Atomic because the slider writes it on the main thread while onInference reads it from
@@ -240,7 +241,7 @@ class CameraFragment : Hilt_CameraFragment<FragmentCameraBinding>(), DynamicList
                 strength.get() / 100f,
                 true
             )
-            if (isFragmentAlive()) {
+            if (isFragmentAlive) {
                 binding.dynamicCamera.setDynamicParams(deflicker)
             }
         }
@@ -296,7 +297,7 @@ class CameraFragment : Hilt_CameraFragment<FragmentCameraBinding>(), DynamicList
         if (bitmap == null && path == null) {
             return
         }
-        if (!isFragmentAlive()) {
+        if (!isFragmentAlive) {
             return
         }
         // Launched on the main-thread lifecycle scope because onCapture calls this from

@@ -13,10 +13,10 @@ import io.prirolor.dynamic.model.ItemMedia
  */
 class CameraFragmentDirections private constructor() {
     private data class ActionPreviewImage(val items: Array<ItemMedia>) : NavDirections {
-        override fun getActionId(): Int = R.id.action_preview_image
+        override val actionId: Int get() = R.id.action_preview_image
 
         @Suppress("unchecked_cast")
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             // The key "items" must match the argument name the preview destination reads.
             result.putParcelableArray("items", this.items as Array<out Parcelable>)
@@ -25,9 +25,9 @@ class CameraFragmentDirections private constructor() {
     }
 
     private data class ActionPreviewVideo(val uri: String) : NavDirections {
-        override fun getActionId(): Int = R.id.action_preview_video
+        override val actionId: Int get() = R.id.action_preview_video
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("uri", this.uri)
             return result
