@@ -52,10 +52,10 @@ object PfcParamUtil {
      * rows hold the string "null", because toString on a null receiver returns it.
      */
     fun getFields(pfcParam: PFCParam, batchParam: BatchParam?): List<ParamSimple> {
-        val detectedSceneId: Int? = batchParam?.detectedId
-        val selectedScene: AiScene? = batchParam?.selectedScene
-        val selectedBeautifyPreset: BeautifyPreset? = batchParam?.beautifyPreset
-        val selectedLooksPreset: LooksPreset? = batchParam?.looksPreset
+        val detectedSceneId: Int? = batchParam?.getDetectedId()
+        val selectedScene: AiScene? = batchParam?.getSelectedScene()
+        val selectedBeautifyPreset: BeautifyPreset? = batchParam?.getBeautifyPreset()
+        val selectedLooksPreset: LooksPreset? = batchParam?.getLooksPreset()
         return mutableListOf<ParamSimple>().apply {
             add(ParamSimple("Scene", "", "", true))
             add(ParamSimple("detected", "id", detectedSceneId.toString()))
@@ -153,7 +153,7 @@ object PfcParamUtil {
     fun getUngroupedFields(param: PFCParam, exists: List<ParamSimple>): List<ParamSimple> {
         // Every field key named in getFields is excluded, including the header rows' empty key.
         val existParams = exists.map { it.param }.toHashSet()
-        val others = param.fields.filterKeys { key -> !existParams.contains(key) }
+        val others = param.getFields().filterKeys { key -> !existParams.contains(key) }
             .map { ParamSimple("----", it.key, splitGUID(it.value)) }.toMutableList()
 
         val core = others.filter { it.param.startsWith("core_") }

@@ -30,4 +30,4 @@ val String.amount: Int
 /**
  * Negative values also count as existing.
  */
-fun Int.isExists() = this != 0
+fun isExists(value: Int) = value != 0

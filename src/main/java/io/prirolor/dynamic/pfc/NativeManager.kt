@@ -107,8 +107,8 @@ class NativeManager @Inject constructor(
 
         // Values passed to init() take precedence over stored settings; checkNotNull throws
         // IllegalStateException if neither is present.
-        val key = keyHolder ?: appSettings.getDynamicApiKey()
-        val cert = certHolder ?: appSettings.getDynamicCert()
+        val key = keyHolder ?: appSettings.dynamicApiKey
+        val cert = certHolder ?: appSettings.dynamicCert
         checkNotNull(key)
         checkNotNull(cert)
 

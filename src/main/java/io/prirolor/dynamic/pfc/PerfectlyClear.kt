@@ -56,22 +56,22 @@ class PerfectlyClear @Inject constructor(
     private var previewScope: CoroutineScope? = null
     private var exportJob: Job? = null
 
-    private val images = mutableListOf<ImageItem>()
+    internal val images = mutableListOf<ImageItem>()
     private val properties = mutableMapOf<Uri, ImageProperties>()
 
-    private val _result = MutableLiveData<List<ImageItem>>()
+    internal val _result = MutableLiveData<List<ImageItem>>()
     val result: LiveData<List<ImageItem>> = _result
 
-    private val _notifyIndex = MutableLiveData<Int>()
+    internal val _notifyIndex = MutableLiveData<Int>()
     val notifyIndex: LiveData<Int> = _notifyIndex
 
-    private val _removeIndex = SingleLiveEvent<Int>()
+    internal val _removeIndex = SingleLiveEvent<Int>()
     val removeIndex: LiveData<Int> = _removeIndex
 
     private val _selectedParam = MutableLiveData<BatchParam?>()
     val selectedParam: LiveData<BatchParam?> = _selectedParam
 
-    private val _selectedImage = MutableLiveData<ImageItem?>()
+    internal val _selectedImage = MutableLiveData<ImageItem?>()
     val selectedImage: LiveData<ImageItem?> = _selectedImage
 
     private val _activeTunes = MutableLiveData<List<TuneType>>()
@@ -189,7 +189,7 @@ class PerfectlyClear @Inject constructor(
 
     private suspend fun createItem(uri: Uri) {
         val previewSize = previewSize ?: return
-        val myBitmap = loadBitmap(context, uri, IMAGE_SIZE_LIMIT) ?: return
+        val myBitmap = context.loadBitmap(uri, IMAGE_SIZE_LIMIT) ?: return
         Log.i(TAG, "createItem: bitmap: ${myBitmap.width} x ${myBitmap.height} ${myBitmap.getMegaPixels()}")
         // Buffers are sized from the full bitmap, so exports of the same image can reuse them.
         initPixelsBuffer(myBitmap)
@@ -330,7 +330,7 @@ class PerfectlyClear @Inject constructor(
         // Reset first so the scene preset is read onto defaults rather than merged into the
         // previous image's values.
         pfcParams.reset()
-        nativeManager.readScenePreset(params.sceneId, pfcParams)
+        nativeManager.readScenePreset(params.getSceneId(), pfcParams)
         nativeManager.setAiStrength(strength, pfcParams)
         params.setAiStrength(strength)
         params.readFromPfcParam(pfcParams)
@@ -407,11 +407,11 @@ class PerfectlyClear @Inject constructor(
         properties.params.writeToPfcParam(pfcParams)
 
         nativeManager.applyParams(
-            src = properties.pixels,
+            pixels = properties.pixels,
             profile = properties.profile,
-            params = pfcParams,
-            preview = properties.preview,
-            destination = previewBuffer
+            param = pfcParams,
+            dst = properties.preview,
+            buffer = previewBuffer
         )
 
         updateItem(
@@ -497,7 +497,7 @@ class PerfectlyClear @Inject constructor(
         val bitmap = if (cropped != null) {
             cropped.copy(cropped.config, cropped.isMutable)
         } else {
-            loadBitmap(context, item.uri, IMAGE_SIZE_LIMIT) ?: return null
+            context.loadBitmap(item.uri, IMAGE_SIZE_LIMIT) ?: return null
         }
 
         initPixelsBuffer(bitmap)
@@ -637,8 +637,8 @@ class PerfectlyClear @Inject constructor(
 
     private fun checkActiveParams() {
         val aiParams = this.selectedParam.value ?: return
-        val tunes = aiParams.activeTunes
-        val groups = aiParams.activeGroups
+        val tunes = aiParams.getActiveTunes()
+        val groups = aiParams.getActiveGroups()
         _activeTunes.postValue(tunes)
         _activeGroups.postValue(groups)
     }

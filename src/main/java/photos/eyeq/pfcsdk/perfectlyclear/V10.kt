@@ -140,7 +140,7 @@ class V10 {
         engine: ByteBuffer?,
         bFastFAE: Int = 0,
         bNoTintCalc: Int = 0
-    ): ByteBuffer?
+    ): ByteBuffer
 
     external fun checkCertificate(apiKey: String?, certificate: String?): Int
     external fun coreStatus(profile: ByteBuffer?): Int
