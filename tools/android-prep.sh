@@ -112,9 +112,10 @@ for r in "${COMMITTED_RS[@]}"; do
 done | sort -u > "$T/stable-ids.txt"
 STABLE=(--stable-ids "$T/stable-ids.txt")
 ASSETS=(); [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
-"${LINK[@]}" -o "$T/resources.apk" "${ASSETS[@]}" "${STABLE[@]}" \
+"${LINK[@]}" -o "$T/resources.apk" "${ASSETS[@]}" --no-compress "${STABLE[@]}" \
   --java "$T/r-java" --non-final-ids \
   --output-text-symbols "$T/R.txt" --emit-ids "$T/ids.txt"
+# (assets stored uncompressed: the models are opened with openFd)
 # library R classes: only each library's own symbols (from its R.txt), ids from this table
 python3 "$BASE/tools/gen-lib-r.py" "$T/R.txt" "$T/r-java" "${LIBR[@]}"
 cp -r "$T/r-java/." "$BASE/target/generated-sources/r/"
