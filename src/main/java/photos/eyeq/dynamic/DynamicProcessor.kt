@@ -18,7 +18,7 @@ import photos.eyeq.dynamic.utils.EyeQUtils
 /**
  * setLicence must be called before init, or initDynamicManager throws IllegalStateException.
  */
-internal class DynamicProcessor (context: Context) {
+class DynamicProcessor (context: Context) {
 
     val isInitialized: Boolean
         get() = isInitializedHolder

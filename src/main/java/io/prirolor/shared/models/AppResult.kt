@@ -10,10 +10,10 @@ sealed class AppResult<out T> {
      * msg takes precedence; when it is null the exception's message is used, which may also be
      * null.
      */
-    fun <T> error(msg: String? = null, msgResId: Int? = null, ex: Throwable? = null): AppResult<T> = AppResultError(
-      msg ?: ex?.message,
-      msgResId = msgResId,
-      ex
+    fun <T> error(message: String? = null, errorStringRes: Int? = null, throwable: Throwable? = null): AppResult<T> = AppResultError(
+      message ?: throwable?.message,
+      msgResId = errorStringRes,
+      throwable
     )
 
     fun <T> loading(date: T? = null): AppResult<T> = AppResultLoading(

@@ -19,7 +19,7 @@ import photos.eyeq.dynamic.ktx.capacity
 import photos.eyeq.pfcsdk.perfectlyclear.PFCParam
 import photos.eyeq.pfcsdk.perfectlyclear.V10
 
-internal class SdkManager(private val context: Context) {
+class SdkManager(private val context: Context) {
     private var pfcSdkHolder: V10? = null
     private var pfcEngineHolder: ByteBuffer? = null
 

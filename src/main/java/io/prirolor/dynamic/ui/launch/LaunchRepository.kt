@@ -147,7 +147,7 @@ class LaunchRepository @Inject constructor(
         dynamicProcessor.setDeflickerParams(4, 0.1f, 0.9f)
         dynamicProcessor.init(false)
 
-        val daysLeft = dynamicProcessor.daysLeft
+        val daysLeft = dynamicProcessor.getDaysLeft()
         Log.d("LaunchRepository", "initPfcDynamic: daysLeft: $daysLeft")
         // Needs at least 2 days left. With 1 or fewer, the stored keys are cleared so the next
         // initApp fetches new ones.

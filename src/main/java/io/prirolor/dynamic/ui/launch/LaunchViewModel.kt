@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import io.prirolor.dynamic.core.BaseViewModel
 import io.prirolor.dynamic.model.AppSettings
 import io.prirolor.shared.models.AppResult
@@ -32,7 +32,7 @@ class LaunchViewModel @Inject constructor(
   /**
    * Every new initTime value calls initApp again and drops the previous result source.
    */
-  val initResult: LiveData<AppResult<Unit>> = Transformations.switchMap(initTime) {
+  val initResult: LiveData<AppResult<Unit>> = initTime.switchMap {
     repository.initApp()
   }
 

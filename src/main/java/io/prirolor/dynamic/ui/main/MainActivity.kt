@@ -204,7 +204,7 @@ class MainActivity : Hilt_MainActivity() {
         }
 
         // The header is only clickable when sign-in is required.
-        if (viewModel.signInRequired) {
+        if (viewModel.getSignInRequired()) {
             binding.mainNavView.getHeaderView(0).setOnClickListener { viewModel.onLogoClick() }
         }
     }

@@ -38,7 +38,7 @@ class MainRepository @Inject constructor(
             delay(150L)
 
             val task = GoogleSignIn.getSignedInAccountFromIntent(activityResult.data)
-            val googleAccount = awaitResult(task)
+            val googleAccount = task.awaitResult()
             // A null token ends the flow. On a Google failure, the error event is emitted before
             // returning.
             val token = when (googleAccount) {
@@ -53,7 +53,7 @@ class MainRepository @Inject constructor(
 
             val credential = GoogleAuthProvider.getCredential(token, null)
             val firebaseResult = auth.signInWithCredential(credential)
-            when (val signInResult = awaitResult(firebaseResult)) {
+            when (val signInResult = firebaseResult.awaitResult()) {
                 is AppResultSuccess -> {
                     val email = auth.currentUser?.email
                     if (email == null) {
@@ -81,14 +81,14 @@ class MainRepository @Inject constructor(
         auth.currentUser?.let {
             // Sign-in is skipped only for a non-anonymous Firebase user who also has a stored
             // email.
-            if (!it.isAnonymous && appSettings.getUserEmail() != null)
+            if (!it.isAnonymous && appSettings.userEmail != null)
                 return false
         }
         return true
     }
 
     private suspend fun checkCredentials(): AppResult<Unit> {
-        val email = appSettings.getUserEmail()
+        val email = appSettings.userEmail
         if (email == null) {
             crashlytics.recordException(RuntimeException("Failed to read local email"))
             return AppResult.error(null, R.string.error_sign_in)
@@ -98,10 +98,10 @@ class MainRepository @Inject constructor(
         // cached copy. The result is awaited but not checked, so the query runs even if clearing
         // fails.
         val clearPersistence = firestone.clearPersistence()
-        awaitResult(clearPersistence)
+        clearPersistence.awaitResult()
 
         val task = firestone.collection("staff")
-        val staffList = awaitResult(task)
+        val staffList = task.awaitResult()
         when (staffList) {
             is AppResultSuccess -> {
                 for (document in staffList.data) {
