@@ -80,5 +80,5 @@ class CropView(
     /**
      * Suspends, so it must be called from a coroutine.
      */
-    suspend fun crop(): Bitmap = binding.matrix.crop()
+    suspend fun crop(): Bitmap? = binding.matrix.crop()
 }

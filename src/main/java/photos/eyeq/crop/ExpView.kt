@@ -184,7 +184,7 @@ class ExpView(
                 tmpRect.set(cropRect)
                 tmpRect.offset(dx, dy)
                 // A step that would leave the view is dropped whole, not clamped.
-                if (viewRect.contains(tmpRect, threshold = 20f)) {
+                if (viewRect.contains(tmpRect, offset = 20f)) {
                     cropRect.set(tmpRect)
                     cropPoints.readCorners(cropRect)
                     checkCropBounds()

@@ -125,7 +125,7 @@ class CropImageView(
         return binding.preview.post { binding.preview.setAspectRatio(aspectRatio) }
     }
 
-    suspend fun getCroppedImage(): Bitmap {
+    suspend fun getCroppedImage(): Bitmap? {
         return binding.preview.crop()
     }
 

@@ -9,8 +9,7 @@ import kotlin.math.roundToInt
 val PointF.isEmpty: Boolean
     get() = x.isNaN() || y.isNaN() || (x == 0f && y == 0f)
 
-val PointF.isNotEmpty: Boolean
-    get() = !isEmpty
+fun PointF.isNotEmpty(): Boolean = !isEmpty
 
 /**
  * Rounds in place, half up, so 2.5 becomes 3 and -2.5 becomes -2.

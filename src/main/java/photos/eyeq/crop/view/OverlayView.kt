@@ -169,7 +169,7 @@ class OverlayView(context: Context, attrs: AttributeSet? = null) : View(context,
      */
     fun setImageRect(rect: RectF, rotation: Float) {
         // Incoming rects are shifted by viewPadding into overlay space.
-        imageRect.read(rect, offset = viewPadding)
+        imageRect.read(rect, add = viewPadding)
         imageRotation = rotation
     }
 
@@ -248,7 +248,7 @@ class OverlayView(context: Context, attrs: AttributeSet? = null) : View(context,
     private val drawRect = RectF()
 
     fun drawRect(rect: RectF) {
-        drawRect.read(rect, offset = viewPadding)
+        drawRect.read(rect, add = viewPadding)
         postInvalidate()
     }
 
@@ -324,7 +324,7 @@ class OverlayView(context: Context, attrs: AttributeSet? = null) : View(context,
             canvas.drawRect(drawRect, drawRectPaint)
         }
         drawPointsArray?.let { canvas.drawPoints(it, drawPointsPaint) }
-        if (imagePoints.isValid()) {
+        if (imagePoints.isValid) {
             canvas.drawPoints(imagePoints, drawPointsPaint)
         }
     }

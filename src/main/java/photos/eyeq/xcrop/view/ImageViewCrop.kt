@@ -437,14 +437,14 @@ open class ImageViewCrop constructor(context: Context, attrs: AttributeSet? = nu
 
         imageRect.trapFrom(currentImageCorners)
         val params = CropParams(
-            originalCropRect = cropRect,
-            originalImageRect = imageRect,
-            currentScale = currentScale,
+            cropRect = cropRect,
+            imageRect = imageRect,
+            scale = currentScale,
             angle = currentAngle,
-            resultMaxSizeX = resultMaxSizeX,
-            resultMaxSizeY = resultMaxSizeY,
-            isFlipHorizontal = isFlipHorizontal,
-            isFlipVertical = isFlipVertically
+            maxSizeX = resultMaxSizeX,
+            maxSizeY = resultMaxSizeY,
+            flipHorizontal = isFlipHorizontal,
+            flipVertical = isFlipVertically
         )
 
         return BitmapUtils.crop(bitmap, params)

@@ -7,10 +7,11 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dagger.hilt.android.AndroidEntryPoint
 import io.prirolor.dynamic.R
+import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.databinding.DialogCropBinding
 import io.prirolor.dynamic.databinding.FragmentCropBinding
 import io.prirolor.dynamic.ktx.loadBitmap
@@ -20,7 +21,7 @@ import io.prirolor.dynamic.model.Orientation
 import kotlinx.coroutines.launch
 import photos.eyeq.dynamic.ktx.swap
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class CropFragment : Hilt_CropFragment<FragmentCropBinding>() {
 
     companion object {

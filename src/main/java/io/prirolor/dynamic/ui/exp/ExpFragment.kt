@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.core.ioDispatcher
 import io.prirolor.dynamic.databinding.FragmentExpBinding
@@ -38,8 +38,7 @@ class ExpFragment : BaseFragment<FragmentExpBinding>() {
 
     private suspend fun executeExp() = withContext(ioDispatcher) {
         val sourceImageBitmap = withContext(ioDispatcher) {
-            loadBitmap(
-                requireContext(),
+            requireContext().loadBitmap(
                 item.uri
             )
         } ?: return@withContext
