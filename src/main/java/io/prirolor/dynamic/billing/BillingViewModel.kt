@@ -91,7 +91,7 @@ class BillingViewModel @Inject constructor(
   init {
     // The persisted state is seeded here so the pro flag is known before billing connects.
     // postValue works from any thread.
-    _isPro.postValue(appSettings.isPro())
+    _isPro.postValue(appSettings.isPro)
   }
 
   fun injectLifecycle(owner: LifecycleOwner) {
@@ -202,13 +202,13 @@ class BillingViewModel @Inject constructor(
           Purchase.PurchaseState.PURCHASED -> {
             // If the key is missing, this purchase is skipped and not saved, and the remaining
             // purchases are still processed.
-            val billingKey = appSettings.getBillingKey() ?: run {
+            val billingKey = appSettings.billingKey ?: run {
               showError("Get billing key from firebase is failed")
               return@forEach
             }
 
             val isValid = Security.verifyPurchase(billingKey, purchase)
-            Log.d(TAG, "processPurchases: purchase:${product} isValid:${isValid} key:${appSettings.getBillingKey()}")
+            Log.d(TAG, "processPurchases: purchase:${product} isValid:${isValid} key:${appSettings.billingKey}")
 
             if (isValid.not()) {
               val errMsg = "Purchases validate failed product:$product state:${getPurchaseState(state)}"
@@ -249,7 +249,7 @@ class BillingViewModel @Inject constructor(
 
     // This is recomputed from settings after all purchases are handled, so skipped or failed
     // purchases do not change it directly.
-    _isPro.postValue(appSettings.isPro())
+    _isPro.postValue(appSettings.isPro)
     fetchProducts(purchaseId, purchaseToken)
   }
 
@@ -392,7 +392,7 @@ class BillingViewModel @Inject constructor(
 
   fun startPayment(activity: Activity, subscription: Subscription) {
     Log.d(TAG, "startPayment: TRIAL: isTrial${subscription.hasTrial} Duration:${subscription.trialPeriod} token:${subscription.trialToken}")
-    Log.d(TAG, "startPayment: OFFER: id:${subscription.id} isActive:${subscription.isActive()} token:${subscription.offerToken}")
+    Log.d(TAG, "startPayment: OFFER: id:${subscription.id} isActive:${subscription.isActive} token:${subscription.offerToken}")
 
     val productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
     productDetailsParamsBuilder.setProductDetails(subscription.details)
@@ -405,7 +405,7 @@ class BillingViewModel @Inject constructor(
 
     val params = BillingFlowParams.newBuilder()
     params.setProductDetailsParamsList(listOf(productDetailsParams))
-    val active = _subscriptions.value?.firstOrNull { it.isActive() }
+    val active = _subscriptions.value?.firstOrNull { it.isActive }
     // An old token is set only when some loaded subscription is active, has a token and the target
     // is not LIFETIME. Buying a lifetime product leaves the current subscription in place.
     active?.purchaseToken?.let { token ->

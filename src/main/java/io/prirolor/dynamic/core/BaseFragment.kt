@@ -50,7 +50,7 @@ abstract class BaseFragment<VB : ViewBinding>: Fragment() {
         get() = isAdded && !isRemoving && bindingHolder != null
 
     val isPro: Boolean
-        get() = billingViewModel.isPro()
+        get() = billingViewModel.isPro
 
     protected open val skipInsets: Boolean = false
     val isFree: Boolean get() = !isPro
@@ -118,7 +118,7 @@ abstract class BaseFragment<VB : ViewBinding>: Fragment() {
     }
 
     private fun setupProObserver() {
-        billingViewModel.isProLive().observe(viewLifecycleOwner) { isPro ->
+        billingViewModel.isProLive.observe(viewLifecycleOwner) { isPro ->
             setupProMode(isPro)
         }
     }

@@ -19,6 +19,8 @@ import androidx.exifinterface.media.ExifInterface.TAG_IMAGE_LENGTH
 import androidx.exifinterface.media.ExifInterface.TAG_IMAGE_WIDTH
 import androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION
 
+import io.prirolor.dynamic.utils.ExifTags
+
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

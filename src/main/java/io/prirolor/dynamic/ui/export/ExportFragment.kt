@@ -11,10 +11,11 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dagger.hilt.android.AndroidEntryPoint
 import io.prirolor.dynamic.R
+import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.databinding.DialogBatchSavedBinding
 import io.prirolor.dynamic.databinding.FragmentExportBinding
 import io.prirolor.dynamic.ktx.navigate
@@ -22,10 +23,10 @@ import io.prirolor.dynamic.ui.export.model.ExportMode
 import io.prirolor.dynamic.ui.export.model.ExportStatus
 import io.prirolor.dynamic.ui.home.HomeViewModel
 import io.prirolor.dynamic.utils.autoClearedAdapter
-import io.prirolor.dynamic.utils.ktx.getPx
+import io.prirolor.dynamic.utils.ktx.px
 import io.prirolor.dynamic.utils.recyclerview.SpacesItemDecoration
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class ExportFragment : Hilt_ExportFragment<FragmentExportBinding>(), DefaultLifecycleObserver {
     private val safeArgs by navArgs<ExportFragmentArgs>()
     private val viewModel by viewModels<ExportViewModel>()
@@ -38,7 +39,7 @@ class ExportFragment : Hilt_ExportFragment<FragmentExportBinding>(), DefaultLife
 
     override fun setupViews() = binding.run {
         saveRv.adapter = adapter
-        saveRv.addItemDecoration(SpacesItemDecoration(8.getPx))
+        saveRv.addItemDecoration(SpacesItemDecoration(8.px))
         saveRv.itemAnimator = null
         adapter.onSelect {
             viewModel.select(it)
@@ -48,7 +49,7 @@ class ExportFragment : Hilt_ExportFragment<FragmentExportBinding>(), DefaultLife
         btnShare.setOnClickListener {
             // With no URIs yet, this starts an export in share mode, and SUCCEED opens the sheet.
             // Otherwise the URIs from an earlier share are reused without exporting again.
-            if (viewModel.shareUriList.isEmpty()) {
+            if (viewModel.getShareUriList().isEmpty()) {
                 viewModel.onShare()
             } else {
                 onShareSheet()
@@ -165,7 +166,7 @@ class ExportFragment : Hilt_ExportFragment<FragmentExportBinding>(), DefaultLife
 
     // 启动系统分享
     private fun onShareSheet() {
-        val shareUriList = viewModel.shareUriList
+        val shareUriList = viewModel.getShareUriList()
         if (shareUriList.isEmpty()) return
         // putParcelableArrayListExtra only accepts an ArrayList, so the list is copied into one.
         val uris = ArrayList<Uri>(shareUriList)

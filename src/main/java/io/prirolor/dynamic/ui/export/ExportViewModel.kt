@@ -58,11 +58,11 @@ class ExportViewModel @Inject constructor(
     }
 
     fun isFree(): Boolean{
-        return appSettings.isFree()
+        return appSettings.isFree
     }
 
     fun getShareUriList(): List<Uri> {
-        return perfectlyClear.getExportUriList()
+        return perfectlyClear.exportUriList
     }
 
     fun submitItems(items: Array<ItemMedia>) {
@@ -168,7 +168,7 @@ class ExportViewModel @Inject constructor(
             // The count > 0 guard stops an empty selection from matching zero exported items.
             // succeedCount counts every EXPORTED item, selected or not.
             count > 0 && succeedCount == count -> SUCCEED
-            perfectlyClear.isExporting() -> EXPORTING
+            perfectlyClear.isExporting -> EXPORTING
             loading -> LOADING
             else -> PENDING
         }

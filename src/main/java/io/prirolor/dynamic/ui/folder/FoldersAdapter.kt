@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.prirolor.dynamic.databinding.ItemFolderBinding
 import io.prirolor.dynamic.model.ItemFolder
 import io.prirolor.dynamic.utils.ktx.glide
-import io.prirolor.dynamic.utils.ktx.getInflater
+import io.prirolor.dynamic.utils.ktx.inflater
 
 class FoldersAdapter : ListAdapter<ItemFolder, FoldersAdapter.FolderViewHolder>(diffCallBack) {
 
@@ -19,7 +19,7 @@ class FoldersAdapter : ListAdapter<ItemFolder, FoldersAdapter.FolderViewHolder>(
     private var selectListener: ((selectedFolder: ItemFolder) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FolderViewHolder {
-        val binding = ItemFolderBinding.inflate(parent.getInflater(), parent, false)
+        val binding = ItemFolderBinding.inflate(parent.inflater, parent, false)
         return FolderViewHolder(binding)
     }
 

@@ -2,7 +2,11 @@ package io.prirolor.dynamic.ui.home
 
 import android.Manifest.permission.ACCESS_MEDIA_LOCATION
 import android.Manifest.permission.CAMERA
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.READ_MEDIA_IMAGES
+import android.Manifest.permission.READ_MEDIA_VIDEO
 import android.Manifest.permission.RECORD_AUDIO
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.animation.LayoutTransition
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT
@@ -25,6 +29,7 @@ import com.google.android.material.snackbar.Snackbar
 import dagger.hilt.android.AndroidEntryPoint
 import io.prirolor.dynamic.AppNavDirections
 import io.prirolor.dynamic.R
+import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.databinding.DialogProBinding
 import io.prirolor.dynamic.databinding.FragmentHomeBinding
 import io.prirolor.dynamic.ktx.getDimenInPixel
@@ -35,10 +40,10 @@ import io.prirolor.dynamic.model.MediaFilterType
 import io.prirolor.dynamic.model.MediaType
 import io.prirolor.dynamic.utils.MediaUtils
 import io.prirolor.dynamic.utils.autoClearedAdapter
-import io.prirolor.dynamic.utils.ktx.getPx
+import io.prirolor.dynamic.utils.ktx.px
 import io.prirolor.dynamic.utils.recyclerview.SpacesItemDecoration
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
     /**
      * Zero until the first insets dispatch.
@@ -116,6 +121,10 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
             onSelectFiles()
         }
 
+        btnCamera.setOnClickListener {
+            onOpenCamera()
+        }
+
         btnBatch.setOnClickListener {
             viewModel.onToggleBatch()
         }
@@ -129,7 +138,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
                     else -> error("Wrong button id")
                 }
 
-                if (type == MediaFilterType.VIDEOS && isFree()) {
+                if (type == MediaFilterType.VIDEOS && isFree) {
                     // Checking ALL fires this listener again, so that filter goes through the same
                     // batch-mode rules below.
                     homeFilter.check(filterAll.id)
@@ -156,7 +165,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
 
         btnSelectAll.setOnClickListener {
             // Select and deselect all are pro-only; free users get the batch-limit dialog.
-            if (isPro()) {
+            if (isPro) {
                 viewModel.onSelectAll()
             } else {
                 onShowProDialog(MediaType.IMAGE)
@@ -164,7 +173,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
         }
 
         btnDeselectAll.setOnClickListener {
-            if (isPro()) {
+            if (isPro) {
                 viewModel.onDeselectAll()
             } else {
                 onShowProDialog(MediaType.IMAGE)
@@ -192,7 +201,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
     private fun setupRecyclerView() = binding.run {
         mediaRv.layoutManager = GridLayoutManager(context, 4)
         mediaRv.adapter = adapter
-        mediaRv.addItemDecoration(SpacesItemDecoration(2.getPx()))
+        mediaRv.addItemDecoration(SpacesItemDecoration(2.px))
 
         adapter.onItemSelected { media ->
 
@@ -227,7 +236,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
     override fun setupObservers() = binding.run {
 
         // Seeds the pro state before billing reports; the billing observer updates it afterwards.
-        viewModel.setIsPro(isPro())
+        viewModel.setIsPro(isPro)
 
         viewModel.media.observe(viewLifecycleOwner) {
             adapter.submitList(it)
@@ -246,7 +255,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
         }
 
         viewModel.isBatchMode.observe(viewLifecycleOwner) { isBatchMode ->
-            adapter.isBatch = isBatchMode
+            adapter.setBatch(isBatchMode)
 
             if (isBatchMode) {
                 // These checks fire the filter listener, so entering batch mode selects IMAGES in
@@ -404,6 +413,26 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
         }.applyTo(root)
     }
 
+    private fun selectionSizeObserver(binding: FragmentHomeBinding, size: Int) = with(binding) {
+        // The header shows how many items are selected; nothing while the selection is empty.
+        mediaItemsCount.text = if (size > 0) "$size ${getString(R.string.media_items)}" else null
+        // Same rules as setupProMode, refreshed on every selection change.
+        btnDeselectAll.isActivated = size > 0 && isPro
+        btnSelectAll.isActivated = size < HomeViewModel.MAX_SELECTION && isPro
+    }
+
+    private fun folderObserver(folder: String) {
+        binding.btnFolder.text = folder
+    }
+
+    private fun maxSelectionObserver(unit: Unit) {
+        Snackbar.make(
+            binding.snackbarAnchor,
+            "You can select up to ${HomeViewModel.MAX_SELECTION} items",
+            Snackbar.LENGTH_LONG,
+        ).show()
+    }
+
     companion object {
         private const val FILTER_DELAY = 250L
 
@@ -412,5 +441,15 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
          */
         private val storagePermissions by lazy { storagePermissionsInit() }
         private val cameraPermissions = arrayOf(CAMERA, RECORD_AUDIO)
+
+        /**
+         * Media read access: per media type from API 33 (Tiramisu), external storage before; below
+         * API 29 (Q) saving to the gallery also needs write access.
+         */
+        private fun storagePermissionsInit(): Array<String> = when {
+            SDK_INT >= Build.VERSION_CODES.TIRAMISU -> arrayOf(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO)
+            SDK_INT >= Build.VERSION_CODES.Q -> arrayOf(READ_EXTERNAL_STORAGE)
+            else -> arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        }
     }
 }

@@ -128,7 +128,7 @@ class HomeRepository @Inject constructor(
                         type = type,
                         date = itemDate,
                         duration = itemDuration,
-                        sizeBytes = itemSize,
+                        memorySize = itemSize,
                         extension = itemExtension
                     )
 
@@ -169,8 +169,8 @@ class HomeRepository @Inject constructor(
             items.add(
                 ItemFolder(
                     name = folder,
-                    mediaCount = size,
-                    image = image?.uri
+                    size = size,
+                    thumbnail = image?.uri
                 )
             )
         }
@@ -186,8 +186,8 @@ class HomeRepository @Inject constructor(
             0,
             ItemFolder(
                 name = folderRecent,
-                mediaCount = if (files.size > 512) 512 else files.size,
-                image = if (files.isNotEmpty()) files.first().uri else null
+                size = if (files.size > 512) 512 else files.size,
+                thumbnail = if (files.isNotEmpty()) files.first().uri else null
             )
         )
 

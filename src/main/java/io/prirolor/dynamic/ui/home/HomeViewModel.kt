@@ -17,6 +17,7 @@ import io.prirolor.dynamic.model.MediaFilter
 import io.prirolor.dynamic.model.MediaFilterType
 import io.prirolor.dynamic.model.MediaType
 import io.prirolor.dynamic.utils.SingleLiveEvent
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import javax.inject.Inject
 
@@ -36,7 +37,7 @@ class HomeViewModel @Inject constructor(
         this.isPro = isPro
     }
 
-    private val folderRecent by lazy { repository.getFolderRecent() }
+    private val folderRecent by lazy { repository.folderRecent }
     private val storagePermissions = MutableLiveData<Unit>()
 
     private val defaultFilter = MediaFilter(MediaFilterType.ALL, folderRecent)
@@ -54,14 +55,14 @@ class HomeViewModel @Inject constructor(
     val selectedFolder: LiveData<String> = mediaFilter.map { it.folder }
     private val _folders = MediatorLiveData<List<ItemFolder>>().apply {
         addSource(repository.folders) { folders ->
-            value = folders.map { it.apply { selected = it.name == selectedFolder.value } }
+            value = folders.map { it.apply { isSelected = it.name == selectedFolder.value } }
             // Folders are taken from the repository once; after that only mediaFilter changes
             // update the selected flags.
             removeSource(repository.folders)
         }
 
         addSource(mediaFilter) { filter ->
-            value = value?.map { it.apply { selected = it.name == filter.folder } }.orEmpty()
+            value = value?.map { it.apply { isSelected = it.name == filter.folder } }.orEmpty()
         }
     }
     val folders: LiveData<List<ItemFolder>> = _folders
@@ -155,7 +156,7 @@ class HomeViewModel @Inject constructor(
         return selectedMedia.values.toTypedArray().apply { sortBy { it.folder } }
     }
 
-    private fun filterMedia() = viewModelScope.launch(
+    private fun filterMedia(): Job = viewModelScope.launch(
         context = ioDispatcher
     ) {
         val media = allMedia.value.orEmpty()
@@ -187,7 +188,7 @@ class HomeViewModel @Inject constructor(
             if (filter.folder == folderRecent && mediaFolder.size >= FOLDER_RECENT_SIZE) break
 
             if (item.matchFilter(filter, folderRecent)) {
-                mediaFolder.add(item.copy(isSelected = isSelected, isDisabled = isDisabled))
+                mediaFolder.add(item.copy(isSelected = isSelected, isLimited = isDisabled))
             }
         }
 

@@ -49,7 +49,7 @@ class MediaAdapter : ListAdapter<ItemMedia, MediaAdapter.MediaViewHolder>(diffCa
     private fun createRawExtensions(): Set<String> {
         val rawExt = listOf("CR2", "CR3", "CRW", "DNG", "NEF", "RAF", "ARW", "RW2", "RAW", "ORF")
         // 10 extensions, each in upper and lower case, give 20 entries.
-        return rawExt.flatMapTo(LinkedHashSet()) { arrayOf(it.uppercase(), it.lowercase()) }
+        return rawExt.flatMapTo(LinkedHashSet()) { listOf(it.uppercase(), it.lowercase()) }
     }
 
     inner class MediaViewHolder(private val binding: ItemMediaBinding) : RecyclerView.ViewHolder(binding.root) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import dagger.hilt.android.AndroidEntryPoint
 
 import io.prirolor.dynamic.R
+import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.databinding.FragmentIntroInfoBinding
 import io.prirolor.dynamic.ktx.fromHtml
 import io.prirolor.dynamic.ktx.navigate
@@ -16,7 +17,7 @@ import javax.inject.Inject
 /**
  * Hilt injects appSettings when the fragment attaches. It must not be read earlier.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class IntroInfoFragment : Hilt_IntroInfoFragment<FragmentIntroInfoBinding>() {
 
     @Inject

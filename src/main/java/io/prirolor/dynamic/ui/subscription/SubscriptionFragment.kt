@@ -12,11 +12,12 @@ import dagger.hilt.android.AndroidEntryPoint
 import io.prirolor.dynamic.R
 import io.prirolor.dynamic.billing.Subscription
 import io.prirolor.dynamic.billing.SubscriptionPeriod
+import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.databinding.FragmentSubscriptionBinding
 import io.prirolor.dynamic.ktx.fetchColor
 import com.google.android.material.snackbar.Snackbar
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class SubscriptionFragment : Hilt_SubscriptionFragment<FragmentSubscriptionBinding>() {
     private val viewModel: SubscriptionViewModel by viewModels()
 
