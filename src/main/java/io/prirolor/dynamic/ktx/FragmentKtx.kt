@@ -3,6 +3,7 @@ package io.prirolor.dynamic.ktx
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.annotation.DrawableRes
@@ -129,7 +130,7 @@ inline fun Fragment.getDimenInPixel(@DimenRes resId: Int, default: Int = 0) =
     context?.resources?.getDimensionPixelOffset(resId) ?: default
 
 // Scrolls so that the target view ends up centered in the visible area.
-inline fun Fragment.createScroller(): RecyclerView.SmoothScroller = object : LinearSmoothScroller(context) {
+inline fun View.createScroller(): RecyclerView.SmoothScroller = object : LinearSmoothScroller(context) {
     // Shifts the view so its midpoint meets the box midpoint and ignores snapPreference. Example:
     // box 0..1000, view 100..300 gives 500 - 200 = 300. Odd sizes round toward zero.
     override fun calculateDtToFit(

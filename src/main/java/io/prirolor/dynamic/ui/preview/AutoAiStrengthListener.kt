@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to onAiStrengthChange; invoke forwards the strength to that view model receiver.
  */
-private class AutoAiStrengthListener(sceneViewModel: SceneViewModel) : (Int) -> Unit,
+private class AutoAiStrengthListener(sceneViewModel: SceneViewModel) : (Int) -> Any?,
     FunctionReferenceImpl(1, sceneViewModel, SceneViewModel::class.java, "onAiStrengthChange", "onAiStrengthChange(I)V", 0) {
 
     override fun invoke(strength: Int) {

@@ -9,7 +9,7 @@ internal class AutoParamListener(private val binding: FragmentPreviewBinding) : 
         // A null param leaves the auto view unchanged instead of resetting it.
         if (param == null) return
 
-        binding.autoView.onSceneSelected(param.selectedScene)
-        binding.autoView.setAiStrength(param.uberStrength)
+        binding.autoView.onSceneSelected(param.getSelectedScene())
+        binding.autoView.setAiStrength(param.getUberStrength())
     }
 }

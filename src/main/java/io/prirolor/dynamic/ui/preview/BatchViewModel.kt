@@ -21,8 +21,10 @@ import io.prirolor.dynamic.pfc.params.ParamGroup
 import io.prirolor.dynamic.pfc.params.ParamItem
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 class BatchViewModel @Inject constructor(
         private val repository: PreviewRepository,
         private val perfectlyClear: PerfectlyClear,
@@ -113,7 +115,7 @@ class BatchViewModel @Inject constructor(
 
     private fun createToolsParams(batchParam: BatchParam?, group: ParamGroup?, selected: Param?) {
         group ?: return
-        val groups = repository.getParams().filter { it.group == group }
+        val groups = repository.params.filter { it.group == group }
         // The list and strength are published only once the selection belongs to the current
         // group, so the UI never shows a highlight from another group.
         if (selected != null && selected.group == group) {
@@ -170,13 +172,13 @@ class BatchViewModel @Inject constructor(
         }
         // Before any params exist, the current preset list is kept rather than cleared.
         param ?: return@launch
-        val beautifyPreset = param.beautifyPreset
-        _beautifyPresets.postValue(presets.map { preset -> preset.copy(selected = preset.preset == beautifyPreset) })
+        val beautifyPreset = param.getBeautifyPreset()
+        _beautifyPresets.postValue(presets.map { preset -> preset.copy(isSelected = preset.preset == beautifyPreset) })
     }
 
     private fun createBeautifyParams(batchParam: BatchParam?, group: ParamGroup?, selected: Param?) {
         group ?: return
-        val groups = repository.getParams().filter { it.group == group }
+        val groups = repository.params.filter { it.group == group }
         if (selected != null && selected.group == group) {
             _beautifyStrength.value = batchParam?.getValue(beautifyParam.value) ?: 0
             _beautifyParams.value = groups.map { param -> ParamItem(param, selected == param) }
@@ -228,12 +230,12 @@ class BatchViewModel @Inject constructor(
         group ?: return@launch
         // The None preset is kept in every group so a look can always be removed.
         val groups = presets.filter { preset -> preset.preset.group == group || preset.preset == LooksPreset.None }
-        val selected = groups.map { preset -> LooksItem(preset.preset, preset.preview, preset.preset == param?.looksPreset, preset.preset.group.isFree()) }
+        val selected = groups.map { preset -> LooksItem(preset.preset, preset.preview, preset.preset == param?.getLooksPreset(), preset.preset.group.isFree) }
         _looksPresets.postValue(selected)
     }
 
     private fun createLooksParams(batchParam: BatchParam?, selected: Param?) {
-        val groups = repository.getLooksParams()
+        val groups = repository.looksParams
         // Looks params have no group, so only a missing selection triggers defaulting to the first
         // entry. That assignment re-enters through the looksParam source.
         if (selected == null) {
@@ -279,7 +281,7 @@ class BatchViewModel @Inject constructor(
     }
 
     private fun createFinishingParams(batchParam: BatchParam?, selected: Param?) {
-        val groups = repository.getFinishingParams()
+        val groups = repository.finishingParams
         if (selected == null) {
             // As with looks, the first finishing param becomes the selection, and the
             // finishingParam source then publishes the list.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * No-argument action; each call runs onAdjustCancel on the bound view model.
  */
 private class BeautifyAdjustCancelAction(beautifyViewModel: BatchViewModel) :
-    () -> Unit,
+    () -> Any?,
     FunctionReferenceImpl(
         0,
         beautifyViewModel,

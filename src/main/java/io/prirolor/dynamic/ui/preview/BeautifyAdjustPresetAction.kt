@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 0: invoke takes no arguments and calls onAdjustPreset on the bound view model.
  */
 private class BeautifyAdjustPresetAction(beautifyViewModel: BatchViewModel) :
-    () -> Unit,
+    () -> Any?,
     FunctionReferenceImpl(
         0,
         beautifyViewModel,

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * not instance.
  */
 private class BeautifyGroupListener(beautifyViewModel: BatchViewModel) :
-    (ParamGroup) -> Unit,
+    (ParamGroup) -> Any?,
     FunctionReferenceImpl(
         1,
         beautifyViewModel,

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * string.
  */
 private class BeautifyPresetListener(beautifyViewModel: BatchViewModel) :
-    (BeautifyPreset, View) -> Unit,
+    (BeautifyPreset, View) -> Any?,
     FunctionReferenceImpl(
         2,
         beautifyViewModel,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference with arity 1; invoke passes the param to selectBeautifyParam on that view model.
  */
 private class BeautifySelectParamListener(beautifyViewModel: BatchViewModel) :
-    (Param) -> Unit,
+    (Param) -> Any?,
     FunctionReferenceImpl(
         1,
         beautifyViewModel,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Forwards each strength value unchanged to setBeautifyParamStrength on the bound view model.
  */
 private class BeautifyStrengthListener(beautifyViewModel: BatchViewModel) :
-    (Int) -> Unit,
+    (Int) -> Any?,
     FunctionReferenceImpl(
         1,
         beautifyViewModel,

@@ -14,7 +14,7 @@ private class BeautifyTuneBarListener(previewFragment: PreviewFragment) :
         "onHideTuneBar(Z)V",
         0
     ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
 
     override fun invoke(hide: Boolean) {
         (receiver as PreviewFragment).onHideTuneBar(hide)

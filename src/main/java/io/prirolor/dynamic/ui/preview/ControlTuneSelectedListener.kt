@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Receiver is the fragment; invoke hands the TuneType to its onTuneSelected unchanged.
  */
-private class ControlTuneSelectedListener(previewFragment: PreviewFragment) : (TuneType) -> Unit,
+private class ControlTuneSelectedListener(previewFragment: PreviewFragment) : (TuneType) -> Any?,
     FunctionReferenceImpl(
         1, previewFragment, PreviewFragment::class.java,
         "onTuneSelected", "onTuneSelected(Lio/prirolor/dynamic/model/TuneType;)V", 0

@@ -9,6 +9,6 @@ internal class ExportInfoObserver(
 ): (ImageItem) -> Unit {
   override fun invoke(p1: ImageItem) {
     // The export mode is read from the view model on each call, never cached.
-    binding.exportInfo.setInfo(p1, fragment.viewModel.getExportMode())
+    binding.exportInfo.setInfo(p1, fragment.viewModel.exportMode)
   }
 }

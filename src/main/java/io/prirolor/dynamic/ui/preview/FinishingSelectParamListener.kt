@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * type.
  */
 private class FinishingSelectParamListener(beautifyViewModel: BatchViewModel) :
-    (ParamItem) -> Unit,
+    (ParamItem) -> Any?,
     FunctionReferenceImpl(
         1,
         beautifyViewModel,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * unchanged.
  */
 private class FinishingStrengthChangeListener(finishingViewModel: BatchViewModel) :
-    (Int) -> Unit,
+    (Int) -> Any?,
     FunctionReferenceImpl(
         1,
         finishingViewModel,

@@ -7,17 +7,17 @@ private class ObserverFunctionAdapter(private val function: (Any?) -> Unit) : Ob
 
     override fun onChanged(value: Any) = function(value)
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*>
+        = function
 
     /**
      * Two wrappers around an equal function compare equal; hashCode below uses the same function
      * to stay consistent.
      */
     override fun equals(other: Any?): Boolean {
-        val thisFun = functionDelegate
-        return (other is Observer<*>) && (other is FunctionAdapter) && (thisFun == other.functionDelegate)
+        val thisFun = getFunctionDelegate()
+        return (other is Observer<*>) && (other is FunctionAdapter) && (thisFun == other.getFunctionDelegate())
     }
 
-    override fun hashCode() = functionDelegate.hashCode()
+    override fun hashCode() = getFunctionDelegate().hashCode()
 }

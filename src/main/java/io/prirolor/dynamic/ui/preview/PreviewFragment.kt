@@ -26,6 +26,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dagger.hilt.android.AndroidEntryPoint
 import io.prirolor.dynamic.AppNavDirections
 import io.prirolor.dynamic.R
+import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.databinding.DialogExportBinding
 import io.prirolor.dynamic.databinding.DialogProBinding
 import io.prirolor.dynamic.databinding.DialogSyncBinding
@@ -234,7 +235,7 @@ class PreviewFragment : BaseFragment<FragmentPreviewBinding>() {
             autoView.submitSliders(autoParams.sliders)
             autoView.submitToggles(autoParams.toggles)
         }
-        autoView.onAiStrengthChange(sceneViewModel::setStrength)
+        autoView.onAiStrengthChange(sceneViewModel::onAiStrengthChange)
         autoView.onSelectScene {
             // The scene screen always works on the item the pager is showing.
             val uri = items[previewPager.currentItem].uri.toString()

@@ -15,7 +15,7 @@ class PreviewFragmentDirections private constructor() {
 
     private data class ActionScene(val originalUri: String) : NavDirections {
 
-        override fun getActionId(): Int {
+        override val actionId: Int get() {
             return R.id.action_scene
         }
 
@@ -23,7 +23,7 @@ class PreviewFragmentDirections private constructor() {
          * The "originalUri" key must match the argument name the navigation graph declares for
          * action_scene.
          */
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             return bundleOf(Pair("originalUri", originalUri))
         }
 
@@ -34,7 +34,7 @@ class PreviewFragmentDirections private constructor() {
      */
     private data class ActionExport(val items: Array<ItemMedia>) : NavDirections {
 
-        override fun getActionId(): Int {
+        override val actionId: Int get() {
             return R.id.action_export
         }
 
@@ -42,7 +42,7 @@ class PreviewFragmentDirections private constructor() {
          * bundleOf throws IllegalArgumentException at runtime if the array's element type isn't
          * one Bundle can hold.
          */
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             return bundleOf(Pair("items", items))
         }
 
@@ -50,11 +50,11 @@ class PreviewFragmentDirections private constructor() {
 
     private data class ActionCrop(val uri: String) : NavDirections {
 
-        override fun getActionId(): Int {
+        override val actionId: Int get() {
             return R.id.action_crop
         }
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             return bundleOf(Pair("uri", uri))
         }
 

@@ -20,42 +20,42 @@ class PreviewRepository @Inject constructor(thumbnails: ThumbnailsManager) {
      * Both preset LiveData are fetched when the repository is constructed, while the param lists
      * wait for first access.
      */
-    val beautifyPresets: LiveData<List<BeautifyItem>> = thumbnails.getBeautify()
+    val beautifyPresets: LiveData<List<BeautifyItem>> = thumbnails.beautify
 
-    val looksPresets: LiveData<List<LooksItem>> = thumbnails.getLooks()
+    val looksPresets: LiveData<List<LooksItem>> = thumbnails.looks
 
     /**
      * The default synchronized lazy runs each getter at most once, even on concurrent first
      * access.
      */
     val params: Array<Param> by lazy {
-        ParamsRepository.getParams()
+        ParamsRepository.params
     }
 
     val toolsGroups: List<ParamGroup> by lazy {
-        ParamsRepository.getToolsGroup()
+        ParamsRepository.toolsGroup
     }
 
     val beautifyGroups: List<ParamGroup> by lazy {
-        ParamsRepository.getBeautifyGroup()
+        ParamsRepository.beautifyGroup
     }
 
 
     // Looks
 
     val looksGroups: List<ParamGroup> by lazy {
-        ParamsRepository.getLooksGroup()
+        ParamsRepository.looksGroup
     }
 
     val looksParams: List<Param> by lazy {
-        ParamsRepository.getLooksParams()
+        ParamsRepository.looksParams
     }
 
 
     // Finishing
 
     val finishingParams: List<Param> by lazy {
-        ParamsRepository.getFinishingParams()
+        ParamsRepository.finishingParams
     }
 
 }

@@ -15,10 +15,12 @@ import io.prirolor.dynamic.pfc.PerfectlyClear
 import io.prirolor.dynamic.pfc.model.ImageItem
 import io.prirolor.dynamic.ui.export.model.ExportMode
 import io.prirolor.dynamic.utils.SingleLiveEvent
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class PreviewViewModel @Inject constructor(
     private val perfectlyClear: PerfectlyClear
 ) : ViewModel() {
@@ -33,7 +35,7 @@ class PreviewViewModel @Inject constructor(
     /**
      * This is false while no parameter is selected.
      */
-    val showAutoBtn = params.map { it?.activeAuto ?: false }
+    val showAutoBtn = params.map { it?.getActiveAuto() ?: false }
     val activeTunes = perfectlyClear.activeTunes
     val activeGroups = perfectlyClear.activeGroups
 

@@ -11,7 +11,7 @@ import io.prirolor.dynamic.R
 /**
  * The same holder drawable is shown while loading and on failure.
  */
-fun ImageView.glide(path: String) {
+fun ImageView.glide(path: String?) {
     Glide.with(this)
         .load(path)
         .error(R.drawable.ic_gallery_holder)

@@ -38,7 +38,7 @@ data class SceneSheetArgs(
             bundle.classLoader = SceneSheetArgs::class.java.classLoader
             // A missing key and a stored null both throw IllegalArgumentException, so a built
             // instance always holds a non-null uri.
-            val originalUri : String? = if (bundle.containsKey("originalUri")) {
+            val originalUri : String = if (bundle.containsKey("originalUri")) {
                 bundle.getString("originalUri")
                     ?: throw IllegalArgumentException("Argument \"originalUri\" is marked as non-null but was passed a null value.")
             } else {
@@ -51,7 +51,7 @@ data class SceneSheetArgs(
         @Suppress("ThrowingExceptionsWithoutMessageOrCause")
         fun fromSavedStateHandle(savedStateHandle: SavedStateHandle): SceneSheetArgs {
             // Same rule as fromBundle: the key must be present and non-null.
-            val originalUri : String? = if (savedStateHandle.contains("originalUri")) {
+            val originalUri : String = if (savedStateHandle.contains("originalUri")) {
                 savedStateHandle["originalUri"]
                     ?: throw IllegalArgumentException("Argument \"originalUri\" is marked as non-null but was passed a null value")
             } else {

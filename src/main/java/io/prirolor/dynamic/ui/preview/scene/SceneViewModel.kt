@@ -12,10 +12,12 @@ import io.prirolor.dynamic.pfc.model.AiSceneItem
 import io.prirolor.dynamic.pfc.model.BatchParam
 import io.prirolor.dynamic.pfc.params.AiScene
 import io.prirolor.dynamic.pfc.params.ParamsRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SceneViewModel @Inject constructor(
     private val perfectlyClear: PerfectlyClear,
 ) : ViewModel() {
@@ -27,7 +29,7 @@ class SceneViewModel @Inject constructor(
     /**
      * No param yet hides the auto button.
      */
-    val showAutoBtn: LiveData<Boolean> = _params.map { it?.activeAuto ?: false }
+    val showAutoBtn: LiveData<Boolean> = _params.map { it?.getActiveAuto() ?: false }
 
     // Index of the selected scene in the last built item list
     var scrollPosition: Int = 0
@@ -41,11 +43,11 @@ class SceneViewModel @Inject constructor(
     }
 
     fun onAiStrengthChange(strength: Int) {
-        perfectlyClear.aiStrength = strength
+        perfectlyClear.setAiStrength(strength)
     }
 
     fun onSceneSelected(scene: AiScene) {
-        perfectlyClear.scene = scene
+        perfectlyClear.setScene(scene)
     }
 
     fun onSceneAuto(src: String) {
@@ -58,8 +60,8 @@ class SceneViewModel @Inject constructor(
             return@launch
         }
 
-        val selected = param.selectedScene
-        val detected = param.detectedScene
+        val selected = param.getSelectedScene()
+        val detected = param.getDetectedScene()
         // Stays 0 when the selected scene is not in the list.
         var position = 0
 
@@ -71,7 +73,7 @@ class SceneViewModel @Inject constructor(
             }
             items += AiSceneItem(
                 scene = scene,
-                isChecked = scene == selected,
+                isSelected = scene == selected,
                 isDetected = scene == detected,
             )
         }

@@ -10,7 +10,7 @@ import io.prirolor.dynamic.R
 import io.prirolor.dynamic.databinding.ItemPresetBinding
 import io.prirolor.dynamic.pfc.model.BeautifyItem
 import io.prirolor.dynamic.pfc.params.BeautifyPreset
-import io.prirolor.dynamic.utils.ktx.getInflater
+import io.prirolor.dynamic.utils.ktx.inflater
 
 class BeautifyAdapter : ListAdapter<BeautifyItem, BeautifyAdapter.ViewHolder>(diffCallBack) {
 
@@ -20,7 +20,7 @@ class BeautifyAdapter : ListAdapter<BeautifyItem, BeautifyAdapter.ViewHolder>(di
     private var isPro: Boolean = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = ItemPresetBinding.inflate(parent.getInflater(), parent, false)
+        val binding = ItemPresetBinding.inflate(parent.inflater, parent, false)
         return ViewHolder(binding)
     }
 
@@ -33,7 +33,7 @@ class BeautifyAdapter : ListAdapter<BeautifyItem, BeautifyAdapter.ViewHolder>(di
         RecyclerView.ViewHolder(binding.root) {
 
         fun bind(item: BeautifyItem) = with(binding) {
-            proLabel.isVisible = !isPro && !item.preset.isFree()
+            proLabel.isVisible = !isPro && !item.preset.isFree
             // The divider is shown only on the None row.
             divider.isVisible = item.preset == BeautifyPreset.None
 

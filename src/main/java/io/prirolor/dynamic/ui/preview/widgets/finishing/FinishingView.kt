@@ -56,7 +56,7 @@ class FinishingView(
     // Only the layout editor gets sample parameters. At runtime the list comes from setParams.
     if (!isInEditMode) return
 
-    val params = ParamsRepository.getFinishingParams().map { ParamItem(it, false) }
+    val params = ParamsRepository.finishingParams.map { ParamItem(it, false) }
     setParams(params)
   }
 

@@ -53,7 +53,7 @@ class LooksView constructor(
     private fun setupEditorPreview() {
         // Only in the layout editor are groups filled from the repository for preview.
         if (isInEditMode) {
-            setGroups(ParamsRepository.getLooksGroup())
+            setGroups(ParamsRepository.looksGroup)
         }
     }
 
