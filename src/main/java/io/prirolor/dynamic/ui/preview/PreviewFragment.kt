@@ -18,7 +18,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.viewModels
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -38,8 +38,8 @@ import io.prirolor.dynamic.ui.preview.adapter.ItemsAdapter
 import io.prirolor.dynamic.ui.preview.adapter.PreviewAdapter
 import io.prirolor.dynamic.ui.preview.scene.SceneViewModel
 
-@AndroidEntryPoint
-class PreviewFragment : BaseFragment<FragmentPreviewBinding>() {
+@AndroidEntryPoint(BaseFragment::class)
+class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
 
     private val safeArgs: PreviewFragmentArgs by navArgs()
 
@@ -121,16 +121,7 @@ class PreviewFragment : BaseFragment<FragmentPreviewBinding>() {
             itemsAdapter.submitList(items)
         }
         viewModel.selectedImage.observe(viewLifecycleOwner) { item ->
-
-            previewLoading.isVisible = item.isLoading
-
-            if (item.isLoading) {
-                previewError.isGone = true
-            } else if (item.hasError) {
-                previewError.isVisible = true
-            } else {
-                previewError.isGone = true
-            }
+            DetectionVisibilityObserver(binding)(item)
         }
         viewModel.notifyIndex.observe(viewLifecycleOwner) { index ->
             if (index == -1)
@@ -143,13 +134,13 @@ class PreviewFragment : BaseFragment<FragmentPreviewBinding>() {
         }
         viewModel.removeIndex.observe(viewLifecycleOwner) { index -> onDeleteImage(index!!) }
         viewModel.activeTunes.observe(viewLifecycleOwner) { tunes ->
-            tuneTabs.displayOptions(tunes)
+            tuneTabs.setActiveTunes(tunes)
         }
         viewModel.activeGroups.observe(viewLifecycleOwner) { groupSet ->
-            toolsView.displayGroups(groupSet)
+            ActiveGroupsObserver(binding)(groupSet)
         }
         viewModel.showAutoBtn.observe(viewLifecycleOwner) { show ->
-            if (tuneTabs.currentType != TuneType.AUTO)
+            if (tuneTabs.getSelectedTune() != TuneType.AUTO)
                 // While the AUTO tab is showing, this observer leaves the reset button alone.
                 // onTuneSelected reads the stored value when the tab changes.
                 btnReset.isVisible = show
@@ -158,7 +149,7 @@ class PreviewFragment : BaseFragment<FragmentPreviewBinding>() {
             if (imageInfo != null) {
                 // Export is hidden when either side is over 4096, e.g. 5000x3000. In batch mode
                 // the message says the image will be skipped instead.
-                btnExport.isVisible = if (imageInfo.w > 4096 || imageInfo.h > 4096) {
+                btnExport.isVisible = if (imageInfo.media.size.width > 4096 || imageInfo.media.size.height > 4096) {
                     if (isBatchMode)
                         Toast.makeText(
                             requireContext(),
@@ -232,8 +223,7 @@ class PreviewFragment : BaseFragment<FragmentPreviewBinding>() {
 
     private fun FragmentPreviewBinding.setupAuto() {
         viewModel.params.observe(viewLifecycleOwner) { autoParams ->
-            autoView.submitSliders(autoParams.sliders)
-            autoView.submitToggles(autoParams.toggles)
+            AutoParamListener(this)(autoParams)
         }
         autoView.onAiStrengthChange(sceneViewModel::onAiStrengthChange)
         autoView.onSelectScene {
@@ -254,88 +244,87 @@ class PreviewFragment : BaseFragment<FragmentPreviewBinding>() {
             itemsRv.isVisible = isShown
             autoView.activateItems(isShown)
             if (isShown) {
-                previewError.isGone = true
-                previewLoading.isGone = true
+                detectionContainer.isGone = true
             }
         }
     }
 
     private fun FragmentPreviewBinding.setupTools() {
         batchViewModel.toolsGroups.observe(viewLifecycleOwner) { groups ->
-            toolsView.submitGroups(groups)
+            toolsView.setGroups(groups)
         }
         batchViewModel.toolsParams.observe(viewLifecycleOwner) { tools ->
-            toolsView.submitParams(tools)
+            toolsView.setParams(tools)
         }
         batchViewModel.toolsParamStrength.observe(viewLifecycleOwner) { strength ->
-            toolsView.submitStrengthValue(strength, true)
+            toolsView.setParamStrength(strength)
         }
 
-        toolsView.onGroupSelected(batchViewModel::updateToolsGroup)
+        toolsView.onGroupSelected(batchViewModel::setToolsGroup)
         toolsView.onStrengthChanged(batchViewModel::setToolsParamStrength)
-        toolsView.onSelectChange(batchViewModel::setToolsParam)
+        toolsView.onSelectChange(batchViewModel::selectToolsParam)
         toolsView.onProPrompt { onShowProDialog() }
     }
 
     private fun FragmentPreviewBinding.setupBeautify() {
         batchViewModel.beautifyPresets.observe(viewLifecycleOwner) { presets ->
-            beautifyView.submitPresets(presets)
+            beautifyView.setPresets(presets)
         }
         batchViewModel.beautifyGroups.observe(viewLifecycleOwner) { groups ->
-            beautifyView.submitGroups(groups)
+            beautifyView.setGroups(groups)
         }
         batchViewModel.beautifyParams.observe(viewLifecycleOwner) { params ->
-            beautifyView.submitParams(params)
+            beautifyView.setParams(params)
         }
         batchViewModel.beautifyStrength.observe(viewLifecycleOwner) { strength ->
-            beautifyView.submitStrengthValue(strength, true)
+            beautifyView.setParamStrength(strength)
         }
 
-        beautifyView.onPresetSelected(batchViewModel::setPreset)
+        beautifyView.onPresetSelected(batchViewModel::setBeautifyPreset)
         beautifyView.onAdjustVisibility { show -> onHideTuneBar(show) }
-        beautifyView.onPresetAdjust(batchViewModel::commitPreset)
-        beautifyView.onPresetAdjustCancel(batchViewModel::cancelPreset)
+        beautifyView.onPresetAdjust(batchViewModel::onAdjustPreset)
+        beautifyView.onPresetAdjustCancel(batchViewModel::onAdjustCancel)
 
-        beautifyView.onGroupSelected(batchViewModel::updateBeautifyGroups)
-        beautifyView.onParamSelected(batchViewModel::setBeautifyParam)
+        beautifyView.onGroupSelected(batchViewModel::setBeautifyGroup)
+        beautifyView.onParamSelected(batchViewModel::selectBeautifyParam)
         beautifyView.onStrengthChanged(batchViewModel::setBeautifyParamStrength)
         beautifyView.onProPrompt { onShowProDialog() }
     }
 
     private fun FragmentPreviewBinding.setupLooks() {
         batchViewModel.looksPresets.observe(viewLifecycleOwner) { presets ->
-            looksView.submitPresets(presets)
+            looksView.setPresets(presets)
         }
         batchViewModel.looksGroups.observe(viewLifecycleOwner) { groups ->
-            looksView.submitGroups(groups)
+            looksView.setGroups(groups)
         }
         batchViewModel.looksParams.observe(viewLifecycleOwner) { params ->
-            looksView.submitParams(params)
+            looksView.setParams(params)
         }
         batchViewModel.looksStrength.observe(viewLifecycleOwner) { strength ->
-            looksView.submitStrengthValue(strength, true)
+            looksView.setParamStrength(strength)
         }
 
         looksView.onPresetSelected(batchViewModel::setLooksPreset)
-        looksView.onGroupSelected(batchViewModel::updateLooksGroup)
+        looksView.onGroupSelected(batchViewModel::setLooksGroup)
         looksView.onAdjustVisibility { show -> onHideTuneBar(show) }
-        looksView.onPresetAdjust(batchViewModel::commitLooksPreset)
-        looksView.onPresetAdjustCancel(batchViewModel::cancelLooksPreset)
-        looksView.onParamSelected(batchViewModel::setLooksParam)
+        looksView.onPresetAdjust(batchViewModel::onAdjustPreset)
+        looksView.onPresetAdjustCancel(batchViewModel::onAdjustCancel)
+        looksView.onParamSelected(batchViewModel::selectLooksParam)
         looksView.onStrengthChange(batchViewModel::setLooksParamStrength)
         looksView.onProPrompt { onShowProDialog() }
     }
 
     private fun FragmentPreviewBinding.setupFinishing() {
         batchViewModel.finishingParams.observe(viewLifecycleOwner) { finishParams ->
-            finishView.submitParams(finishParams)
+            finishView.setParams(finishParams)
         }
         batchViewModel.finishingStrength.observe(viewLifecycleOwner) { strength ->
-            finishView.submitStrength(strength, true)
+            finishView.setParamStrength(strength)
         }
 
-        finishView.onSelectChange(batchViewModel::setFinishingParam)
-        finishView.onStrengthChanged(batchViewModel::setFinishingStrength)
+        finishView.onSelectChange(batchViewModel::selectFinishingParam)
+        finishView.onStrengthChanged(batchViewModel::setFinishingParamStrength)
         finishView.onProPrompt { onShowProDialog() }
     }
 

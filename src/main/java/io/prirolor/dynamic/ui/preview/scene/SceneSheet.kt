@@ -14,7 +14,7 @@ import io.prirolor.dynamic.databinding.SheetSceneBinding
  * view model, and the editor sees it through its own observers, so no result is returned.
  */
 @AndroidEntryPoint(BaseBottomSheet::class)
-class SceneSheet : BaseBottomSheet<SheetSceneBinding>() {
+class SceneSheet : Hilt_SceneSheet<SheetSceneBinding>() {
 
     private val safeArgs: SceneSheetArgs by navArgs()
 
