@@ -130,7 +130,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             else
                 adapter.notifyItemChanged(index!!)
 
-            itemsAdapter.notifyItemChanged(0, itemsAdapter.itemCount)
+            itemsAdapter.notifyItemRangeChanged(0, itemsAdapter.itemCount)
         }
         viewModel.removeIndex.observe(viewLifecycleOwner) { index -> onDeleteImage(index!!) }
         viewModel.activeTunes.observe(viewLifecycleOwner) { tunes ->
