@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import io.prirolor.dynamic.host.AndroidKeyStoreProvider
 import io.prirolor.dynamic.ui.main.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -32,12 +33,18 @@ object RunApp {
 class AppSession {
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         val root = activity.window.decorView
         settle { texts(root).any { it.isNotBlank() && it != activity.getString(R.string.app_name) } }
         dump(root, 0)
         shot(root, "app")
     }
+}
+
+/** Launches the real MainActivity, on a device whose key store the encrypted settings can open. */
+fun startApp(): MainActivity {
+    AndroidKeyStoreProvider.install()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
 /** Runs the main looper (and its clock) until [done] holds or the launch work has had 30 s. */
