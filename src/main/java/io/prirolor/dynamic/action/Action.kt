@@ -36,7 +36,7 @@ object Action {
 
     private fun Array<out ActionParam>.toMap() : Map<String, String> {
         return if (isEmpty()) mapOf() else
-            mutableMapOf<String, String>().apply { forEach { put(it.name, it.value.toString()) } }
+            mutableMapOf<String, String>().apply { this@toMap.forEach { put(it.name, it.value.toString()) } }
     }
 
     /**

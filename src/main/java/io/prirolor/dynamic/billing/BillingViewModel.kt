@@ -29,6 +29,7 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.prirolor.dynamic.core.ioDispatcher
 import io.prirolor.dynamic.model.AppSettings
@@ -37,6 +38,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class BillingViewModel @Inject constructor(
   @ApplicationContext context: Context,
   private val appSettings: AppSettings,

@@ -11,7 +11,9 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import io.prirolor.dynamic.model.AppSettings
 import io.prirolor.dynamic.pfc.manager.SdkManager
 import io.prirolor.dynamic.utils.StorageUtil
@@ -19,6 +21,7 @@ import javax.inject.Singleton
 import photos.eyeq.dynamic.DynamicProcessor
 
 @Module
+@InstallIn(SingletonComponent::class)
 class AppModule {
 
     @Provides

@@ -19,7 +19,7 @@ object BitmapKtx {
 
     fun resize(original: Bitmap, size: Size): Bitmap {
         // When capacity(size) exceeds the original's allocation, an unscaled copy is returned.
-        if (capacity(size) > original.allocationByteCount) {
+        if (size.capacity() > original.allocationByteCount) {
             return Bitmap.createBitmap(original)
         }
 

@@ -69,7 +69,7 @@ suspend fun Context.fetchBitmap(path: String): BitmapResult<Bitmap> = try {
         .await()
     BitmapResult.success(bitmap)
 } catch (e: Exception) {
-    BitmapResult.error(e.message, error = e)
+    BitmapResult.error(e.message, ex = e)
 }
 
 suspend fun Context.fetchBitmap(uri: Uri): BitmapResult<Bitmap> = try {
@@ -81,7 +81,7 @@ suspend fun Context.fetchBitmap(uri: Uri): BitmapResult<Bitmap> = try {
         .await()
     BitmapResult.success(bitmap)
 } catch (e: Exception) {
-    BitmapResult.error(e.message, error = e)
+    BitmapResult.error(e.message, ex = e)
 }
 
 /**

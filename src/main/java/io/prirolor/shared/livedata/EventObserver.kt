@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer
  */
 
 class EventObserver<T>(private val onEventUnhandledContent: (T) -> Unit) : Observer<AppEvent<T>> {
-  override fun onChanged(event: AppEvent<T>?) {
+  override fun onChanged(event: AppEvent<T>) {
     // A null event, an already handled one, or null content all skip the callback, so null
     // payloads never reach it.
     event?.getContentIfNotHandled()?.let {

@@ -3,10 +3,12 @@ package io.prirolor.dynamic.ui.crop
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.prirolor.dynamic.model.AppSettings
 import io.prirolor.dynamic.pfc.PerfectlyClear
 import javax.inject.Inject
 
+@HiltViewModel
 class CropViewModel @Inject constructor(
     private val perfectlyClear: PerfectlyClear,
     private val settings: AppSettings

@@ -7,6 +7,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.prirolor.dynamic.model.AppSettings
 import io.prirolor.dynamic.model.ItemMedia
 import io.prirolor.dynamic.pfc.PerfectlyClear
@@ -27,6 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import javax.inject.Inject
 
+@HiltViewModel
 class ExportViewModel @Inject constructor(
     private val perfectlyClear: PerfectlyClear,
     private val appSettings : AppSettings

@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.prirolor.dynamic.core.BaseViewModel
 import io.prirolor.dynamic.core.ioDispatcher
 import io.prirolor.dynamic.model.ItemFolder
@@ -21,6 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import javax.inject.Inject
 
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     private val repository: HomeRepository
 ) : BaseViewModel(repository), DefaultLifecycleObserver {

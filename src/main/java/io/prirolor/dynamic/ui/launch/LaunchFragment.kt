@@ -12,6 +12,7 @@ import androidx.fragment.app.viewModels
 import com.jaredrummler.android.widget.AnimatedSvgView
 import dagger.hilt.android.AndroidEntryPoint
 import io.prirolor.dynamic.billing.BillingViewModel
+import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.databinding.FragmentLaunchBinding
 import io.prirolor.dynamic.ktx.navigate
 import io.prirolor.dynamic.model.MediaType
@@ -20,7 +21,7 @@ import io.prirolor.shared.models.AppResultError
 import io.prirolor.shared.models.AppResultLoading
 import io.prirolor.shared.models.AppResultSuccess
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class LaunchFragment : Hilt_LaunchFragment<FragmentLaunchBinding>() {
 
     companion object {

@@ -5,11 +5,13 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.switchMap
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.prirolor.dynamic.core.BaseViewModel
 import io.prirolor.dynamic.model.AppSettings
 import io.prirolor.shared.models.AppResult
 import javax.inject.Inject
 
+@HiltViewModel
 class LaunchViewModel @Inject constructor(
   repository: LaunchRepository,
   private val appSettings: AppSettings

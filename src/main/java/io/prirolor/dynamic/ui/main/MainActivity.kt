@@ -8,6 +8,7 @@ import android.view.View.INVISIBLE
 import android.view.View.VISIBLE
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.GravityCompat
 import androidx.core.view.ViewCompat
@@ -33,7 +34,7 @@ import io.prirolor.shared.models.AppResultError
 import io.prirolor.shared.models.AppResultLoading
 import io.prirolor.shared.models.AppResultSuccess
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     private lateinit var binding: ActivityMainBinding

@@ -5,12 +5,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.switchMap
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.prirolor.dynamic.model.AppSettings
 import io.prirolor.dynamic.model.SnackMessage
 import io.prirolor.dynamic.utils.SingleLiveEvent
 import io.prirolor.shared.livedata.AppEvent
 import javax.inject.Inject
 
+@HiltViewModel
 class MainViewModel @Inject constructor(
     private val repository: MainRepository,
     private val appSettings: AppSettings

@@ -20,6 +20,7 @@ import androidx.navigation.ui.setupWithNavController
 import dagger.hilt.android.AndroidEntryPoint
 
 import io.prirolor.dynamic.R
+import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.core.ioDispatcher
 import io.prirolor.dynamic.databinding.FragmentPlayerBinding
 import io.prirolor.dynamic.ktx.onValueChanged
@@ -46,7 +47,7 @@ import photos.eyeq.dynamic.DynamicListener
 import photos.eyeq.dynamic.DynamicProcessor
 import photos.eyeq.dynamic.model.DynamicOutputs
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicListener, TncProcessor {
 
     @Inject

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.prirolor.dynamic.billing.Subscription
 import io.prirolor.dynamic.billing.SubscriptionPeriod
 
@@ -11,6 +12,7 @@ import javax.inject.Inject
 
 import kotlin.math.roundToInt
 
+@HiltViewModel
 class SubscriptionViewModel @Inject constructor() : ViewModel() {
 
     private val subscriptions = MutableLiveData<List<Subscription>>()

@@ -14,12 +14,12 @@ import photos.eyeq.dynamic.ktx.isValid
  * 1, x offset -25.
  */
 fun Bitmap.scaleCrop(size: Size): Bitmap {
-    require(size.isValid())
+    require(size.isValid)
     val width = width.toFloat()
     val height = height.toFloat()
     val targetHeight = size.height.toFloat()
     val targetWidth = size.width.toFloat()
-    val scale = max(targetWidth / width, targetHeight / height)
+    val scale = (targetWidth / width).max(targetHeight / height)
     val xTranslation = (targetWidth - width * scale) / 2.0f
     val yTranslation = (targetHeight - height * scale) / 2.0f
     val dest = RectF(xTranslation, yTranslation, width * scale + xTranslation, height * scale + yTranslation)
