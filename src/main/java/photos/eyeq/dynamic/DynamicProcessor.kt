@@ -18,7 +18,7 @@ import photos.eyeq.dynamic.utils.EyeQUtils
 /**
  * setLicence must be called before init, or initDynamicManager throws IllegalStateException.
  */
-internal class DynamicProcessor (context: Context) {
+class DynamicProcessor (context: Context) {
 
     val isInitialized: Boolean
         get() = isInitializedHolder
@@ -191,9 +191,10 @@ internal class DynamicProcessor (context: Context) {
         return dynamicOutput
     }
 
-    fun getDaysLeft(): Int {
-        return dynamicManager?.checkCertificate() ?: -1
-    }
+    val daysLeft: Int
+        get() {
+            return dynamicManager?.checkCertificate() ?: -1
+        }
 
     fun checkCertificate(apiKey: String, cert: String): Int {
         // Without a manager this returns -1, even for a valid key and certificate.

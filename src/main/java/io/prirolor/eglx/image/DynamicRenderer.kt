@@ -7,10 +7,10 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLSurfaceView
 import android.util.Log
-import io.prirolor.eglx.image.utils.ImageBenchListener
-import io.prirolor.eglx.image.utils.ImageScaleType
-import io.prirolor.eglx.image.utils.TextureRotation
-import io.prirolor.eglx.image.utils.TextureRotationUtil
+import photos.eyeq.dynamic.bench.ImageBenchListener
+import io.prirolor.shared.preview.model.ImageScaleType
+import io.prirolor.shared.preview.model.TextureRotation
+import io.prirolor.shared.preview.model.TextureRotationUtil
 import io.prirolor.shared.ktx.max
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -95,7 +95,7 @@ class DynamicRenderer : GLSurfaceView.Renderer {
 			ByteBuffer.allocateDirect(size)
 		pixelBufferHolder?.order(ByteOrder.LITTLE_ENDIAN)
 		GLES20.glViewport(0, 0, width, height)
-		GLES20.glUseProgram(filter.getProgram())
+		GLES20.glUseProgram(filter.program)
 	}
 
 	override fun onDrawFrame(gl: GL10?) {
@@ -202,7 +202,7 @@ class DynamicRenderer : GLSurfaceView.Renderer {
 			}
 			val ratio1 = outputWidth / imageWidth
 			val ratio2 = outputHeight / imageHeight
-			val ratioMax = max(ratio1, ratio2)
+			val ratioMax = ratio1.max(ratio2)
 			val imageWidthNew = (imageWidth * ratioMax).roundToInt()
 			val imageHeightNew = (imageHeight * ratioMax).roundToInt()
 			val ratioWidth = imageWidthNew / outputWidth
@@ -283,7 +283,7 @@ class DynamicRenderer : GLSurfaceView.Renderer {
 	fun release() {
 		GLES20.glDeleteTextures(1, intArrayOf(textureId), 0)
 		textureId = -1
-		GLES20.glDeleteProgram(filter.getProgram())
+		GLES20.glDeleteProgram(filter.program)
 	}
 
 	/**

@@ -12,7 +12,7 @@ import android.opengl.Matrix
 import android.util.Size
 import android.view.Surface
 
-import io.prirolor.eglx.egl.EglFbo
+import photos.eyeq.dynamic.eglx.FrameBufferObject as EglFbo
 import io.prirolor.eglx.egl.EglUtils
 import io.prirolor.eglx.models.Rotation
 import io.prirolor.eglx.utils.VideoFillUtils

@@ -187,7 +187,7 @@ class PerfectlyClearRenderer : GLSurfaceView.Renderer {
         // The larger ratio makes the image cover the output on both axes. For an output of 1080 x
         // 1920 and an image of 1000 x 1000, the ratio is 1.92, giving 1920 x 1920, so ratioWidth
         // is about 1.778 and ratioHeight is 1.0.
-        val ratioMax = max(ratio1, ratio2)
+        val ratioMax = ratio1.max(ratio2)
         val imageWidthNew = (imageWidth * ratioMax).roundToInt()
         val imageHeightNew = (imageHeight * ratioMax).roundToInt()
         val ratioWidth = imageWidthNew / outputWidth
@@ -273,7 +273,7 @@ class PerfectlyClearRenderer : GLSurfaceView.Renderer {
     fun release() {
         GLES20.glDeleteTextures(1, intArrayOf(textureId), 0)
         textureId = -1
-        GLES20.glDeleteProgram(pfcFilter.getProgram())
-        GLES20.glDeleteProgram(dynamicFilter.getProgram())
+        GLES20.glDeleteProgram(pfcFilter.program)
+        GLES20.glDeleteProgram(dynamicFilter.program)
     }
 }

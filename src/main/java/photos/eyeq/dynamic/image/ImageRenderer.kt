@@ -119,7 +119,7 @@ class ImageRenderer : GLSurfaceView.Renderer {
         if (!::surfaceSize.isInitialized || !::imageSize.isInitialized) {
             return
         }
-        if (!surfaceSize.isValid() || !imageSize.isValid()) {
+        if (!surfaceSize.isValid || !imageSize.isValid) {
             return
         }
         textureUtils.calc(surfaceSize, imageSize, scale, rotation, flipHorizontal, flipVertical)

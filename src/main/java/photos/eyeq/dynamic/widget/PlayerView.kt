@@ -122,7 +122,7 @@ class PlayerView @JvmOverloads constructor(
 
         // The flag is set on the GL thread, where the renderer reads its state.
         queueEvent {
-            renderer.setVideoSizeReady(true)
+            renderer.isVideoSizeReady = true
         }
 
         Log.i("PlayerView", "onVideoSizeChanged: video:$vWidth x $vHeight videoAspect:$videoAspect")

@@ -328,7 +328,7 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
         }
     }
 
-    private fun setDynamicResult(dynamicOutputs: DynamicOutputs) {
+    private fun setDynamicResult(dynamicOutputs: DynamicOutputs?) {
         try {
             // The force flag is cleared only after the view has taken the result, so a redraw
             // requested while paused gets exactly one forced frame.

@@ -8,10 +8,10 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.Size
 import io.prirolor.eglx.image.DynamicEglUtils
-import io.prirolor.eglx.image.utils.ImageBenchListener
-import io.prirolor.eglx.image.utils.ImageScaleType
-import io.prirolor.eglx.image.utils.TextureRotation
-import io.prirolor.eglx.image.utils.TextureRotationUtil
+import photos.eyeq.dynamic.bench.ImageBenchListener
+import io.prirolor.shared.preview.model.ImageScaleType
+import io.prirolor.shared.preview.model.TextureRotation
+import io.prirolor.shared.preview.model.TextureRotationUtil
 import io.prirolor.shared.ktx.max
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -95,7 +95,7 @@ class DynamicRendererCS(private val surface: GLSurfaceView? = null) : GLSurfaceV
         GLES31.glClear(GL10.GL_COLOR_BUFFER_BIT or GL10.GL_DEPTH_BUFFER_BIT)
         filter.onDraw(
             textures = textures,
-            imageSize = Size(imageWidth, imageHeight),
+            size = Size(imageWidth, imageHeight),
             cubeBuffer = cubeBuffer,
             textureBuffer = textureBuffer
         )
@@ -209,7 +209,7 @@ class DynamicRendererCS(private val surface: GLSurfaceView? = null) : GLSurfaceV
         // The image is scaled to cover the viewport. Example: output 1080x1920 and image 2000x1000
         // give ratios 0.54 and 1.92, so the image becomes 3840x1920, with ratioWidth ≈ 3.556 and
         // ratioHeight = 1.0.
-        val ratioMax = max(ratio1, ratio2)
+        val ratioMax = ratio1.max(ratio2)
         val imageWidthNew = (imageWidth * ratioMax).roundToInt()
         val imageHeightNew = (imageHeight * ratioMax).roundToInt()
 

@@ -7,10 +7,10 @@ import android.opengl.GLES30
 import android.opengl.GLSurfaceView
 import android.util.Log
 import io.prirolor.eglx.image.DynamicEglUtils
-import io.prirolor.eglx.image.utils.ImageBenchListener
-import io.prirolor.eglx.image.utils.ImageScaleType
-import io.prirolor.eglx.image.utils.TextureRotation
-import io.prirolor.eglx.image.utils.TextureRotationUtil
+import photos.eyeq.dynamic.bench.ImageBenchListener
+import io.prirolor.shared.preview.model.ImageScaleType
+import io.prirolor.shared.preview.model.TextureRotation
+import io.prirolor.shared.preview.model.TextureRotationUtil
 import io.prirolor.shared.ktx.max
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -126,7 +126,7 @@ class DynamicRendererVert(surface: GLSurfaceView) : GLSurfaceView.Renderer {
         imageHeight = imageBitmap.height
 
         textureId = DynamicEglUtils.loadTexture(
-            bitmap = imageBitmap,
+            img = imageBitmap,
             usedTexId = textureId,
             recycle = recycle
         )
@@ -210,7 +210,7 @@ class DynamicRendererVert(surface: GLSurfaceView) : GLSurfaceView.Renderer {
         val ratio2 = outputHeight / imageHeight
         // The larger ratio scales the image to cover the output. Example: output 1080x1920 and
         // image 1000x1000 give 1.08 and 1.92, so the image becomes 1920x1920.
-        val ratioMax = max(ratio1, ratio2)
+        val ratioMax = ratio1.max(ratio2)
         val imageWidthNew = (imageWidth * ratioMax).roundToInt()
         val imageHeightNew = (imageHeight * ratioMax).roundToInt()
 
