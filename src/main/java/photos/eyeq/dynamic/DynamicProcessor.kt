@@ -191,10 +191,9 @@ class DynamicProcessor (context: Context) {
         return dynamicOutput
     }
 
-    val daysLeft: Int
-        get() {
-            return dynamicManager?.checkCertificate() ?: -1
-        }
+    fun getDaysLeft(): Int {
+        return dynamicManager?.checkCertificate() ?: -1
+    }
 
     fun checkCertificate(apiKey: String, cert: String): Int {
         // Without a manager this returns -1, even for a valid key and certificate.

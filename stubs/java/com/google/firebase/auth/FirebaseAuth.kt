@@ -29,10 +29,10 @@ class FirebaseAuth private constructor() {
     private fun newUid(): String = UUID.randomUUID().toString().replace("-", "").take(28)
 
     companion object {
-        private val instance by lazy { FirebaseAuth() }
+        private val default by lazy { FirebaseAuth() }
 
         @JvmStatic
-        fun getInstance(): FirebaseAuth = instance
+        fun getInstance(): FirebaseAuth = default
     }
 }
 

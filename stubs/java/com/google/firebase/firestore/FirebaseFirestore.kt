@@ -15,10 +15,10 @@ class FirebaseFirestore private constructor() {
     fun clearPersistence(): Task<Void> = Tasks.forResult(null)
 
     companion object {
-        private val instance by lazy { FirebaseFirestore() }
+        private val default by lazy { FirebaseFirestore() }
 
         @JvmStatic
-        fun getInstance(): FirebaseFirestore = instance
+        fun getInstance(): FirebaseFirestore = default
     }
 }
 
