@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.provider.FirebaseInitProvider
 import io.prirolor.dynamic.host.AndroidKeyStoreProvider
 import io.prirolor.dynamic.ui.main.MainActivity
 import org.junit.Test
@@ -41,9 +42,18 @@ class AppSession {
     }
 }
 
-/** Launches the real MainActivity, on a device whose key store the encrypted settings can open. */
-fun startApp(): MainActivity {
+/**
+ * Plays the parts of the device that Robolectric leaves out: a key store for the encrypted settings, and
+ * the manifest's FirebaseInitProvider, which Robolectric does not start before the app runs.
+ */
+fun hostApp() {
     AndroidKeyStoreProvider.install()
+    Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "io.prirolor.dynamic.firebaseinitprovider")
+}
+
+/** Launches the real MainActivity on that device. */
+fun startApp(): MainActivity {
+    hostApp()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 

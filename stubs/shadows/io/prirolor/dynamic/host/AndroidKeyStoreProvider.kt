@@ -21,7 +21,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 object AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore stand-in") {
-    private val keys = Collections.synchronizedMap(LinkedHashMap<String, Key>())
+    private val secretKeys = Collections.synchronizedMap(LinkedHashMap<String, Key>())
 
     init {
         putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
@@ -38,23 +38,23 @@ object AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory A
     }
 
     class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = secretKeys[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = if (alias in keys) Date() else null
+        override fun engineGetCreationDate(alias: String): Date? = if (alias in secretKeys) Date() else null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            keys[alias] = key
+            secretKeys[alias] = key
         }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
             throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
         override fun engineDeleteEntry(alias: String) {
-            keys.remove(alias)
+            secretKeys.remove(alias)
         }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
-        override fun engineContainsAlias(alias: String): Boolean = alias in keys
-        override fun engineSize(): Int = keys.size
-        override fun engineIsKeyEntry(alias: String): Boolean = alias in keys
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(secretKeys.keys.toList())
+        override fun engineContainsAlias(alias: String): Boolean = alias in secretKeys
+        override fun engineSize(): Int = secretKeys.size
+        override fun engineIsKeyEntry(alias: String): Boolean = alias in secretKeys
         override fun engineIsCertificateEntry(alias: String): Boolean = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) {}
@@ -75,7 +75,7 @@ object AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory A
         override fun engineGenerateKey(): SecretKey {
             val spec = checkNotNull(spec)
             val bytes = ByteArray((if (spec.keySize > 0) spec.keySize else 256) / 8).also(random::nextBytes)
-            return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it }
+            return SecretKeySpec(bytes, "AES").also { secretKeys[spec.keystoreAlias] = it }
         }
     }
 }
