@@ -140,7 +140,7 @@ class MainActivity : Hilt_MainActivity() {
         viewModel.signInResult.observe(this, EventObserver {
             when (it) {
                 is AppResultSuccess -> showMessage(SnackMessage("You have been granted unlimited subscription", false))
-                is AppResultError -> showMessage(SnackMessage(it.msg ?: it.ex?.message, true))
+                is AppResultError -> showMessage(SnackMessage(it.msg ?: it.msgResId?.let(::getString) ?: it.ex?.message, true))
                 is AppResultLoading -> {}
             }
         })
