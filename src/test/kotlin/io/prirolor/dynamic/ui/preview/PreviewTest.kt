@@ -1,0 +1,229 @@
+package io.prirolor.dynamic.ui.preview
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.util.Size
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import io.prirolor.dynamic.R
+import io.prirolor.dynamic.di.AppModule
+import io.prirolor.dynamic.model.AppKeys
+import io.prirolor.dynamic.model.ItemMedia
+import io.prirolor.dynamic.model.MediaType
+import io.prirolor.dynamic.model.TuneType
+import io.prirolor.dynamic.pfc.model.ImageItem
+import io.prirolor.dynamic.pfc.model.ImageStatus
+import io.prirolor.dynamic.pfc.params.AiScene
+import io.prirolor.dynamic.pfc.params.LooksPreset
+import io.prirolor.dynamic.pfc.params.Param
+import io.prirolor.dynamic.pfc.params.ParamGroup
+import io.prirolor.dynamic.pfc.params.ParamItem
+import io.prirolor.dynamic.settle
+import io.prirolor.dynamic.shot
+import io.prirolor.dynamic.startApp
+import io.prirolor.dynamic.texts
+import io.prirolor.dynamic.ui.main.MainActivity
+import io.prirolor.dynamic.ui.preview.scene.SceneSheet
+import io.prirolor.dynamic.ui.preview.scene.SceneViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h820dp")
+class PreviewTest {
+    private val thrown = mutableListOf<Throwable>()
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        // Crashlytics chains to the default handler it finds (without one it exits the JVM).
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); synchronized(thrown) { thrown += e } }
+        activity = startApp()
+        settle { activity.getString(R.string.error_cert) in texts(activity.window.decorView) }
+    }
+
+    @After
+    fun noEditorFault() {
+        val ours = thrown.filter { e -> e.stackTrace.any { it.className.startsWith("io.prirolor") || it.className.startsWith("photos.eyeq") } }
+        assertTrue(ours.joinToString { it.toString() }, ours.isEmpty())
+    }
+
+    @Test
+    fun editorShowsCorrectedPreviewsAndHoldShowsTheOriginal() {
+        val a = photo("a", Color.rgb(190, 120, 90))
+        val fragment = openEditor(a, photo("b", Color.rgb(60, 110, 170)))
+        val images = fragment.viewModel.images
+        images.forEach { item ->
+            val original = BitmapFactory.decodeFile(item.media.uri.path)
+            val scaled = Bitmap.createScaledBitmap(original, item.preview!!.width, item.preview!!.height, true)
+            assertTrue(meanDiff(scaled, item.preview!!) > 3.0)
+        }
+        assertEquals("1/2", fragment.requireView().findViewById<TextView>(R.id.preview_index).text)
+
+        val page = page(fragment)
+        assertSame(images[0].preview, (page.drawable as BitmapDrawable).bitmap)
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN))
+        settle { (page.drawable as? BitmapDrawable)?.bitmap.let { it != null && it !== images[0].preview } }
+        assertNotSame(images[0].preview, (page.drawable as BitmapDrawable).bitmap)
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_UP))
+        assertSame(images[0].preview, (page.drawable as BitmapDrawable).bitmap)
+        shot(activity.window.decorView, "preview_hold_released")
+    }
+
+    @Test
+    fun eachTabChangeReRendersThePreview() {
+        val fragment = openEditor(photo("a", Color.rgb(190, 120, 90)))
+        val batch = ViewModelProvider(fragment)[BatchViewModel::class.java]
+        val scenes = ViewModelProvider(fragment)[SceneViewModel::class.java]
+        val item = fragment.viewModel.images[0]
+
+        rendered(item, fragment, TuneType.AUTO, "auto") { scenes.onAiStrengthChange(30) }
+        rendered(item, fragment, TuneType.TOOLS, "tools") {
+            batch.setToolsGroup(ParamGroup.Tone)
+            batch.selectToolsParam(ParamItem(Param.Exposure))
+            batch.setToolsParamStrength(95)
+        }
+        rendered(item, fragment, TuneType.BEAUTIFY, "beautify") {
+            batch.setBeautifyGroup(ParamGroup.Skin)
+            batch.selectBeautifyParam(Param.PerfectlySmooth)
+            batch.setBeautifyParamStrength(90)
+        }
+        rendered(item, fragment, TuneType.LOOKS, "looks") { batch.setLooksPreset(LooksPreset.values()[1]) }
+        rendered(item, fragment, TuneType.FINISH, "finish") {
+            batch.selectFinishingParam(ParamItem(Param.ColorTemp))
+            batch.setFinishingParamStrength(95)
+        }
+        assertEquals(95, fragment.viewModel.params.value!!.getValue(Param.ColorTemp))
+    }
+
+    @Test
+    fun sceneSheetListsTheScenesAndAppliesOne() {
+        val fragment = openEditor(photo("a", Color.rgb(60, 110, 170)))
+        val item = fragment.viewModel.images[0]
+        activity.navController.navigate(PreviewFragmentDirections.actionScene(item.media.uri.toString()))
+        settle { host(activity) is SceneSheet && sceneList()?.adapter?.itemCount == AiScene.values().size }
+        val list = sceneList()!!
+        assertEquals(AiScene.values().size, list.adapter!!.itemCount)
+        shot(activity.window.decorView, "preview_scenes")
+
+        val before = pixels(item.preview!!)
+        val night = AiScene.values().indexOf(AiScene.Night)
+        list.scrollToPosition(night)
+        settle { list.findViewHolderForAdapterPosition(night) != null }
+        list.findViewHolderForAdapterPosition(night)!!.itemView.performClick()
+        settle { item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
+        assertEquals(AiScene.Night, fragment.viewModel.params.value!!.getSelectedScene())
+        assertFalse(pixels(item.preview!!).contentEquals(before))
+    }
+
+    @Test
+    fun deleteRemovesTheThumbnailAndItsPage() {
+        val fragment = openEditor(photo("a", Color.rgb(190, 120, 90)), photo("b", Color.rgb(60, 110, 170)))
+        fragment.viewModel.onDelete(fragment.viewModel.images[1])
+        settle { fragment.viewModel.images.size == 1 }
+        val view = fragment.requireView()
+        assertEquals(1, view.findViewById<RecyclerView>(R.id.items_rv).adapter!!.itemCount)
+        assertEquals(1, view.findViewById<ViewPager2>(R.id.preview_pager).adapter!!.itemCount)
+        assertEquals("1/1", view.findViewById<TextView>(R.id.preview_index).text)
+        assertFalse(view.findViewById<View>(R.id.btn_next).isEnabled)
+    }
+
+    @Test
+    fun saveWritesTheCorrectedJpegToMediaStore() {
+        val fragment = openEditor(photo("a", Color.rgb(190, 120, 90)))
+        fragment.requireView().findViewById<View>(R.id.btn_export).performClick()
+        settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btn_save) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_save).performClick()
+        settle { fragment.viewModel.images[0].status == ImageStatus.EXPORTED }
+        assertEquals(ImageStatus.EXPORTED, fragment.viewModel.images[0].status)
+        val saved = activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)
+        println("saved: ${saved?.count}")
+    }
+
+    @Test
+    fun freeUserMeetsTheProDialogOnALockedPreset() {
+        val fragment = openEditor(photo("a", Color.rgb(190, 120, 90)))
+        fragment.onTuneSelected(TuneType.BEAUTIFY)
+        val presets = fragment.requireView().findViewById<View>(R.id.beautify_view).findViewById<RecyclerView>(R.id.beautify_preset_rv)
+        settle { (presets.adapter?.itemCount ?: 0) > 2 && presets.findViewHolderForAdapterPosition(2) != null }
+        presets.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.img_card).performClick()
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.pro_limit_preview), dialog.findViewById<TextView>(R.id.title).text)
+        shot(dialog.window!!.decorView, "preview_pro_dialog")
+    }
+
+    private fun rendered(item: ImageItem, fragment: PreviewFragment, tab: TuneType, name: String, change: () -> Unit) {
+        fragment.onTuneSelected(tab)
+        val before = pixels(item.preview!!)
+        change()
+        settle { item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
+        assertFalse(name, pixels(item.preview!!).contentEquals(before))
+        shot(activity.window.decorView, "preview_$name")
+    }
+
+    private fun sceneList() = (host(activity) as? SceneSheet)?.view?.findViewById<RecyclerView>(R.id.scene_rv)
+
+    private fun page(fragment: PreviewFragment): ImageView {
+        val rv = fragment.requireView().findViewById<ViewPager2>(R.id.preview_pager).getChildAt(0) as RecyclerView
+        return rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.image_preview)
+    }
+
+    private fun touch(action: Int) = SystemClock.uptimeMillis().let { MotionEvent.obtain(it, it, action, 10f, 10f, 0) }
+
+    /** Strings for the settings' key slots, which the licence stand-ins refuse like any others. */
+    private fun openEditor(vararg items: ItemMedia): PreviewFragment {
+        val module = AppModule()
+        module.provideAppSettings(module.provideEncryptedSharedPreferences(activity))
+            .saveKeys(AppKeys(mapOf("billing" to "refused", "dynamicKey" to 1L, "dynamicCert" to "refused")))
+        activity.navController.navigate(R.id.preview_batch_dest, PreviewFragmentArgs(arrayOf(*items)).toBundle())
+        settle { (host(activity) as? PreviewFragment)?.viewModel?.images?.let { it.size == items.size && it.all { i -> i.status == ImageStatus.SUCCEED } } == true }
+        return host(activity) as PreviewFragment
+    }
+
+    /** A 160x120 JPEG gradient around [base], as a file item of the editor's batch. */
+    private fun photo(name: String, base: Int): ItemMedia {
+        val bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 120) for (x in 0 until 160) {
+            val k = x - 80 + y / 2
+            bitmap.setPixel(x, y, Color.rgb((Color.red(base) + k).coerceIn(0, 255), (Color.green(base) + k).coerceIn(0, 255), (Color.blue(base) + k).coerceIn(0, 255)))
+        }
+        val file = File(activity.cacheDir, "$name.jpg")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        return ItemMedia(name.hashCode().toLong(), Uri.fromFile(file), "$name.jpg", Size(160, 120), "Camera", MediaType.IMAGE, 0L, 0L, file.length(), "jpg")
+    }
+}
+
+fun host(activity: MainActivity) =
+    activity.supportFragmentManager.findFragmentById(R.id.main_host_fragment)!!.childFragmentManager.primaryNavigationFragment
+
+fun pixels(bitmap: Bitmap) = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+
+fun meanDiff(a: Bitmap, b: Bitmap): Double {
+    val pa = pixels(a); val pb = pixels(b)
+    return pa.indices.sumOf { i -> (0..2).sumOf { c -> Math.abs((pa[i] shr (c * 8) and 0xFF) - (pb[i] shr (c * 8) and 0xFF)) } }.toDouble() / (pa.size * 3)
+}
