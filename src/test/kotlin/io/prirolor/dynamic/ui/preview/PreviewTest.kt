@@ -16,8 +16,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import io.prirolor.dynamic.R
-import io.prirolor.dynamic.di.AppModule
-import io.prirolor.dynamic.model.AppKeys
+import io.prirolor.dynamic.pfc.PerfectlyClear
+import io.prirolor.shared.models.AppResultError
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.os.ParcelFileDescriptor
 import io.prirolor.dynamic.model.ItemMedia
 import io.prirolor.dynamic.model.MediaType
 import io.prirolor.dynamic.model.TuneType
@@ -50,13 +57,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.io.FileDescriptor
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLinux
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h820dp")
+@Config(qualifiers = "w400dp-h820dp", shadows = [LinuxHost::class])
 class PreviewTest {
     private val thrown = mutableListOf<Throwable>()
     private lateinit var activity: MainActivity
+    private lateinit var media: MediaStoreHost
 
     @Before
     fun start() {
@@ -64,6 +76,7 @@ class PreviewTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); synchronized(thrown) { thrown += e } }
         activity = startApp()
         settle { activity.getString(R.string.error_cert) in texts(activity.window.decorView) }
+        media = Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
     }
 
     @After
@@ -78,7 +91,7 @@ class PreviewTest {
         val fragment = openEditor(a, photo("b", Color.rgb(60, 110, 170)))
         val images = fragment.viewModel.images
         images.forEach { item ->
-            val original = BitmapFactory.decodeFile(item.media.uri.path)
+            val original = media.bitmap(item.media.uri)
             val scaled = Bitmap.createScaledBitmap(original, item.preview!!.width, item.preview!!.height, true)
             assertTrue(meanDiff(scaled, item.preview!!) > 3.0)
         }
@@ -125,7 +138,7 @@ class PreviewTest {
         val fragment = openEditor(photo("a", Color.rgb(60, 110, 170)))
         val item = fragment.viewModel.images[0]
         activity.navController.navigate(PreviewFragmentDirections.actionScene(item.media.uri.toString()))
-        settle { host(activity) is SceneSheet && sceneList()?.adapter?.itemCount == AiScene.values().size }
+        settle { sceneList()?.adapter?.itemCount == AiScene.values().size }
         val list = sceneList()!!
         assertEquals(AiScene.values().size, list.adapter!!.itemCount)
         shot(activity.window.decorView, "preview_scenes")
@@ -134,7 +147,7 @@ class PreviewTest {
         val night = AiScene.values().indexOf(AiScene.Night)
         list.scrollToPosition(night)
         settle { list.findViewHolderForAdapterPosition(night) != null }
-        list.findViewHolderForAdapterPosition(night)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(night)!!.itemView.findViewById<View>(R.id.scene_card).performClick()
         settle { item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
         assertEquals(AiScene.Night, fragment.viewModel.params.value!!.getSelectedScene())
         assertFalse(pixels(item.preview!!).contentEquals(before))
@@ -160,8 +173,12 @@ class PreviewTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_save).performClick()
         settle { fragment.viewModel.images[0].status == ImageStatus.EXPORTED }
         assertEquals(ImageStatus.EXPORTED, fragment.viewModel.images[0].status)
-        val saved = activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)
-        println("saved: ${saved?.count}")
+        val row = media.rows.getValue(2L)
+        assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        val saved = media.bitmap(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2L))
+        assertEquals(160, saved.width)
+        assertTrue(meanDiff(saved, media.bitmap(fragment.viewModel.images[0].media.uri)) > 3.0)
     }
 
     @Test
@@ -186,7 +203,10 @@ class PreviewTest {
         shot(activity.window.decorView, "preview_$name")
     }
 
-    private fun sceneList() = (host(activity) as? SceneSheet)?.view?.findViewById<RecyclerView>(R.id.scene_rv)
+    private fun sceneList() = sheet()?.dialog?.findViewById<RecyclerView>(R.id.scene_rv)
+
+    private fun sheet() = activity.supportFragmentManager.findFragmentById(R.id.main_host_fragment)!!
+        .childFragmentManager.fragments.filterIsInstance<SceneSheet>().firstOrNull()
 
     private fun page(fragment: PreviewFragment): ImageView {
         val rv = fragment.requireView().findViewById<ViewPager2>(R.id.preview_pager).getChildAt(0) as RecyclerView
@@ -195,27 +215,56 @@ class PreviewTest {
 
     private fun touch(action: Int) = SystemClock.uptimeMillis().let { MotionEvent.obtain(it, it, action, 10f, 10f, 0) }
 
-    /** Strings for the settings' key slots, which the licence stand-ins refuse like any others. */
     private fun openEditor(vararg items: ItemMedia): PreviewFragment {
-        val module = AppModule()
-        module.provideAppSettings(module.provideEncryptedSharedPreferences(activity))
-            .saveKeys(AppKeys(mapOf("billing" to "refused", "dynamicKey" to 1L, "dynamicCert" to "refused")))
+        val preview = ViewModelProvider(activity)[PreviewViewModel::class.java]
+        val perfectlyClear = PreviewViewModel::class.java.getDeclaredField("perfectlyClear")
+            .apply { isAccessible = true }.get(preview) as PerfectlyClear
+        // The launch never reached the engine (the dynamic licence was refused first); its own check refuses too.
+        assertTrue(runBlocking { perfectlyClear.init("test-key", "test-cert") } is AppResultError)
         activity.navController.navigate(R.id.preview_batch_dest, PreviewFragmentArgs(arrayOf(*items)).toBundle())
         settle { (host(activity) as? PreviewFragment)?.viewModel?.images?.let { it.size == items.size && it.all { i -> i.status == ImageStatus.SUCCEED } } == true }
         return host(activity) as PreviewFragment
     }
 
-    /** A 160x120 JPEG gradient around [base], as a file item of the editor's batch. */
-    private fun photo(name: String, base: Int): ItemMedia {
+    private fun photo(name: String, base: Int) = media.addPhoto(name, base)
+}
+
+/** Plays the device's MediaStore (authority "media"), which Robolectric lacks: rows with their values, bytes in files. */
+class MediaStoreHost : ContentProvider() {
+    val rows = mutableMapOf<Long, ContentValues>()
+    private val dir by lazy { File(context!!.filesDir, "media").apply { mkdirs() } }
+    fun file(uri: Uri) = File(dir, ContentUris.parseId(uri).toString())
+    fun bitmap(uri: Uri): Bitmap = file(uri).inputStream().use { BitmapFactory.decodeStream(it) }
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        ContentUris.withAppendedId(uri, rows.size + 1L).also { rows[rows.size + 1L] = ContentValues(values); file(it).createNewFile() }
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = if (rows[ContentUris.parseId(uri)]?.putAll(values) != null) 1 else 0
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+    override fun getType(uri: Uri) = "image/jpeg"
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+
+    /** A 160x120 JPEG gradient around [base], listed as the gallery lists it. */
+    fun addPhoto(name: String, base: Int): ItemMedia {
+        val uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, name) })
         val bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)
         for (y in 0 until 120) for (x in 0 until 160) {
             val k = x - 80 + y / 2
             bitmap.setPixel(x, y, Color.rgb((Color.red(base) + k).coerceIn(0, 255), (Color.green(base) + k).coerceIn(0, 255), (Color.blue(base) + k).coerceIn(0, 255)))
         }
-        val file = File(activity.cacheDir, "$name.jpg")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        return ItemMedia(name.hashCode().toLong(), Uri.fromFile(file), "$name.jpg", Size(160, 120), "Camera", MediaType.IMAGE, 0L, 0L, file.length(), "jpg")
+        file(uri).outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        return ItemMedia(ContentUris.parseId(uri), uri, "$name.jpg", Size(160, 120), "Camera", MediaType.IMAGE, 0L, 0L, file(uri).length(), "jpg")
     }
+}
+
+/**
+ * Plays libcore's dup(), which Robolectric leaves returning null: ExifInterface(FileDescriptor) reads the
+ * duplicate, so StorageUtil.readExif needs it. The same descriptor stands in for its duplicate.
+ */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+class LinuxHost : ShadowLinux() {
+    @Implementation
+    fun dup(fd: FileDescriptor): FileDescriptor = fd
 }
 
 fun host(activity: MainActivity) =
