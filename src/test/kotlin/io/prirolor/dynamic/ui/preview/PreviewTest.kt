@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.content.Intent
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.util.Size
@@ -105,6 +106,35 @@ class PreviewTest {
         page.dispatchTouchEvent(touch(MotionEvent.ACTION_UP))
         assertSame(images[0].preview, (page.drawable as BitmapDrawable).bitmap)
         shot(activity.window.decorView, "preview_hold_released")
+
+        fragment.requireView().findViewById<View>(R.id.btn_next).performClick()
+        settle { fragment.viewModel.selectedImage.value?.media?.uri == images[1].media.uri }
+        assertEquals("2/2", fragment.requireView().findViewById<TextView>(R.id.preview_index).text)
+    }
+
+    @Test
+    fun syncForwardReachesLaterImagesAndSyncAllEveryOther() {
+        val fragment = openEditor(photo("a", Color.rgb(190, 120, 90)), photo("b", Color.rgb(60, 110, 170)), photo("c", Color.rgb(90, 160, 80)))
+        val batch = ViewModelProvider(fragment)[BatchViewModel::class.java]
+        val images = fragment.viewModel.images
+        fragment.requireView().findViewById<ViewPager2>(R.id.preview_pager).setCurrentItem(1, false)
+        settle { fragment.viewModel.selectedImage.value?.media?.uri == images[1].media.uri }
+        rendered(images[1], fragment, TuneType.TOOLS, "sync") {
+            batch.setToolsGroup(ParamGroup.Tone)
+            batch.selectToolsParam(ParamItem(Param.Exposure))
+            batch.setToolsParamStrength(95)
+        }
+        val first = pixels(images[0].preview!!)
+        val last = pixels(images[2].preview!!)
+
+        fragment.viewModel.onSyncForward()
+        settle { images[2].status == ImageStatus.SUCCEED && !pixels(images[2].preview!!).contentEquals(last) }
+        assertFalse(pixels(images[2].preview!!).contentEquals(last))
+        assertTrue(pixels(images[0].preview!!).contentEquals(first))
+
+        fragment.viewModel.onSyncAll()
+        settle { images[0].status == ImageStatus.SUCCEED && !pixels(images[0].preview!!).contentEquals(first) }
+        assertFalse(pixels(images[0].preview!!).contentEquals(first))
     }
 
     @Test
@@ -179,6 +209,23 @@ class PreviewTest {
         val saved = media.bitmap(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2L))
         assertEquals(160, saved.width)
         assertTrue(meanDiff(saved, media.bitmap(fragment.viewModel.images[0].media.uri)) > 3.0)
+    }
+
+    @Test
+    fun shareSendsTheCorrectedJpegThroughTheFileProvider() {
+        val fragment = openEditor(photo("a", Color.rgb(190, 120, 90)))
+        fragment.requireView().findViewById<View>(R.id.btn_export).performClick()
+        settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btn_share) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_share).performClick()
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("io.prirolor.dynamic.provider", uri.authority)
+        val shared = activity.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        assertTrue(meanDiff(shared, media.bitmap(fragment.viewModel.images[0].media.uri)) > 3.0)
     }
 
     @Test
