@@ -26,7 +26,8 @@ class MuxRender(private val muxer: MediaMuxer) {
     private var audioTrackIndex = -1
     private var queueBuffer: ByteBuffer? = null
     private val sampleInfoList = mutableListOf<SampleInfo>()
-    private var started = false
+    var started = false
+        private set
 
     fun setOutputFormat(sampleType: SampleType, format: MediaFormat) {
         when (sampleType) {

@@ -425,7 +425,7 @@ class VideoTranscoder constructor(private val srcPath: String) {
 
         try {
             // MediaMuxer requires stop before release so the output file is finalized.
-            mediaMuxerHolder?.stop()
+            mediaMuxerHolder?.takeIf { muxRender.started }?.stop()
             mediaMuxerHolder?.release()
             metadataRetrieverHolder?.release()
             executorService?.shutdown()

@@ -8,7 +8,18 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.os.Environment
 import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import com.google.android.material.slider.Slider
+import io.prirolor.eglx.transcoder.VideoTranscoderTest
+import photos.eyeq.dynamic.DynamicProcessorTest
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertFalse
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import io.prirolor.dynamic.R
@@ -36,10 +47,78 @@ class PlayerTest {
     fun playerOpensWithItsArgsAndPlays() {
         val (activity, fragment) = openPlayer()
         val player = fragment.player()
-        settle { player.playbackState == Player.STATE_READY || player.playbackState == Player.STATE_ENDED }
-        println("state=${player.playbackState} playing=${player.isPlaying} duration=${player.duration} ${activity.navController.currentDestination?.label}")
+        settle { player.playbackState == Player.STATE_ENDED }
+
         assertEquals(R.id.player_dest, activity.navController.currentDestination?.id)
+        assertEquals(ClipProvider.uri, player.currentMediaItem?.localConfiguration?.uri)
         assertEquals(1000L, player.duration)
+        assertEquals(Player.STATE_ENDED, player.playbackState)
+    }
+
+    @Test
+    fun strengthCompareAndPlayPauseControls() {
+        val (activity, fragment) = openPlayer()
+        // A processor with a manager (licence still refused), built directly: the app's own has none.
+        fragment.dynamicProcessor = DynamicProcessorTest.processor(skipFrames = 0)
+        val frame = DynamicProcessorTest.frame(200, 120, 60)
+        val outputs = fragment.dynamicProcessor.processVideoFrameDebug(frame, 1f)
+        val expected = { strength: Float -> DynamicProcessorTest.processor(0).processVideoFrame(frame, strength)!!.global.toList() }
+        val infer = {
+            outputs.global.fill(Float.NaN)
+            fragment.onInference(frame)
+            // Done once the shared outputs are filled and stay the same.
+            var last = emptyList<Float>()
+            settle { outputs.global.toList().let { now -> (now == last && !now[0].isNaN()).also { last = now; Thread.sleep(50) } } }
+            last
+        }
+        assertEquals(expected(0.8f), infer())
+
+        val slider = activity.findViewById<Slider>(R.id.strength_slider)
+        touch(slider, MotionEvent.ACTION_DOWN, slider.width / 4f)
+        touch(slider, MotionEvent.ACTION_UP, slider.width / 4f)
+        assertTrue(slider.value < 80f)
+        assertEquals(expected(slider.value.toInt() / 100f), infer())
+
+        // Holding the video compares with the unprocessed frame (strength 0); letting go restores.
+        val video = activity.findViewById<View>(R.id.player_view)
+        touch(video, MotionEvent.ACTION_DOWN, 10f)
+        assertEquals(expected(0f), infer())
+        touch(video, MotionEvent.ACTION_UP, 10f)
+        assertEquals(expected(slider.value.toInt() / 100f), infer())
+
+        val player = fragment.player()
+        val playPause = activity.findViewById<ImageView>(R.id.btn_play_pause)
+        settle { player.playbackState == Player.STATE_ENDED }
+        playPause.performClick()
+        assertTrue(player.playWhenReady)
+        assertEquals(R.drawable.ic_pause, shadowOf(playPause.drawable).createdFromResId)
+        // Small steps: settle's last second would play the 1 s clip to its end.
+        repeat(500) { if (!player.isPlaying) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); Thread.sleep(10) } }
+        assertTrue(player.isPlaying)
+        playPause.performClick()
+        assertFalse(player.playWhenReady)
+        assertEquals(R.drawable.ic_play_circle, shadowOf(playPause.drawable).createdFromResId)
+    }
+
+    @Test
+    fun exportFailureIsReportedOnTheScreen() {
+        val (activity, fragment) = openPlayer()
+        VideoTranscoderTest.feedClip(ClipProvider.clip)
+        val export = activity.findViewById<View>(R.id.btn_export)
+        export.performClick()
+        settle { ShadowToast.getTextOfLatestToast() != null }
+
+        // Robolectric's MediaCodec has no input surface for the encoder, so the export fails there.
+        assertEquals("createInputSurface(...) must not be null", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.load_overlay).visibility)
+        assertTrue(export.isEnabled)
+        val folder = File(Environment.getExternalStorageDirectory(), "Radiant Photo")
+        assertTrue(folder.list()!!.single().matches(Regex("Radiant_Photo_\\d{8}_\\d{6}\\.mp4")))
+    }
+
+    private fun touch(view: View, action: Int, x: Float) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, view.height / 2f, 0))
+        settle { true }
     }
 }
 
