@@ -5,7 +5,9 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.content.Intent
 import com.google.firebase.provider.FirebaseInitProvider
+import com.google.firebase.sessions.SessionLifecycleService
 import io.prirolor.dynamic.host.AndroidKeyStoreProvider
 import io.prirolor.dynamic.ui.main.MainActivity
 import org.junit.Test
@@ -13,6 +15,8 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -43,11 +47,16 @@ class AppSession {
 }
 
 /**
- * Plays the parts of the device that Robolectric leaves out: a key store for the encrypted settings, and
- * the manifest's FirebaseInitProvider, which Robolectric does not start before the app runs.
+ * Plays the parts of the device that Robolectric leaves out: a key store for the encrypted settings, the
+ * binding of the manifest's Firebase sessions service, and its FirebaseInitProvider, which Robolectric does
+ * not start before the app runs.
  */
 fun hostApp() {
     AndroidKeyStoreProvider.install()
+    val app = RuntimeEnvironment.getApplication()
+    val sessions = Intent(app, SessionLifecycleService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        sessions.component, Robolectric.buildService(SessionLifecycleService::class.java, sessions).create().get().onBind(sessions))
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "io.prirolor.dynamic.firebaseinitprovider")
 }
 
