@@ -1,43 +1,39 @@
 package io.prirolor.dynamic.ui.player
 
 import android.content.ContentProvider
-import android.content.ComponentName
 import android.content.ContentValues
-import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
-import com.google.android.material.slider.Slider
-import io.prirolor.eglx.transcoder.VideoTranscoderTest
-import photos.eyeq.dynamic.DynamicProcessorTest
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
-import org.junit.Assert.assertFalse
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import com.google.android.material.slider.Slider
 import io.prirolor.dynamic.R
 import io.prirolor.dynamic.settle
 import io.prirolor.dynamic.startApp
 import io.prirolor.dynamic.texts
 import io.prirolor.dynamic.ui.main.MainActivity
+import io.prirolor.eglx.transcoder.VideoTranscoderTest
+import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import com.google.firebase.sessions.SessionLifecycleService
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import photos.eyeq.dynamic.DynamicProcessorTest
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -146,7 +142,6 @@ class ClipProvider : ContentProvider() {
 
 /** Launches the app, waits for the launch to end on the licence refusal, then opens the player on the clip. */
 fun openPlayer(): Pair<MainActivity, PlayerFragment> {
-    hostSessions()
     Robolectric.setupContentProvider(ClipProvider::class.java, "media")
     val activity = startApp()
     val error = activity.getString(R.string.error_cert)
@@ -155,17 +150,6 @@ fun openPlayer(): Pair<MainActivity, PlayerFragment> {
     settle { activity.navController.currentDestination?.id == R.id.player_dest }
     val host = activity.supportFragmentManager.primaryNavigationFragment!!
     return activity to host.childFragmentManager.fragments.first() as PlayerFragment
-}
-
-/**
- * Plays the device's binding of Firebase's SessionLifecycleService (Robolectric binds services with a null
- * binder, and the sessions client's message to it then crashes the process through Crashlytics' handler).
- */
-fun hostSessions() {
-    val app = RuntimeEnvironment.getApplication()
-    val intent = Intent(app, SessionLifecycleService::class.java)
-    val service = Robolectric.buildService(SessionLifecycleService::class.java, intent).create().get()
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SessionLifecycleService::class.java), service.onBind(intent))
 }
 
 fun PlayerFragment.player(): ExoPlayer =
