@@ -1,4 +1,4 @@
-// Stand-in for PFCParam of the unserved Perfectly Clear SDK (perfectlyclearpro): the parameter set the engine reads.
+// Stand-in for PFCParam of the unserved photo-correction SDK (library perfectlyclearpro): the parameter set the engine reads.
 package photos.eyeq.pfcsdk.perfectlyclear
 
 /**
