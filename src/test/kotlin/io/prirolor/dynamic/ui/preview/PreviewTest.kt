@@ -58,14 +58,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.io.FileDescriptor
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLinux
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h820dp", shadows = [LinuxHost::class])
+@Config(qualifiers = "w400dp-h820dp")
 class PreviewTest {
     private val thrown = mutableListOf<Throwable>()
     private lateinit var activity: MainActivity
@@ -302,16 +298,6 @@ class MediaStoreHost : ContentProvider() {
         file(uri).outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         return ItemMedia(ContentUris.parseId(uri), uri, "$name.jpg", Size(160, 120), "Camera", MediaType.IMAGE, 0L, 0L, file(uri).length(), "jpg")
     }
-}
-
-/**
- * Plays libcore's dup(), which Robolectric leaves returning null: ExifInterface(FileDescriptor) reads the
- * duplicate, so StorageUtil.readExif needs it. The same descriptor stands in for its duplicate.
- */
-@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-class LinuxHost : ShadowLinux() {
-    @Implementation
-    fun dup(fd: FileDescriptor): FileDescriptor = fd
 }
 
 fun host(activity: MainActivity) =
