@@ -1,11 +1,16 @@
 package io.prirolor.dynamic.ui.preview
 
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.content.Intent
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.util.Size
@@ -17,18 +22,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import io.prirolor.dynamic.R
-import io.prirolor.dynamic.pfc.PerfectlyClear
-import io.prirolor.shared.models.AppResultError
-import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
-import android.database.Cursor
-import android.os.ParcelFileDescriptor
 import io.prirolor.dynamic.model.ItemMedia
 import io.prirolor.dynamic.model.MediaType
 import io.prirolor.dynamic.model.TuneType
+import io.prirolor.dynamic.pfc.PerfectlyClear
 import io.prirolor.dynamic.pfc.model.ImageItem
 import io.prirolor.dynamic.pfc.model.ImageStatus
 import io.prirolor.dynamic.pfc.params.AiScene
@@ -43,6 +40,8 @@ import io.prirolor.dynamic.texts
 import io.prirolor.dynamic.ui.main.MainActivity
 import io.prirolor.dynamic.ui.preview.scene.SceneSheet
 import io.prirolor.dynamic.ui.preview.scene.SceneViewModel
+import io.prirolor.shared.models.AppResultError
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +51,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -157,6 +157,9 @@ class PreviewTest {
             batch.setFinishingParamStrength(95)
         }
         assertEquals(95, fragment.viewModel.params.value!!.getValue(Param.ColorTemp))
+        rendered(item, fragment, TuneType.AUTO, "reset") { fragment.requireView().findViewById<View>(R.id.btn_reset).performClick() }
+        assertEquals(50, fragment.viewModel.params.value!!.getValue(Param.ColorTemp))
+        assertEquals(100, fragment.viewModel.params.value!!.getUberStrength())
     }
 
     @Test
