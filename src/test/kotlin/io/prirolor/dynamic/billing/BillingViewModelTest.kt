@@ -7,7 +7,6 @@ import io.prirolor.dynamic.model.AppKeys
 import io.prirolor.dynamic.model.AppSettings
 import io.prirolor.dynamic.hostApp
 import io.prirolor.dynamic.settle
-import io.prirolor.dynamic.ui.subscription.hostSessions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,7 +45,6 @@ class BillingViewModelTest {
 
     @Test
     fun processPurchasesSavesOnlyVerifiedPurchasesAndClearsOnNone() {
-        hostSessions()
         hostApp()
         // Paid (test only): verified with the test's key, acknowledged, saved; the year offer carries the token.
         store.purchases += purchase("pfc_year")

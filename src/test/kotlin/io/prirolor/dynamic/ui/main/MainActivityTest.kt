@@ -11,7 +11,6 @@ import io.prirolor.dynamic.model.AppSettings
 import io.prirolor.dynamic.settle
 import io.prirolor.dynamic.startApp
 import io.prirolor.dynamic.texts
-import io.prirolor.dynamic.ui.subscription.hostSessions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode
 class MainActivityTest {
     @Test
     fun drawerItemsOpenTheirLinksAndTheSubscription() {
-        hostSessions()
         val activity = startApp()
         val nav = activity.findViewById<NavigationView>(R.id.main_nav_view)
         fun opened(): String? = shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
@@ -50,7 +48,6 @@ class MainActivityTest {
 
     @Test
     fun staffSignInEndsOnTheStaffCheckWithoutUnlimited() {
-        hostSessions()
         val activity = startApp()
         val root = activity.window.decorView
         val main = ViewModelProvider(activity)[MainViewModel::class.java]

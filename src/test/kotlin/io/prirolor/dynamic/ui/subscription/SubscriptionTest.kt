@@ -1,6 +1,5 @@
 package io.prirolor.dynamic.ui.subscription
 
-import android.content.ComponentName
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import io.prirolor.dynamic.R
@@ -16,22 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-
-/**
- * Firebase Sessions binds its SessionLifecycleService, which Robolectric connects with no binder (its
- * messenger then crashes a background thread): the service is declared unbindable, as on a device without it.
- */
-fun hostSessions() {
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
-}
 
 /** Launches the app with the Play Store's billing stand-in and starts billing, as a licensed launch does. */
 fun startBilling(): Pair<MainActivity, BillingViewModel> {
-    hostSessions()
     PlayBillingService.install()
     val activity = startApp()
     val billing = ViewModelProvider(activity)[BillingViewModel::class.java]
