@@ -184,6 +184,11 @@ class ExportFragment : Hilt_ExportFragment<FragmentExportBinding>(), DefaultLife
         startActivity(intent)
     }
 
+    override fun onDestroyView() {
+        requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        super.onDestroyView()
+    }
+
     /**
      * Pausing in share mode, as happens when the chooser opens, clears the export. A later
      * redelivery of the same SHARE result would otherwise open the sheet again.
