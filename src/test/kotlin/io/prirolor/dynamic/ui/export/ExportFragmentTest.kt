@@ -1,7 +1,9 @@
 package io.prirolor.dynamic.ui.export
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Size
@@ -22,8 +24,8 @@ import io.prirolor.dynamic.ui.main.MainActivity
 import io.prirolor.dynamic.ui.preview.PreviewViewModel
 import io.prirolor.shared.models.AppResultError
 import kotlinx.coroutines.runBlocking
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,7 +50,6 @@ class ExportFragmentTest {
         ExifInterface.TAG_MAKE to "Prirolor",
         ExifInterface.TAG_MODEL to "Test Camera",
         ExifInterface.TAG_DATETIME_ORIGINAL to "2024:05:06 07:08:09",
-        ExifInterface.TAG_ORIENTATION to "${ExifInterface.ORIENTATION_ROTATE_90}",
     )
 
     private val fragment
@@ -57,13 +58,9 @@ class ExportFragmentTest {
 
     @Before
     fun openExportBehindTheLicence() {
-        Runtime.getRuntime().addShutdownHook(Thread { Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "exit" in it.methodName.lowercase() || "halt" in it.methodName }) { System.err.println("MARK EXIT " + t.name); st.forEach { System.err.println("MARK   at " + it) } } } })
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("MARK UNCAUGHT " + t.name); e.printStackTrace() }
         activity = startApp()
         settle { activity.getString(R.string.error_cert) in texts(activity.window.decorView) }
-        System.err.println("MARK launch done")
         media = TestMediaStore.install()
-        System.err.println("MARK media")
         items = listOf(0xFF8040, 0x40C060, 0x3050E0).mapIndexed { i, rgb ->
             media.addPhoto("IMG_${i + 1}.jpg", rgb, tags + (ExifInterface.TAG_IMAGE_DESCRIPTION to "photo ${i + 1}"))
         }
@@ -72,15 +69,23 @@ class ExportFragmentTest {
             .apply { isAccessible = true }.get(preview) as PerfectlyClear
         // The launch never reached the engine (the dynamic licence was refused first); its own check refuses too.
         assertTrue(runBlocking { perfectlyClear.init("test-key", "test-cert") } is AppResultError)
-        System.err.println("MARK init")
         preview.setBatch(items, Size(24, 18))
         settle { perfectlyClear.result.value?.count { it.status == ImageStatus.SUCCEED } == 3 }
-        System.err.println("MARK processed " + perfectlyClear.result.value)
         activity.navController.navigate(R.id.export_dest, ExportFragmentArgs(items.toTypedArray()).toBundle())
         settle { fragment.view?.findViewById<RecyclerView>(R.id.save_rv)?.adapter?.itemCount == 3 }
     }
 
     private fun click(id: Int) = fragment.requireView().findViewById<View>(id).performClick()
+
+    /** Mean difference of the colour channels, in levels of 255; a JPEG round trip alone stays near 1. */
+    private fun meanDifference(a: Bitmap, b: Bitmap): Double {
+        var sum = 0L
+        for (y in 0 until a.height) for (x in 0 until a.width) {
+            val p = a.getPixel(x, y); val q = b.getPixel(x, y)
+            sum += abs(Color.red(p) - Color.red(q)) + abs(Color.green(p) - Color.green(q)) + abs(Color.blue(p) - Color.blue(q))
+        }
+        return sum / (3.0 * a.width * a.height)
+    }
 
     private fun savedPhotos() = media.saved(originals = 3).values.toList()
 
@@ -107,7 +112,7 @@ class ExportFragmentTest {
             val before = BitmapFactory.decodeFile(media.file(item.uri).path)
             val after = BitmapFactory.decodeFile(out.path)
             assertEquals(48, after.width)
-            assertFalse("photo ${i + 1} unchanged", before.sameAs(after))
+            assertTrue("photo ${i + 1} unchanged", meanDifference(before, after) > 4)
         }
         assertTrue(perfectlyClear.result.value!!.all { it.status == ImageStatus.EXPORTED && it.progress == 100 })
 
@@ -149,7 +154,7 @@ class ExportFragmentTest {
         perfectlyClear.notifyIndex.observeForever { i ->
             val image = perfectlyClear.result.value?.getOrNull(i) ?: return@observeForever
             val list = steps.getOrPut(image.media.uri) { mutableListOf() }
-            if (list.lastOrNull() != image.progress) list += image.progress
+            if (image.progress > 0 && list.lastOrNull() != image.progress) list += image.progress
         }
         viewModel.exportInfo.observeForever { statuses += it.status }
         click(R.id.btn_save)

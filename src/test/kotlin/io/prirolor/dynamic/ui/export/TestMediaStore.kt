@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.util.Size
+import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import io.prirolor.dynamic.model.ItemMedia
 import io.prirolor.dynamic.model.MediaType
@@ -52,16 +53,12 @@ class TestMediaStore : ContentProvider() {
         val uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
         })
-        System.err.println("MARK inserted $uri")
         val bitmap = Bitmap.createBitmap(48, 36, Bitmap.Config.ARGB_8888)
         for (y in 0 until 36) for (x in 0 until 48) {
             bitmap.setPixel(x, y, Color.rgb(Color.red(rgb) * x / 48, Color.green(rgb), Color.blue(rgb) * y / 36))
         }
-        System.err.println("MARK pixels")
         file(uri).outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        System.err.println("MARK jpeg")
         ExifInterface(file(uri)).apply { tags.forEach { (k, v) -> setAttribute(k, v) } }.saveAttributes()
-        System.err.println("MARK exif")
         val id = ContentUris.parseId(uri)
         return ItemMedia(id, uri, name, Size(48, 36), "Camera", MediaType.IMAGE, id, 0, file(uri).length(), "jpg")
     }
@@ -70,6 +67,10 @@ class TestMediaStore : ContentProvider() {
     fun saved(originals: Int) = rows.filterKeys { it > originals }
 
     companion object {
-        fun install(): TestMediaStore = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        fun install(): TestMediaStore {
+            // FileProvider keeps the roots it read in a static map, but each test has its own data folder.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+            return Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        }
     }
 }
