@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,9 @@ class StorageUtilTest {
     private val app = RuntimeEnvironment.getApplication()
     private val storage = StorageUtil(app)
     private val bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)
+
+    @After
+    fun leaveNoFileProviderRoots() = TestMediaStore.forgetFileProviderRoots()
 
     @Test
     fun copiesAreNamedAfterTheOriginalAndKeepItsExifButNotItsOrientationOrSize() {

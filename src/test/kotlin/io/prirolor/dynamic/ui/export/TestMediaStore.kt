@@ -68,9 +68,12 @@ class TestMediaStore : ContentProvider() {
 
     companion object {
         fun install(): TestMediaStore {
-            // FileProvider keeps the roots it read in a static map, but each test has its own data folder.
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+            forgetFileProviderRoots()
             return Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
         }
+
+        /** FileProvider keeps the roots it read in a static map, but each test has its own data folder. */
+        fun forgetFileProviderRoots() =
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
