@@ -3,14 +3,12 @@ package io.prirolor.dynamic.ui.home
 import android.Manifest.permission.ACCESS_MEDIA_LOCATION
 import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.Manifest.permission.READ_MEDIA_VIDEO
-import android.content.ComponentName
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.MediaStore.Files.FileColumns
-import com.google.firebase.sessions.SessionLifecycleService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,7 +20,6 @@ import org.robolectric.fakes.FakeMediaProvider
  */
 object TestMedia {
     fun install() {
-        hostSessions()
         Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, ACCESS_MEDIA_LOCATION)
@@ -55,15 +52,5 @@ object TestMedia {
                 .compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         return uri
-    }
-
-    /**
-     * Robolectric connects a bound service with a null binder unless told otherwise; Firebase Sessions then fails
-     * on its Messenger and Crashlytics ends the JVM. The sessions service is declared unbindable, as on a device
-     * where binding fails (Firebase Sessions then logs and carries on).
-     */
-    fun hostSessions() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, SessionLifecycleService::class.java))
     }
 }
