@@ -1,5 +1,7 @@
 package io.prirolor.dynamic.ui.camera
 
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.RECORD_AUDIO
 import android.animation.LayoutTransition
 import android.graphics.Bitmap
 import android.hardware.camera2.CameraManager
@@ -11,7 +13,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintSet
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.core.view.isInvisible
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
@@ -20,6 +24,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.core.ioDispatcher
 import io.prirolor.dynamic.databinding.FragmentCameraBinding
+import io.prirolor.dynamic.ktx.hasPermissions
 import io.prirolor.dynamic.model.MediaType
 import io.prirolor.dynamic.utils.StorageUtil
 import java.nio.ByteBuffer
@@ -44,6 +49,16 @@ class CameraFragment : Hilt_CameraFragment<FragmentCameraBinding>(), DynamicList
 
     companion object {
         private val nameFormatter = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")
+        private val cameraPermissions = arrayOf(CAMERA, RECORD_AUDIO)
+    }
+
+    // The preview's GL surface, which starts the camera, is made only once the camera is visible.
+    private val requestCameraPermissions = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) { permissions ->
+        if (permissions.values.all { it }) {
+            binding.dynamicCamera.isInvisible = false
+        }
     }
 
     private val viewModel by viewModels<CameraViewModel>()
@@ -91,6 +106,10 @@ class CameraFragment : Hilt_CameraFragment<FragmentCameraBinding>(), DynamicList
             dynamicProcessor.resetDeflicker()
             setupCamera()
             setupCameraControl()
+            if (!hasPermissions(*cameraPermissions)) {
+                dynamicCamera.isInvisible = true
+                requestCameraPermissions.launch(cameraPermissions)
+            }
 
             // The transition is attached only after 100 ms, so layout changes during that first
             // window are not animated.
