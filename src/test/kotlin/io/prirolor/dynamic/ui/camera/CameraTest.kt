@@ -1,0 +1,156 @@
+package io.prirolor.dynamic.ui.camera
+
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.RECORD_AUDIO
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.provider.MediaStore
+import android.view.View
+import android.widget.ImageView
+import androidx.constraintlayout.widget.ConstraintLayout
+import io.prirolor.dynamic.R
+import io.prirolor.dynamic.settle
+import io.prirolor.dynamic.startApp
+import io.prirolor.dynamic.ui.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
+import photos.eyeq.dynamic.camera.AspectRatio
+import photos.eyeq.dynamic.camera.CameraConfig
+import photos.eyeq.dynamic.camera.CameraPreview
+import photos.eyeq.dynamic.camera.FrameGLES20
+import photos.eyeq.dynamic.camera.LensFacing
+import photos.eyeq.dynamic.camera.MediaStoreHost
+import photos.eyeq.dynamic.camera.addAvcEncoder
+import photos.eyeq.dynamic.camera.addCameras
+import photos.eyeq.dynamic.camera.hostSessionService
+import photos.eyeq.dynamic.camera.makeSurface
+import photos.eyeq.dynamic.camera.onGlThread
+import photos.eyeq.dynamic.R as CameraR
+
+/**
+ * The camera screen behind the licence check. Robolectric makes no GL surface and no camera frames:
+ * the tests play the surface's creation and each drawn frame on the preview's own GL thread
+ * (CameraHost), and GL itself is Robolectric's no-op GLES with a fixed read-back frame.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [FrameGLES20::class])
+class CameraTest {
+
+    private lateinit var media: MediaStoreHost
+    private lateinit var activity: MainActivity
+
+    private fun openCameraScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        hostSessionService(app)
+        addCameras(app)
+        addAvcEncoder()
+        media = MediaStoreHost.install()
+        activity = startApp()
+        activity.navController.navigate(R.id.camera_dest)
+        settle { activity.findViewById<View>(R.id.camera_shutter) != null }
+    }
+
+    private fun grantPermissions() {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PERMISSION_GRANTED })
+        settle { true }
+    }
+
+    private val preview get() = activity.findViewById<CameraPreview>(CameraR.id.camera_preview)
+    private val mockup get() = activity.findViewById<ImageView>(CameraR.id.camera_preview_mockup)
+    private val config get() = ReflectionHelpers.getField<Lazy<CameraConfig>>(preview, "cameraConfig\$delegate").value
+
+    /** Draws camera frames on the GL thread, letting the main thread run between them, until [done]. */
+    private fun drawUntil(done: () -> Boolean) {
+        repeat(200) {
+            if (done()) return
+            onGlThread(preview) { it.onDrawFrame(null) }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+    }
+
+    /** Opens the screen with the permissions granted and the preview running past its first mock frame. */
+    private fun openRunningCamera() {
+        openCameraScreen()
+        grantPermissions()
+        makeSurface(preview)
+        drawUntil { mockup.visibility == View.VISIBLE }
+        drawUntil { mockup.visibility == View.GONE }
+    }
+
+    @Test
+    fun asksPermissionsThenOpensTheCameraAndShowsTheBlurredMockFrame() {
+        openCameraScreen()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(CAMERA, RECORD_AUDIO), request.requestedPermissions.toList())
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.dynamic_camera).visibility)
+        grantPermissions()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.dynamic_camera).visibility)
+
+        // The surface starts CameraManagerX, which opens the session's back camera; once its session
+        // is configured the first frame is held as the mock frame, blurred by the Toolkit.
+        makeSurface(preview)
+        drawUntil { mockup.visibility == View.VISIBLE }
+        assertTrue(config.isConfigured.get())
+        assertEquals("0", config.cameraId)
+        val frame = (mockup.drawable as BitmapDrawable).bitmap
+        val edge = frame.getPixel(frame.width / 2, frame.height / 2) and 0xff
+        assertTrue("edge pixel $edge", edge in 1..254)
+    }
+
+    @Test
+    fun shutterSavesThePhotoToMediaStoreAndShowsItsThumbnail() {
+        openRunningCamera()
+        activity.findViewById<View>(R.id.camera_shutter).let { (it as android.view.ViewGroup).getChildAt(0).performClick() }
+        settle { media.rows.values.any { it.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0 } }
+
+        val (uri, row) = media.rows.entries.single()
+        assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        assertTrue(uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()))
+        val photo = BitmapFactory.decodeFile(media.file(uri).path)
+        assertEquals(config.cameraSize.width to config.cameraSize.height, photo.width to photo.height)
+        settle { activity.findViewById<View>(R.id.result_preview).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.result_preview).visibility)
+    }
+
+    @Test
+    fun ratioLensAndModeControlsChangeTheCameraConfig() {
+        openRunningCamera()
+        assertEquals(AspectRatio.ASP_4x3, config.aspectRatio)
+
+        // 16:9 from the settings panel: the preview is re-laid out at 16:9 and the config follows.
+        activity.findViewById<View>(CameraR.id.aspect_16x9).performClick()
+        drawUntil { config.aspectRatio == AspectRatio.ASP_16x9 }
+        assertEquals(AspectRatio.ASP_16x9, config.aspectRatio)
+        assertEquals("W,16:9", (activity.findViewById<View>(R.id.dynamic_camera).layoutParams as ConstraintLayout.LayoutParams).dimensionRatio)
+        drawUntil { mockup.visibility == View.GONE }
+
+        // The lens switch reopens the camera on the front lens.
+        activity.findViewById<View>(R.id.camera_switch).performClick()
+        drawUntil { config.lensFacing == LensFacing.FRONT && config.isConfigured.get() }
+        assertEquals("1", config.cameraId)
+
+        // Back to 4:3, then video mode: the settings button goes and video records at 16:9.
+        activity.findViewById<View>(CameraR.id.aspect_4x3).performClick()
+        drawUntil { config.aspectRatio == AspectRatio.ASP_4x3 }
+        drawUntil { mockup.visibility == View.GONE }
+        activity.findViewById<View>(CameraR.id.video).performClick()
+        drawUntil { config.aspectRatio == AspectRatio.ASP_16x9 }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_camera_settings_frame).visibility)
+        assertEquals(AspectRatio.ASP_16x9, config.aspectRatio)
+    }
+}
