@@ -1,10 +1,6 @@
 package photos.eyeq.dynamic.camera
 
-import android.app.Application
-import android.app.Service
-import android.content.ComponentName
 import android.content.ContentProvider
-import android.content.Intent
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
@@ -40,17 +36,6 @@ import org.robolectric.util.ReflectionHelpers
  * Plays the camera's hosts that Robolectric leaves out: the device's cameras, its AVC encoder list,
  * the MediaStore provider, and the GL thread's surface and frames.
  */
-
-/**
- * Binds Firebase Sessions' own SessionLifecycleService for the app: Robolectric answers bindService
- * with a null binder, on which the sessions client's first message fails a few seconds into a
- * session, and Crashlytics then ends the whole test JVM.
- */
-fun hostSessionService(context: Context) {
-    val cls = Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java)
-    val service = Robolectric.buildService(cls).create().get()
-    shadowOf(context as Application).setComponentNameAndServiceForBindService(ComponentName(context, cls), service.onBind(Intent(context, cls)))
-}
 
 /** Gives ShadowCameraManager a back camera "0" and a front camera "1" with these output sizes. */
 fun addCameras(context: Context, sizes: List<Size> = listOf(Size(1920, 1080), Size(1440, 1080), Size(1280, 720), Size(640, 480))) {

@@ -33,7 +33,6 @@ import photos.eyeq.dynamic.camera.LensFacing
 import photos.eyeq.dynamic.camera.MediaStoreHost
 import photos.eyeq.dynamic.camera.addAvcEncoder
 import photos.eyeq.dynamic.camera.addCameras
-import photos.eyeq.dynamic.camera.hostSessionService
 import photos.eyeq.dynamic.camera.makeSurface
 import photos.eyeq.dynamic.camera.onGlThread
 import photos.eyeq.dynamic.R as CameraR
@@ -53,7 +52,6 @@ class CameraTest {
 
     private fun openCameraScreen() {
         val app = RuntimeEnvironment.getApplication()
-        hostSessionService(app)
         addCameras(app)
         addAvcEncoder()
         media = MediaStoreHost.install()
