@@ -163,9 +163,6 @@ object BitmapUtils {
         bitmap: Bitmap,
         params: CropParams
     ): Bitmap? {
-        // Runs before the offsets below are derived, because it moves params.cropRect.
-        fixCropSize(bitmap, params)
-
         val startTime = SystemClock.uptimeMillis()
         val cropRect = params.cropRect
         val imageRect = params.imageRect
@@ -256,6 +253,10 @@ object BitmapUtils {
 
             resultBitmap = rotatedBitmap
         }
+
+        // Runs before the offsets below are derived, because it moves params.cropRect; it checks
+        // against the rotated bitmap, whose sides the offsets index.
+        fixCropSize(resultBitmap, params)
 
         // These are computed after rotation and resizing, so they index into resultBitmap, not the
         // input.
