@@ -9,7 +9,7 @@ import photos.eyeq.xcrop.view.ImageViewCrop
 /**
  * Animates the image back over the crop bounds: the centre moves by (centerDiffX, centerDiffY)
  * eased out, and unless the move alone covers the crop the scale grows by deltaScale eased in/out
- * around the crop centre. Re-posts itself until the duration ends or the image covers the crop.
+ * around the crop centre. Re-posts itself (one step a frame) until the duration ends or the image covers the crop.
  */
 internal class WrapCropBoundsRunnable(
     view: ImageViewCrop,
@@ -45,7 +45,7 @@ internal class WrapCropBoundsRunnable(
                 view.zoomIn(oldScale + newScale, view.cropRect.centerX(), view.cropRect.centerY())
             }
             if (!view.isImageWrapCropBounds()) {
-                view.post(this)
+                view.postOnAnimation(this)
             }
         }
     }

@@ -30,7 +30,7 @@ internal class ZoomImageToPosition(
 
         if (currentMs < durationMs) {
             view.zoomIn(oldScale + newScale, destX, destY)
-            view.post(this)
+            view.postOnAnimation(this)
         } else {
             view.wrapImage(true)
         }
