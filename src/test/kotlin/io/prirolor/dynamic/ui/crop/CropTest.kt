@@ -41,8 +41,6 @@ class CropTest {
 
     @Before
     fun start() {
-        // Crashlytics chains to the default handler it finds (without one it exits the JVM).
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         activity = startApp()
         settle { activity.getString(R.string.error_cert) in texts(activity.window.decorView) }
     }

@@ -30,8 +30,6 @@ import java.io.File
 class CropXTest {
     @Test
     fun homeActionOpensTheImageAndCropShowsTheResult() {
-        // Crashlytics chains to the default handler it finds (without one it exits the JVM).
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         val activity = startApp()
         settle { activity.getString(R.string.error_cert) in texts(activity.window.decorView) }
         val file = File(activity.cacheDir, "x.png")

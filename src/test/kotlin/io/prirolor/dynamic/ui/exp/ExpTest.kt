@@ -29,8 +29,6 @@ import photos.eyeq.crop.ExpView
 class ExpTest {
     @Test
     fun expScreenShowsTheViewAndItsBoundsCheck() {
-        // Crashlytics chains to the default handler it finds (without one it exits the JVM).
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         val activity = startApp()
         settle { activity.getString(R.string.error_cert) in texts(activity.window.decorView) }
         val item = ItemMedia(1, Uri.parse("file:///none.png"), "none.png", Size(1, 1), "Camera", MediaType.IMAGE, 0, 0, 0, "png")
