@@ -141,7 +141,7 @@ class CompareView(
 
         // Setting the slider fires the change listener, which now applies the stock clip level and
         // moves the guideline because stockImage is initialized.
-        compareSlider.value = (level * 100).roundToInt().toFloat()
+        compareSlider.value = level
     }
 
     /**
