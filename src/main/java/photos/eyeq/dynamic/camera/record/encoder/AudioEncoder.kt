@@ -130,21 +130,8 @@ class AudioEncoder(
                 return false
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 callBack.onEncoderReady(mediaCodec.outputFormat)
-            } else if (index >= 0) {
-                // The AAC config is already in the output format (csd-0), so it is not a sample.
-                if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) {
-                    bufferInfo.size = 0
-                }
-                val data = mediaCodec.getOutputBuffer(index)
-                if (data != null && bufferInfo.size > 0 && isMuxerStarted.get()) {
-                    data.position(bufferInfo.offset)
-                    data.limit(bufferInfo.offset + bufferInfo.size)
-                    callBack.onWriteSampleData(data, bufferInfo)
-                }
-                mediaCodec.releaseOutputBuffer(index, false)
-                if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-                    return true
-                }
+            } else if (index >= 0 && mediaCodec.writeOutput(index, bufferInfo, isMuxerStarted, callBack)) {
+                return true
             }
         }
     }
