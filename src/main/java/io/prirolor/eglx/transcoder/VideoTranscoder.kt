@@ -351,12 +351,12 @@ class VideoTranscoder constructor(private val srcPath: String) {
         } catch (e: Exception) {
             Log.e(TAG, "startService: Exception:", e)
             progressListener?.onFailed(e)
+            return
         } finally {
-            // Runs after success and after failure, so onCompleted is also reported after
-            // onFailed.
+            // Runs after success and after failure; onCompleted below follows a success only.
             release()
-            progressListener?.onCompleted()
         }
+        progressListener?.onCompleted()
     }
 
     private fun startPipeline() {

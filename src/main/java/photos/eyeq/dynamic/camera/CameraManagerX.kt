@@ -528,7 +528,8 @@ internal class CameraManagerX(
             cameraMuxer = null
 
             stopCamera()
-            outputTexture.release()
+            // Never set when the camera view stayed hidden, e.g. after the permissions were refused.
+            if (::outputTexture.isInitialized) outputTexture.release()
 
             if (Build.VERSION.SDK_INT >= 28) {
                 // cameraExecutor is only used on API 28 and above.

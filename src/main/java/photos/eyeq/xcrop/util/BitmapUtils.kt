@@ -21,7 +21,6 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import photos.eyeq.crop.ktx.round as roundRect
 import photos.eyeq.crop.model.SizeKtx
-import photos.eyeq.xcrop.ktx.round
 import photos.eyeq.xcrop.model.CropParams
 
 object BitmapUtils {
@@ -106,12 +105,18 @@ object BitmapUtils {
     }
 
     /**
-     * Changes offset and size in place. If the region overruns an edge, the origin moves back by
-     * the overshoot: offset 90, width 20 and bitmap 100 give a total of 110, so the origin becomes
-     * 80. The origin only moves if it stays non-negative. The size is then capped at the bitmap
-     * dimension.
+     * Changes offset and size in place. The size is first capped at the bitmap dimension; if the
+     * region then overruns an edge, the origin moves back by the overshoot: offset 90, width 20
+     * and bitmap 100 give a total of 110, so the origin becomes 80. The origin only moves if it
+     * stays non-negative.
      */
     private fun matchCropSize(bitmap: Bitmap, offset: Point, size: SizeKtx) {
+        if (size.width > bitmap.width) {
+            size.width = bitmap.width
+        }
+        if (size.height > bitmap.height) {
+            size.height = bitmap.height
+        }
 
         val xTotal = offset.x + size.width
         val yTotal = offset.y + size.height
@@ -137,13 +142,6 @@ object BitmapUtils {
             if (offset.y - newStartY >= 0) {
                 offset.y = offset.y - newStartY
             }
-        }
-
-        if (size.width > bitmap.width) {
-            size.width = bitmap.width
-        }
-        if (size.height > bitmap.height) {
-            size.height = bitmap.height
         }
     }
 
@@ -254,17 +252,23 @@ object BitmapUtils {
             resultBitmap = rotatedBitmap
         }
 
-        // Runs before the offsets below are derived, because it moves params.cropRect; it checks
-        // against the rotated bitmap, whose sides the offsets index.
-        fixCropSize(resultBitmap, params)
+        // Runs before the offsets below are derived, because it moves params.cropRect.
+        fixCropSize(params)
 
         // These are computed after rotation and resizing, so they index into resultBitmap, not the
-        // input.
-        val offsetX = ((cropRect.left - imageRect.left) / resultScale).roundToInt()
-        val offsetY = ((cropRect.top - imageRect.top) / resultScale).roundToInt()
-
-        val width = (cropRect.width() / resultScale).roundToInt()
-        val height = (cropRect.height() / resultScale).roundToInt()
+        // input, and are pulled back inside it as cropX does.
+        val cropOffset = Point(
+            ((cropRect.left - imageRect.left) / resultScale).roundToInt(),
+            ((cropRect.top - imageRect.top) / resultScale).roundToInt()
+        )
+        val cropSize = SizeKtx(
+            (cropRect.width() / resultScale).roundToInt(),
+            (cropRect.height() / resultScale).roundToInt()
+        )
+        matchCropSize(resultBitmap, cropOffset, cropSize)
+        val offsetX = cropOffset.x
+        val offsetY = cropOffset.y
+        val (width, height) = cropSize
 
         Log.d(
             TAG,
@@ -305,15 +309,13 @@ object BitmapUtils {
     }
 
     /**
-     * Changes params.cropRect and params.imageRect in place. Crop edges within 4 view pixels of
-     * the image edge snap to it, and a negative left or top is clamped to 0.
+     * Changes params.cropRect in place. Crop edges within 4 view pixels of the image edge snap to
+     * it, and a left or top before the image's is clamped to it. The rects are not rounded: at a
+     * scale of 0.26 a whole view pixel is about 4 bitmap pixels.
      */
-    private fun fixCropSize(bitmap: Bitmap, params: CropParams) {
+    private fun fixCropSize(params: CropParams) {
         val imageRect = params.imageRect
         val cropRect = params.cropRect
-        val scale = params.scale
-        imageRect.round()
-        cropRect.round()
 
         val dLeft = abs(cropRect.left - imageRect.left)
         val dTop = abs(cropRect.top - imageRect.top)
@@ -335,65 +337,11 @@ object BitmapUtils {
             cropRect.bottom = imageRect.bottom
         }
 
-        if (cropRect.left < 0) {
-            cropRect.left = 0f
+        if (cropRect.left < imageRect.left) {
+            cropRect.left = imageRect.left
         }
-        if (cropRect.top < 0) {
-            cropRect.top = 0f
-        }
-
-        val offsetX = ((cropRect.left - imageRect.left) / scale).roundToInt()
-        val offsetY = ((cropRect.top - imageRect.top) / scale).roundToInt()
-
-        val width = (cropRect.width() / scale).roundToInt()
-        val height = (cropRect.height() / scale).roundToInt()
-
-        val imageWidth = offsetX + width
-        val imageHeight = offsetY + height
-        // When both dimensions overrun, the rect keeps only the snapping and clamping above.
-        if (imageWidth > bitmap.width && (imageHeight > bitmap.height)) {
-            return
-        }
-
-        // меняю растояние для отступа для определения за пределы или нет
-        if (imageWidth > bitmap.width) {
-            Log.d(TAG, "fixCropSize: width: ${bitmap.width} vs $imageWidth")
-
-            // Moving left alone keeps offset + width at about right - imageRect.left, so the sum
-            // only drops once left reaches 0 and right starts moving in. The loop stops once the
-            // sum is strictly below the bitmap width.
-            while (true) {
-                if (cropRect.left > 0) {
-                    cropRect.left -= 1f
-                } else {
-                    cropRect.right -= 1f
-                }
-
-                val offsetX = ((cropRect.left - imageRect.left) / scale).roundToInt()
-                val width = (cropRect.width() / scale).roundToInt()
-
-                if (bitmap.width > offsetX + width) {
-                    break
-                }
-            }
-        }
-
-        if (imageHeight > bitmap.height) {
-            Log.d(TAG, "fixCropSize: width: ${bitmap.height} vs $imageHeight")
-            while (true) {
-                if (cropRect.top > 0) {
-                    cropRect.top -= 1f
-                } else {
-                    cropRect.bottom -= 1f
-                }
-
-                val offsetY = ((cropRect.top - imageRect.top) / scale).roundToInt()
-                val height = (cropRect.height() / scale).roundToInt()
-
-                if (bitmap.height > offsetY + height) {
-                    break
-                }
-            }
+        if (cropRect.top < imageRect.top) {
+            cropRect.top = imageRect.top
         }
     }
 

@@ -436,9 +436,10 @@ open class ImageViewCrop constructor(context: Context, attrs: AttributeSet? = nu
         wrapImage(false)
 
         imageRect.trapFrom(currentImageCorners)
+        // Copies, so the crop's fixes leave the view's frame as the user set it.
         val params = CropParams(
-            cropRect = cropRect,
-            imageRect = imageRect,
+            cropRect = RectF(cropRect),
+            imageRect = RectF(imageRect),
             scale = currentScale,
             angle = currentAngle,
             maxSizeX = resultMaxSizeX,

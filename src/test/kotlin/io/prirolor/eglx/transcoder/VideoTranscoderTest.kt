@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
@@ -28,7 +29,7 @@ class VideoTranscoderTest {
         val done = CountDownLatch(1)
         override fun onProgress(progress: Float) { seen += "progress" }
         override fun onCompleted() { seen += "completed"; done.countDown() }
-        override fun onFailed(exception: Exception?) { seen += "failed: ${exception?.message}" }
+        override fun onFailed(exception: Exception?) { seen += "failed: ${exception?.message}"; done.countDown() }
     }
 
     @Test
@@ -40,7 +41,7 @@ class VideoTranscoderTest {
         assertEquals(listOf("failed: Failed to create media extractor", "failed: Call init first"), events.seen)
 
         // A readable clip: Robolectric's MediaCodec gives the encoder no input surface, so the
-        // pipeline fails on the transcoder's thread, which reports onFailed and then onCompleted.
+        // pipeline fails on the transcoder's thread, which reports onFailed and no completion.
         val src = feedClip(File.createTempFile("src", ".mp4"))
         val pipeline = Events()
         val transcoder = VideoTranscoder(src.path).apply {
@@ -52,7 +53,9 @@ class VideoTranscoderTest {
         transcoder.init()
         transcoder.start()
         assertTrue(pipeline.done.await(10, TimeUnit.SECONDS))
-        assertEquals(listOf("failed: createInputSurface(...) must not be null", "completed"), pipeline.seen)
+        // release() clears the executor last, after which a completion would have come.
+        repeat(100) { if (ReflectionHelpers.getField<Any?>(transcoder, "executorService") != null) Thread.sleep(50) }
+        assertEquals(listOf("failed: createInputSurface(...) must not be null"), pipeline.seen)
     }
 
     @Test

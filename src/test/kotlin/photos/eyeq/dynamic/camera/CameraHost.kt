@@ -87,7 +87,7 @@ class MediaStoreHost : ContentProvider() {
         ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    override fun getType(uri: Uri): String? = null
+    override fun getType(uri: Uri): String? = rows[uri]?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
 
     companion object {
         fun install(): MediaStoreHost = Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)

@@ -5,6 +5,7 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.animation.LayoutTransition
 import android.graphics.Bitmap
 import android.hardware.camera2.CameraManager
+import android.net.Uri
 import android.os.SystemClock
 import android.util.Log
 import android.util.Size
@@ -25,7 +26,9 @@ import io.prirolor.dynamic.core.BaseFragment
 import io.prirolor.dynamic.core.ioDispatcher
 import io.prirolor.dynamic.databinding.FragmentCameraBinding
 import io.prirolor.dynamic.ktx.hasPermissions
+import io.prirolor.dynamic.ktx.navigate
 import io.prirolor.dynamic.model.MediaType
+import io.prirolor.dynamic.utils.MediaUtils
 import io.prirolor.dynamic.utils.StorageUtil
 import java.nio.ByteBuffer
 import java.time.LocalDateTime
@@ -120,8 +123,11 @@ class CameraFragment : Hilt_CameraFragment<FragmentCameraBinding>(), DynamicList
             }, 100)
 
             resultPreview.setOnClickListener {
-                if (lastItemPath == null) return@setOnClickListener
+                val path = lastItemPath ?: return@setOnClickListener
                 when (lastItemType) {
+                    MediaType.IMAGE -> MediaUtils.fetchInfo(requireContext(), Uri.parse(path))
+                        ?.let { navigate(CameraFragmentDirections.actionPreviewImage(arrayOf(it))) }
+                    MediaType.VIDEO -> navigate(CameraFragmentDirections.actionPreviewVideo(path))
                     else -> {
                     }
                 }

@@ -304,6 +304,9 @@ class CropFragment : Hilt_CropFragment<FragmentCropBinding>() {
 
     private fun FragmentCropBinding.reset() {
         rotation.value = 0f
+        // The orientation and its chip labels go back to the image's before the ratio is reset.
+        orientation = imageSize.orientation
+        setupAspectRatioButtons()
         // Checking the chip fires the group listener, which resets the crop view's aspect ratio to
         // the image's.
         aspectGroup.check(aspectOriginal.id)

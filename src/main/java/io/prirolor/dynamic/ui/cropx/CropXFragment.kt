@@ -3,6 +3,7 @@ package io.prirolor.dynamic.ui.cropx
 import android.util.Size
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
 import com.google.android.material.slider.Slider
@@ -60,11 +61,13 @@ class CropXFragment : BaseFragment<FragmentCropXBinding>() {
             lifecycleScope.launch {
                 val bitmap = cropView.crop()
                 resultView.setImageBitmap(bitmap)
+                resultView.isVisible = bitmap != null
             }
         }
-        // Tapping the result preview clears it.
+        // Tapping the result preview clears it; hidden, it leaves the crop view its touches.
         resultView.setOnClickListener {
             resultView.setImageDrawable(null)
+            resultView.isVisible = false
         }
         rotateSlider.addOnChangeListener { slider, value, fromUser ->
             if (!fromUser) return@addOnChangeListener

@@ -219,6 +219,11 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
         player.pause()
         binding.saveProgress.progress = 0
         setupVideoTranscoder()
+        // Undoes onVideoSaved's "completed" state from an earlier export.
+        binding.saveProgress.visibility = View.VISIBLE
+        binding.saveLabel.visibility = View.VISIBLE
+        binding.saveDone.visibility = View.GONE
+        binding.saveMsg.setText(R.string.video_processing)
         binding.loadOverlay.visibility = View.VISIBLE
         saveStartTime = System.currentTimeMillis()
         isExporting.set(true)

@@ -147,6 +147,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         }
         viewModel.imageInfo.observe(viewLifecycleOwner) { imageInfo ->
             if (imageInfo != null) {
+                ExportInfoObserver(binding, this@PreviewFragment)(imageInfo)
                 // Export is hidden when either side is over 4096, e.g. 5000x3000. In batch mode
                 // the message says the image will be skipped instead.
                 btnExport.isVisible = if (imageInfo.media.size.width > 4096 || imageInfo.media.size.height > 4096) {

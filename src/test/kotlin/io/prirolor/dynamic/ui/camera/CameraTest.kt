@@ -2,6 +2,7 @@ package io.prirolor.dynamic.ui.camera
 
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -9,10 +10,19 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.slider.Slider
 import io.prirolor.dynamic.R
+import io.prirolor.dynamic.pfc.PerfectlyClear
+import io.prirolor.dynamic.pfc.model.ImageStatus
 import io.prirolor.dynamic.settle
 import io.prirolor.dynamic.startApp
 import io.prirolor.dynamic.ui.main.MainActivity
+import io.prirolor.dynamic.ui.preview.PreviewFragment
+import io.prirolor.dynamic.ui.preview.PreviewViewModel
+import io.prirolor.dynamic.ui.preview.host
+import io.prirolor.shared.models.AppResultError
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import photos.eyeq.dynamic.camera.AspectRatio
 import photos.eyeq.dynamic.camera.CameraConfig
@@ -123,6 +134,33 @@ class CameraTest {
         assertEquals(config.cameraSize.width to config.cameraSize.height, photo.width to photo.height)
         settle { activity.findViewById<View>(R.id.result_preview).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.result_preview).visibility)
+
+        // The thumbnail opens the editor with that photo (its engine refused, as the editor tests start it).
+        val editor = ViewModelProvider(activity)[PreviewViewModel::class.java]
+        val engine = PreviewViewModel::class.java.getDeclaredField("perfectlyClear").apply { isAccessible = true }.get(editor) as PerfectlyClear
+        assertTrue(runBlocking { engine.init("test-key", "test-cert") } is AppResultError)
+        activity.findViewById<View>(R.id.result_preview).performClick()
+        val images = { (host(activity) as? PreviewFragment)?.viewModel?.images }
+        settle { images()?.singleOrNull()?.status == ImageStatus.SUCCEED }
+        assertEquals(uri, images()!!.single().media.uri)
+    }
+
+    @Test
+    fun leavingAfterThePermissionsAreRefusedThrowsNothing() {
+        val thrown = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(thrown) { thrown += e } }
+        openCameraScreen()
+        assertEquals(80f, activity.findViewById<Slider>(R.id.strength_slider).value)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PERMISSION_DENIED })
+        settle { true }
+        val executor = ReflectionHelpers.getField<ExecutorService>(ReflectionHelpers.getField<Lazy<Any>>(preview, "cameraManager\$delegate").value, "executor")
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle { activity.navController.currentDestination?.id != R.id.camera_dest }
+        // The release task shuts its executor down last, so it ends only when nothing threw.
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS))
+        assertEquals(emptyList<Throwable>(), thrown)
     }
 
     @Test

@@ -81,9 +81,12 @@ class CropTest {
         assertEquals(16f / 9, ratio(cropped()), 0.01f)
         tap(binding.btnAspectVertical)
         assertEquals(9f / 16, ratio(cropped()), 0.01f)
-        tap(binding.btnAspectHorizontal)
+        // Reset brings the image's own orientation back with its chip labels.
+        tap(binding.aspectSquare)
         tap(binding.btnReset)
         assertSize(1200, 800, cropped())
+        assertEquals("16:9", binding.aspect16x9.text.toString())
+        assertTrue(binding.btnAspectHorizontal.isActivated)
         // A quarter turn with the frame turned upright: the whole image with its sides swapped (right half on top).
         tap(binding.btnRotate90)
         tap(binding.btnAspectVertical)
@@ -106,6 +109,27 @@ class CropTest {
         }
     }
 
+    @Test
+    fun framesThatRoundPastTheBitmapCropTheFramedRegionAndLeaveTheFrame() {
+        fun cropped(binding: FragmentCropBinding) = runBlocking { binding.cropX.getCroppedImage()!! }
+        fun twice(binding: FragmentCropBinding, ratio: Float) {
+            val first = cropped(binding)
+            assertEquals(ratio, first.width.toFloat() / first.height, 0.01f)
+            val second = cropped(binding)
+            assertEquals(first.width to first.height, second.width to second.height)
+        }
+        // A quarter turn, then the upright frame: the rounded frame asks for more than the turned bitmap.
+        openCrop(image(1000, 500)).let { binding ->
+            binding.btnRotate90.performClick(); settle { true }
+            binding.btnAspectVertical.performClick(); settle { true }
+            twice(binding, 0.5f)
+        }
+        openCrop(image(420, 260)).let { binding ->
+            binding.aspectSquare.performClick(); settle { true }
+            twice(binding, 1f)
+        }
+    }
+
     private fun openCrop(uri: Uri) = openCrop(object : NavDirections {
         override val actionId = R.id.crop_dest
         override val arguments = CropFragmentArgs(uri.toString()).toBundle()
@@ -122,12 +146,12 @@ class CropTest {
 
     private fun preview() = activity.findViewById<CropImageView>(R.id.crop_x)?.findViewById<ImageView>(photos.eyeq.xcrop.R.id.preview)
 
-    /** A 1200x800 PNG: red left half, blue right half. */
-    private fun image(): Uri {
-        val bitmap = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888)
+    /** A 1200x800 PNG (or [width]x[height]): red left half, blue right half. */
+    private fun image(width: Int = 1200, height: Int = 800): Uri {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.BLUE)
-        for (y in 0 until 800) for (x in 0 until 600) bitmap.setPixel(x, y, Color.RED)
-        val file = File(activity.cacheDir, "in.png")
+        for (y in 0 until height) for (x in 0 until width / 2) bitmap.setPixel(x, y, Color.RED)
+        val file = File(activity.cacheDir, "in$width.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(file)
     }

@@ -2,9 +2,12 @@ package io.prirolor.dynamic.ui.cropx
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.SystemClock
 import android.util.Size
+import android.view.MotionEvent
 import android.widget.ImageView
 import io.prirolor.dynamic.R
 import io.prirolor.dynamic.model.ItemMedia
@@ -15,12 +18,15 @@ import io.prirolor.dynamic.startApp
 import io.prirolor.dynamic.texts
 import io.prirolor.dynamic.ui.home.HomeFragmentDirections
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import photos.eyeq.crop.model.MatrixDrawable
 import java.io.File
 
@@ -46,9 +52,25 @@ class CropXTest {
         assertEquals(600, (matrix().drawable as MatrixDrawable).bitmap.width)
         shot(activity.window.decorView, "crop_x")
 
+        // A finger drags the frame's top-left corner inward, through the screen: Done crops that smaller region.
+        val result = activity.findViewById<ImageView>(R.id.result_view)
+        val overlay = activity.findViewById<android.view.View>(photos.eyeq.xcrop.R.id.overlay)
+        val frame = ReflectionHelpers.getField<RectF>(overlay, "cropRect")
+        val at = IntArray(2).also { overlay.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.2f, MotionEvent.ACTION_MOVE to 0.4f, MotionEvent.ACTION_UP to 0.4f).forEach { (action, f) ->
+            val now = SystemClock.uptimeMillis()
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                at[0] + frame.left + frame.width() * f, at[1] + frame.top + frame.height() * f, 0))
+        }
+        settle { true }
+        activity.findViewById<android.view.View>(R.id.btn_crop).performClick()
+        settle { result.drawable != null }
+        assertTrue((result.drawable as BitmapDrawable).bitmap.width < 500)
+        result.performClick()
+        assertFalse(result.isShown)
+
         activity.findViewById<android.view.View>(R.id.aspect_square).performClick()
         activity.findViewById<android.view.View>(R.id.btn_crop).performClick()
-        val result = activity.findViewById<ImageView>(R.id.result_view)
         settle { result.drawable != null }
         val bitmap = (result.drawable as BitmapDrawable).bitmap
         assertNotNull(bitmap)

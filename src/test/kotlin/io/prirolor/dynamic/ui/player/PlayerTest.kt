@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.google.android.material.slider.Slider
@@ -108,6 +109,10 @@ class PlayerTest {
         assertEquals("createInputSurface(...) must not be null", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.load_overlay).visibility)
         assertTrue(export.isEnabled)
+        // No completion follows the failure: the overlay never turns to "Saved".
+        settle { true }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.save_done).visibility)
+        assertEquals(activity.getString(R.string.video_processing), activity.findViewById<TextView>(R.id.save_msg).text)
         val folder = File(Environment.getExternalStorageDirectory(), "Radiant Photo")
         assertTrue(folder.list()!!.single().matches(Regex("Radiant_Photo_\\d{8}_\\d{6}\\.mp4")))
     }

@@ -18,9 +18,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.slider.Slider
 import io.prirolor.dynamic.R
 import io.prirolor.dynamic.model.ItemMedia
 import io.prirolor.dynamic.model.MediaType
@@ -45,6 +48,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -202,6 +206,8 @@ class PreviewTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_save).performClick()
         settle { fragment.viewModel.images[0].status == ImageStatus.EXPORTED }
         assertEquals(ImageStatus.EXPORTED, fragment.viewModel.images[0].status)
+        // The export status showed its check mark ("done") before hiding.
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.export_info).findViewById<View>(R.id.pfc_img).visibility)
         val row = media.rows.getValue(2L)
         assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
@@ -238,6 +244,49 @@ class PreviewTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(activity.getString(R.string.pro_limit_preview), dialog.findViewById<TextView>(R.id.title).text)
         shot(dialog.window!!.decorView, "preview_pro_dialog")
+    }
+
+    @Test
+    fun aFingerDragReachesThePinnedLooksStrengthSlider() {
+        val fragment = openEditor(photo("a", Color.rgb(190, 120, 90)))
+        val item = fragment.viewModel.images[0]
+        rendered(item, fragment, TuneType.LOOKS, "looks") { ViewModelProvider(fragment)[BatchViewModel::class.java].setLooksPreset(LooksPreset.values()[1]) }
+        val looks = fragment.requireView().findViewById<View>(R.id.looks_view)
+        val adjust = { looks.findViewById<RecyclerView>(R.id.looks_preset_rv).children.map { it.findViewById<View>(R.id.adjust) }.firstOrNull { it.isVisible } }
+        settle { adjust() != null }
+        adjust()!!.performClick()
+        settle { true }
+
+        // The finger lands on the screen where the slider shows, over the tune tabs.
+        val slider = looks.findViewById<Slider>(R.id.param_strength)
+        val at = IntArray(2).also { slider.getLocationInWindow(it) }
+        val value = slider.value
+        val before = pixels(item.preview!!)
+        listOf(MotionEvent.ACTION_DOWN to 0.9f, MotionEvent.ACTION_MOVE to 0.6f, MotionEvent.ACTION_UP to 0.6f).forEach { (action, x) ->
+            val now = SystemClock.uptimeMillis()
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + slider.width * x, at[1] + slider.height / 2f, 0))
+        }
+        settle { item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
+        assertNotEquals(value, slider.value)
+        assertFalse(pixels(item.preview!!).contentEquals(before))
+    }
+
+    @Test
+    fun theAiSliderKeepsTheDraggedStrengthOnceRendered() {
+        val fragment = openEditor(photo("a", Color.rgb(190, 120, 90)))
+        val item = fragment.viewModel.images[0]
+        val slider = fragment.requireView().findViewById<Slider>(R.id.ai_slider)
+        assertEquals(80f, slider.value)
+        val before = pixels(item.preview!!)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, slider.width * 0.3f, slider.height / 2f, 0))
+        }
+        val dragged = slider.value
+        assertTrue(dragged < 50f)
+        settle { item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
+        settle { true }
+        assertEquals(dragged.toInt(), slider.value.toInt())
+        assertEquals(dragged.toInt().toString(), fragment.requireView().findViewById<TextView>(R.id.ai_slider_value).text)
     }
 
     private fun rendered(item: ImageItem, fragment: PreviewFragment, tab: TuneType, name: String, change: () -> Unit) {

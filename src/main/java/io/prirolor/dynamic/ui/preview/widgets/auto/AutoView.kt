@@ -23,6 +23,7 @@ class AutoView(context: Context, attrs: AttributeSet? = null) : FrameLayout(cont
     private var syncListener: (() -> Unit)? = null
     private var itemsListener: (() -> Unit)? = null
     private var aiStrengthListener: ((Int) -> Unit)? = null
+    private var animator: ValueAnimator? = null
 
     init {
         setupView()
@@ -86,6 +87,8 @@ class AutoView(context: Context, attrs: AttributeSet? = null) : FrameLayout(cont
 
     fun setAiStrength(strength: Int) {
         val value = strength.toFloat()
+        // A running animation is ended first, so an older target can never finish after this one.
+        animator?.end()
         // Skips the animation when the slider already shows this strength, which would otherwise
         // be a zero-length run.
         if (binding.aiSlider.value != value) {
@@ -118,7 +121,7 @@ class AutoView(context: Context, attrs: AttributeSet? = null) : FrameLayout(cont
         // 10 = 300 ms. A jump of 50 takes 500 ms, but 51 takes only 255 ms.
         val duration = difference.toLong() * if (difference > 50) 5 else 10
 
-        ValueAnimator.ofFloat(current, value).apply {
+        animator = ValueAnimator.ofFloat(current, value).apply {
             this.duration = duration
             addUpdateListener { animation ->
                 val animatedValue = (animation.animatedValue as Float).roundToInt().toFloat()
