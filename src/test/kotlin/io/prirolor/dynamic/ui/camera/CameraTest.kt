@@ -10,19 +10,15 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.slider.Slider
 import io.prirolor.dynamic.R
-import io.prirolor.dynamic.pfc.PerfectlyClear
 import io.prirolor.dynamic.pfc.model.ImageStatus
 import io.prirolor.dynamic.settle
 import io.prirolor.dynamic.startApp
 import io.prirolor.dynamic.ui.main.MainActivity
 import io.prirolor.dynamic.ui.preview.PreviewFragment
-import io.prirolor.dynamic.ui.preview.PreviewViewModel
 import io.prirolor.dynamic.ui.preview.host
-import io.prirolor.shared.models.AppResultError
-import kotlinx.coroutines.runBlocking
+import io.prirolor.dynamic.ui.preview.refuseEditorEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -136,9 +132,7 @@ class CameraTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.result_preview).visibility)
 
         // The thumbnail opens the editor with that photo (its engine refused, as the editor tests start it).
-        val editor = ViewModelProvider(activity)[PreviewViewModel::class.java]
-        val engine = PreviewViewModel::class.java.getDeclaredField("perfectlyClear").apply { isAccessible = true }.get(editor) as PerfectlyClear
-        assertTrue(runBlocking { engine.init("test-key", "test-cert") } is AppResultError)
+        refuseEditorEngine(activity)
         activity.findViewById<View>(R.id.result_preview).performClick()
         val images = { (host(activity) as? PreviewFragment)?.viewModel?.images }
         settle { images()?.singleOrNull()?.status == ImageStatus.SUCCEED }

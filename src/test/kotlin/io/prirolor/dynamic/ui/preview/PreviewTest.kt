@@ -311,11 +311,7 @@ class PreviewTest {
     private fun touch(action: Int) = SystemClock.uptimeMillis().let { MotionEvent.obtain(it, it, action, 10f, 10f, 0) }
 
     private fun openEditor(vararg items: ItemMedia): PreviewFragment {
-        val preview = ViewModelProvider(activity)[PreviewViewModel::class.java]
-        val perfectlyClear = PreviewViewModel::class.java.getDeclaredField("perfectlyClear")
-            .apply { isAccessible = true }.get(preview) as PerfectlyClear
-        // The launch never reached the engine (the dynamic licence was refused first); its own check refuses too.
-        assertTrue(runBlocking { perfectlyClear.init("test-key", "test-cert") } is AppResultError)
+        refuseEditorEngine(activity)
         activity.navController.navigate(R.id.preview_batch_dest, PreviewFragmentArgs(arrayOf(*items)).toBundle())
         settle { (host(activity) as? PreviewFragment)?.viewModel?.images?.let { it.size == items.size && it.all { i -> i.status == ImageStatus.SUCCEED } } == true }
         return host(activity) as PreviewFragment
@@ -350,6 +346,14 @@ class MediaStoreHost : ContentProvider() {
         file(uri).outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         return ItemMedia(ContentUris.parseId(uri), uri, "$name.jpg", Size(160, 120), "Camera", MediaType.IMAGE, 0L, 0L, file(uri).length(), "jpg")
     }
+}
+
+/** Starts the editor's engine, which the launch never reached (the dynamic licence was refused first); its own check refuses too. */
+fun refuseEditorEngine(activity: MainActivity) {
+    val preview = ViewModelProvider(activity)[PreviewViewModel::class.java]
+    val perfectlyClear = PreviewViewModel::class.java.getDeclaredField("perfectlyClear")
+        .apply { isAccessible = true }.get(preview) as PerfectlyClear
+    assertTrue(runBlocking { perfectlyClear.init("test-key", "test-cert") } is AppResultError)
 }
 
 fun host(activity: MainActivity) =
