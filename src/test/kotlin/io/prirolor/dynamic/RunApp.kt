@@ -2,6 +2,8 @@ package io.prirolor.dynamic
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -52,7 +54,14 @@ class AppSession {
  * not start before the app runs.
  */
 fun hostApp() {
+    // Robolectric's native runtime sets up its NIO classes on first use; that first use is kept on the main thread,
+    // as its set-up from a background thread (a decoder's, or a tapped button's ripple) has aborted the JVM
+    // (JniConstants: Class not found: java/nio/FloatBuffer).
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
     AndroidKeyStoreProvider.install()
+    // On a device the platform's default handler ends the app on an uncaught exception; without one, Crashlytics
+    // (which hands on to the handler it finds) ends the whole test JVM. This one prints it instead.
+    if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
     val app = RuntimeEnvironment.getApplication()
     val sessions = Intent(app, SessionLifecycleService::class.java)
     shadowOf(app).setComponentNameAndServiceForBindService(
@@ -75,6 +84,16 @@ fun settle(done: () -> Boolean) {
         Thread.sleep(20)
     }
     ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+}
+
+/** A finger's tap (DOWN, UP) at [v]'s centre, sent through its window: a view laid over [v] takes it instead. */
+fun tap(v: View) {
+    val at = IntArray(2).also { v.getLocationInWindow(it) }
+    val now = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+        v.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, it, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+    }
+    ShadowLooper.idleMainLooper()
 }
 
 fun texts(v: View): List<String> = when {

@@ -325,7 +325,8 @@ class PerfectlyClear @Inject constructor(
     }
 
     fun setAiStrength(strength: Int) = previewScope?.launch(ioDispatcher) {
-        val data = startEditImage() ?: return@launch
+        // The selected param still holds the old strength here, so it is not sent to the slider again.
+        val data = startEditImage(notifySelect = false) ?: return@launch
         val params = data.params
         // Reset first so the scene preset is read onto defaults rather than merged into the
         // previous image's values.

@@ -105,7 +105,7 @@ class ThumbnailsManager @Inject constructor(
             items.add(LooksItem(preset, result, false))
             // publish the first batch early so the list shows up before all looks are done
             if (i == 8) {
-                looksItems[uri] = items
+                looksItems[uri] = items.toList()
                 selectedUri?.let(::selectItem)
             }
         }

@@ -340,6 +340,7 @@ class VideoTranscoder constructor(private val srcPath: String) {
             // PROGRESS_UNKNOWN (-1) tells the listener that no percentage can be computed.
             progressListener?.onProgress(PROGRESS_UNKNOWN)
         }
+        var released = false
         try {
             videoComposer.start()
             Log.w(TAG, "startService selectTrack: $videoTrackIndex")
@@ -353,10 +354,11 @@ class VideoTranscoder constructor(private val srcPath: String) {
             progressListener?.onFailed(e)
             return
         } finally {
-            // Runs after success and after failure; onCompleted below follows a success only.
-            release()
+            // Runs after success and after failure; onCompleted below follows a success and a
+            // clean release only.
+            released = release()
         }
-        progressListener?.onCompleted()
+        if (released) progressListener?.onCompleted()
     }
 
     private fun startPipeline() {
@@ -410,7 +412,7 @@ class VideoTranscoder constructor(private val srcPath: String) {
      * Composers and the extractor are released first, and a failure there is escalated to an
      * Error. Muxer, retriever and executor failures are reported via onFailed instead.
      */
-    fun release() {
+    fun release(): Boolean {
         try {
             videoComposerHolder?.release()
             audioComposerHolder?.release()
@@ -435,7 +437,9 @@ class VideoTranscoder constructor(private val srcPath: String) {
             initialized = false
         } catch (e: Exception) {
             progressListener?.onFailed(e)
+            return false
         }
+        return true
     }
 
     companion object {

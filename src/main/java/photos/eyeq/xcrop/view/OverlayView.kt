@@ -252,7 +252,9 @@ class OverlayView(context: Context, attrs: AttributeSet? = null) : View(context,
 
             val pointX = (frameBounds.centerX() - scale * cropViewRect.centerX()) / (1f - scale)
             val pointY = (frameBounds.centerY() - scale * cropViewRect.centerY()) / (1f - scale)
-            listener?.onScaleChange(scale, pointX, pointY)
+            // The preview is padded by framePadding and scales around a point in its padding-free
+            // coordinates.
+            listener?.onScaleChange(scale, pointX - framePadding, pointY - framePadding)
 
             cropViewRect.set(left, top, left + newWidth, top + newHeight)
         }

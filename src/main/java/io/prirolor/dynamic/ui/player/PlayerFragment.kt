@@ -222,6 +222,7 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
         // Undoes onVideoSaved's "completed" state from an earlier export.
         binding.saveProgress.visibility = View.VISIBLE
         binding.saveLabel.visibility = View.VISIBLE
+        binding.saveLabel.text = null
         binding.saveDone.visibility = View.GONE
         binding.saveMsg.setText(R.string.video_processing)
         binding.loadOverlay.visibility = View.VISIBLE

@@ -15,6 +15,7 @@ import io.prirolor.dynamic.R
 import io.prirolor.dynamic.pfc.model.ImageStatus
 import io.prirolor.dynamic.settle
 import io.prirolor.dynamic.startApp
+import io.prirolor.dynamic.tap
 import io.prirolor.dynamic.ui.main.MainActivity
 import io.prirolor.dynamic.ui.preview.PreviewFragment
 import io.prirolor.dynamic.ui.preview.host
@@ -120,7 +121,7 @@ class CameraTest {
     @Test
     fun shutterSavesThePhotoToMediaStoreAndShowsItsThumbnail() {
         openRunningCamera()
-        activity.findViewById<View>(R.id.camera_shutter).let { (it as android.view.ViewGroup).getChildAt(0).performClick() }
+        tap(activity.findViewById(R.id.camera_shutter))
         settle { media.rows.values.any { it.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0 } }
 
         val (uri, row) = media.rows.entries.single()
@@ -133,7 +134,7 @@ class CameraTest {
 
         // The thumbnail opens the editor with that photo (its engine refused, as the editor tests start it).
         refuseEditorEngine(activity)
-        activity.findViewById<View>(R.id.result_preview).performClick()
+        tap(activity.findViewById(R.id.result_preview))
         val images = { (host(activity) as? PreviewFragment)?.viewModel?.images }
         settle { images()?.singleOrNull()?.status == ImageStatus.SUCCEED }
         assertEquals(uri, images()!!.single().media.uri)
@@ -157,10 +158,19 @@ class CameraTest {
         assertEquals(emptyList<Throwable>(), thrown)
     }
 
+    /** A finger on the strength slider's centre moves it from the applied 80 to 50. */
+    private fun assertStrengthSliderTakesAFinger() {
+        val slider = activity.findViewById<Slider>(R.id.strength_slider)
+        slider.value = 80f
+        tap(slider)
+        assertEquals(50f, slider.value)
+    }
+
     @Test
     fun ratioLensAndModeControlsChangeTheCameraConfig() {
         openRunningCamera()
         assertEquals(AspectRatio.ASP_4x3, config.aspectRatio)
+        assertStrengthSliderTakesAFinger()
 
         // 16:9 from the settings panel: the preview is re-laid out at 16:9 and the config follows.
         activity.findViewById<View>(CameraR.id.aspect_16x9).performClick()
@@ -168,9 +178,10 @@ class CameraTest {
         assertEquals(AspectRatio.ASP_16x9, config.aspectRatio)
         assertEquals("W,16:9", (activity.findViewById<View>(R.id.dynamic_camera).layoutParams as ConstraintLayout.LayoutParams).dimensionRatio)
         drawUntil { mockup.visibility == View.GONE }
+        assertStrengthSliderTakesAFinger()
 
         // The lens switch reopens the camera on the front lens.
-        activity.findViewById<View>(R.id.camera_switch).performClick()
+        tap(activity.findViewById(R.id.camera_switch))
         drawUntil { config.lensFacing == LensFacing.FRONT && config.isConfigured.get() }
         assertEquals("1", config.cameraId)
 
@@ -178,9 +189,10 @@ class CameraTest {
         activity.findViewById<View>(CameraR.id.aspect_4x3).performClick()
         drawUntil { config.aspectRatio == AspectRatio.ASP_4x3 }
         drawUntil { mockup.visibility == View.GONE }
-        activity.findViewById<View>(CameraR.id.video).performClick()
+        tap(activity.findViewById(CameraR.id.video))
         drawUntil { config.aspectRatio == AspectRatio.ASP_16x9 }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_camera_settings_frame).visibility)
         assertEquals(AspectRatio.ASP_16x9, config.aspectRatio)
+        assertStrengthSliderTakesAFinger()
     }
 }

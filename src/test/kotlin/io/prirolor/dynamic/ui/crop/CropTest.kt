@@ -1,8 +1,13 @@
 package io.prirolor.dynamic.ui.crop
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.RectF
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.util.Size
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
@@ -130,6 +135,20 @@ class CropTest {
         }
     }
 
+    @Test
+    fun aCornerDraggedInKeepsTheFramedRegionAndDoneCropsIt() {
+        val binding = openCrop(image(1000, 700))
+        binding.aspect16x9.performClick()
+        settle { true }
+        val preview = preview()!!
+        val overlay = binding.cropX.findViewById<photos.eyeq.xcrop.view.OverlayView>(photos.eyeq.xcrop.R.id.overlay)
+        val kept = dragCornerInKeepsTheFramedRegion(activity, overlay, preview) { overlay.cropRect }
+        val scale = 1000f / preview.drawable.intrinsicWidth
+        val cropped = runBlocking { binding.cropX.getCroppedImage()!! }
+        assertEquals(kept.width() * scale, cropped.width.toFloat(), 2f)
+        assertEquals(kept.height() * scale, cropped.height.toFloat(), 2f)
+    }
+
     private fun openCrop(uri: Uri) = openCrop(object : NavDirections {
         override val actionId = R.id.crop_dest
         override val arguments = CropFragmentArgs(uri.toString()).toBundle()
@@ -155,4 +174,30 @@ class CropTest {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(file)
     }
+}
+
+/**
+ * Drags the crop frame ([frameOf], in [overlay]) by its top-left corner inward through the window and lifts: the part
+ * of [image] under the frame at the lift stays under it once the frame has grown back. Returns that part, in the pixels
+ * of [image]'s drawable.
+ */
+fun dragCornerInKeepsTheFramedRegion(activity: Activity, overlay: View, image: ImageView, frameOf: () -> RectF): RectF {
+    val framed = {
+        val inverse = Matrix().also { image.imageMatrix.invert(it) }
+        RectF(frameOf()).apply { offset(-image.paddingLeft.toFloat(), -image.paddingTop.toFloat()); inverse.mapRect(this) }
+    }
+    val frame = RectF(frameOf())
+    val at = IntArray(2).also { overlay.getLocationInWindow(it) }
+    lateinit var lifted: RectF
+    listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.2f, MotionEvent.ACTION_MOVE to 0.4f, MotionEvent.ACTION_UP to 0.4f).forEach { (action, f) ->
+        if (action == MotionEvent.ACTION_UP) lifted = framed()
+        val now = SystemClock.uptimeMillis()
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+            at[0] + frame.left + frame.width() * f, at[1] + frame.top + frame.height() * f, 0))
+    }
+    settle { true }
+    val kept = framed()
+    listOf(lifted.left to kept.left, lifted.top to kept.top, lifted.right to kept.right, lifted.bottom to kept.bottom)
+        .forEach { (before, after) -> assertEquals("$lifted -> $kept", before, after, 1.5f) }
+    return kept
 }

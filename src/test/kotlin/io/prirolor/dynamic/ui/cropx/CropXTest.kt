@@ -16,6 +16,7 @@ import io.prirolor.dynamic.settle
 import io.prirolor.dynamic.shot
 import io.prirolor.dynamic.startApp
 import io.prirolor.dynamic.texts
+import io.prirolor.dynamic.ui.crop.dragCornerInKeepsTheFramedRegion
 import io.prirolor.dynamic.ui.home.HomeFragmentDirections
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,17 +56,10 @@ class CropXTest {
         // A finger drags the frame's top-left corner inward, through the screen: Done crops that smaller region.
         val result = activity.findViewById<ImageView>(R.id.result_view)
         val overlay = activity.findViewById<android.view.View>(photos.eyeq.xcrop.R.id.overlay)
-        val frame = ReflectionHelpers.getField<RectF>(overlay, "cropRect")
-        val at = IntArray(2).also { overlay.getLocationInWindow(it) }
-        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.2f, MotionEvent.ACTION_MOVE to 0.4f, MotionEvent.ACTION_UP to 0.4f).forEach { (action, f) ->
-            val now = SystemClock.uptimeMillis()
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
-                at[0] + frame.left + frame.width() * f, at[1] + frame.top + frame.height() * f, 0))
-        }
-        settle { true }
+        val kept = dragCornerInKeepsTheFramedRegion(activity, overlay, matrix()) { ReflectionHelpers.getField(overlay, "cropRect") }
         activity.findViewById<android.view.View>(R.id.btn_crop).performClick()
         settle { result.drawable != null }
-        assertTrue((result.drawable as BitmapDrawable).bitmap.width < 500)
+        assertEquals(kept.width(), (result.drawable as BitmapDrawable).bitmap.width.toFloat(), 2f)
         result.performClick()
         assertFalse(result.isShown)
 

@@ -24,7 +24,6 @@ import io.prirolor.dynamic.ui.main.MainActivity
 import io.prirolor.dynamic.ui.preview.PreviewViewModel
 import io.prirolor.shared.models.AppResultError
 import kotlinx.coroutines.runBlocking
-import java.nio.ByteBuffer
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,9 +70,6 @@ class ExportFragmentTest {
             .apply { isAccessible = true }.get(preview) as PerfectlyClear
         // The launch never reached the engine (the dynamic licence was refused first); its own check refuses too.
         assertTrue(runBlocking { perfectlyClear.init("test-key", "test-cert") } is AppResultError)
-        // Robolectric's native runtime sets up its NIO classes on first use; that first use is kept on this thread,
-        // as its set-up from a background thread has aborted the JVM (JniConstants: Class not found: java/nio/FloatBuffer).
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         preview.setBatch(items, Size(24, 18))
         settle { perfectlyClear.result.value?.count { it.status == ImageStatus.SUCCEED } == 3 }
         activity.navController.navigate(R.id.export_dest, ExportFragmentArgs(items.toTypedArray()).toBundle())

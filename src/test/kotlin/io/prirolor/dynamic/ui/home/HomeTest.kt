@@ -14,6 +14,7 @@ import io.prirolor.dynamic.model.ItemMedia
 import io.prirolor.dynamic.settle
 import io.prirolor.dynamic.shot
 import io.prirolor.dynamic.startApp
+import io.prirolor.dynamic.tap
 import io.prirolor.dynamic.texts
 import io.prirolor.dynamic.ui.main.MainActivity
 import org.junit.Assert.assertArrayEquals
@@ -48,7 +49,7 @@ class HomeTest {
 
     private fun grid() = activity.findViewById<RecyclerView>(R.id.media_rv)
     private fun cell(i: Int): View = grid().findViewHolderForAdapterPosition(i)!!.itemView
-    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
+    private fun click(id: Int) = tap(activity.findViewById(id))
     private fun dest() = activity.navController.currentDestination?.id
 
     @Test
@@ -70,6 +71,11 @@ class HomeTest {
     @Test
     fun videosArePro_theFilterFallsBackAndTheProDialogLeadsToSubscription() {
         openHome()
+        click(R.id.filter_images)
+        settle { grid().adapter!!.itemCount == 4 }
+        assertEquals(4, grid().adapter!!.itemCount)
+        click(R.id.filter_all)
+        settle { grid().adapter!!.itemCount == 5 }
         click(R.id.filter_videos)
         settle { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
@@ -92,7 +98,7 @@ class HomeTest {
         assertEquals(listOf("Recent" to "5 Photos", "Camera" to "3 Photos", "Trips" to "2 Photos"),
             rows.map { it.findViewById<TextView>(R.id.name).text.toString() to it.findViewById<TextView>(R.id.count).text.toString() })
 
-        rows[2].findViewById<View>(R.id.thumbnail_card).performClick()
+        tap(rows[2].findViewById(R.id.thumbnail_card))
         settle { grid().adapter!!.itemCount == 2 }
         assertEquals(2, grid().adapter!!.itemCount)
         assertEquals("Trips", activity.findViewById<TextView>(R.id.btn_folder).text.toString())

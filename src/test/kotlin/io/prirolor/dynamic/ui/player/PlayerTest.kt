@@ -18,6 +18,7 @@ import com.google.android.material.slider.Slider
 import io.prirolor.dynamic.R
 import io.prirolor.dynamic.settle
 import io.prirolor.dynamic.startApp
+import io.prirolor.dynamic.tap
 import io.prirolor.dynamic.texts
 import io.prirolor.dynamic.ui.main.MainActivity
 import io.prirolor.eglx.transcoder.VideoTranscoderTest
@@ -102,7 +103,7 @@ class PlayerTest {
         val (activity, fragment) = openPlayer()
         VideoTranscoderTest.feedClip(ClipProvider.clip)
         val export = activity.findViewById<View>(R.id.btn_export)
-        export.performClick()
+        tap(export)
         settle { ShadowToast.getTextOfLatestToast() != null }
 
         // Robolectric's MediaCodec has no input surface for the encoder, so the export fails there.

@@ -39,6 +39,7 @@ import io.prirolor.dynamic.pfc.params.ParamItem
 import io.prirolor.dynamic.settle
 import io.prirolor.dynamic.shot
 import io.prirolor.dynamic.startApp
+import io.prirolor.dynamic.tap
 import io.prirolor.dynamic.texts
 import io.prirolor.dynamic.ui.main.MainActivity
 import io.prirolor.dynamic.ui.preview.scene.SceneSheet
@@ -61,6 +62,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -180,7 +182,7 @@ class PreviewTest {
         val night = AiScene.values().indexOf(AiScene.Night)
         list.scrollToPosition(night)
         settle { list.findViewHolderForAdapterPosition(night) != null }
-        list.findViewHolderForAdapterPosition(night)!!.itemView.findViewById<View>(R.id.scene_card).performClick()
+        tap(list.findViewHolderForAdapterPosition(night)!!.itemView.findViewById(R.id.scene_card))
         settle { item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
         assertEquals(AiScene.Night, fragment.viewModel.params.value!!.getSelectedScene())
         assertFalse(pixels(item.preview!!).contentEquals(before))
@@ -272,25 +274,42 @@ class PreviewTest {
     }
 
     @Test
-    fun theAiSliderKeepsTheDraggedStrengthOnceRendered() {
+    fun theAiSliderKeepsTheDraggedStrengthFromTheLiftThroughTheRender() {
         val fragment = openEditor(photo("a", Color.rgb(190, 120, 90)))
         val item = fragment.viewModel.images[0]
         val slider = fragment.requireView().findViewById<Slider>(R.id.ai_slider)
+        val label = fragment.requireView().findViewById<TextView>(R.id.ai_slider_value)
         assertEquals(80f, slider.value)
-        val before = pixels(item.preview!!)
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
-            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, slider.width * 0.3f, slider.height / 2f, 0))
+        // Slider and label, as seen from the lift through the render and after it.
+        val drag = { at: Float ->
+            val before = pixels(item.preview!!)
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+                slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, slider.width * at, slider.height / 2f, 0))
+            }
+            val dragged = slider.value.toInt()
+            val shown = mutableSetOf<String>()
+            val look = { shown += "${slider.value.toInt()} ${label.text}" }
+            settle { look(); item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
+            repeat(10) { ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); look() }
+            assertEquals(setOf("$dragged $dragged"), shown)
         }
-        val dragged = slider.value
-        assertTrue(dragged < 50f)
-        settle { item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
-        settle { true }
-        assertEquals(dragged.toInt(), slider.value.toInt())
-        assertEquals(dragged.toInt().toString(), fragment.requireView().findViewById<TextView>(R.id.ai_slider_value).text)
+        drag(0.3f)
+        assertTrue(slider.value < 50f)
+        // Reset animates the slider to 100 and leaves that finished animation behind.
+        rendered(item, fragment, TuneType.AUTO, "reset") { fragment.requireView().findViewById<View>(R.id.btn_reset).performClick() }
+        settle { slider.value == 100f }
+        drag(0.6f)
+        assertTrue(slider.value in 50f..70f)
     }
 
+    /** Taps [tab]'s button in the tune bar, which lies whole in the window, then renders [change]. */
     private fun rendered(item: ImageItem, fragment: PreviewFragment, tab: TuneType, name: String, change: () -> Unit) {
-        fragment.onTuneSelected(tab)
+        val button = fragment.requireView().findViewById<View>(
+            listOf(R.id.btn_tune_auto, R.id.btn_tune_tools, R.id.btn_tune_beautify, R.id.btn_tune_looks, R.id.btn_tune_finishing)[tab.ordinal])
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        assertTrue(name, at[0] >= 0 && at[0] + button.width <= activity.window.decorView.width)
+        tap(button)
+        settle { true }
         val before = pixels(item.preview!!)
         change()
         settle { item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }

@@ -87,8 +87,9 @@ class AutoView(context: Context, attrs: AttributeSet? = null) : FrameLayout(cont
 
     fun setAiStrength(strength: Int) {
         val value = strength.toFloat()
-        // A running animation is ended first, so an older target can never finish after this one.
-        animator?.end()
+        // A running animation is ended first, so an older target can never finish after this one. A
+        // finished one is left alone: end() would play it again to its old target.
+        animator?.takeIf { it.isRunning }?.end()
         // Skips the animation when the slider already shows this strength, which would otherwise
         // be a zero-length run.
         if (binding.aiSlider.value != value) {
