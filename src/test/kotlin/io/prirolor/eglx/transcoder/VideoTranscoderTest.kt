@@ -59,6 +59,28 @@ class VideoTranscoderTest {
     }
 
     @Test
+    fun aReleaseThatCannotCloseTheMuxerReportsTheFailure() {
+        val events = Events()
+        val transcoder = VideoTranscoder(feedClip(File.createTempFile("src", ".mp4")).path).apply {
+            setProgressListener(events)
+            setTncProcessor(object : TncProcessor { override fun onProcessTncBuffer(frame: ByteBuffer): DynamicOutput? = null })
+        }
+        assertTrue(transcoder.prepareMedia())
+        transcoder.setDestPath(File.createTempFile("out", ".mp4").path)
+        transcoder.init()
+        // The muxer starts with both tracks' formats; stopped already, it cannot be stopped again by release.
+        val render = ReflectionHelpers.getField<MuxRender>(transcoder, "muxRender")
+        render.setOutputFormat(MuxRender.SampleType.VIDEO, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16))
+        render.setOutputFormat(MuxRender.SampleType.AUDIO, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1))
+        render.onSetOutputFormat()
+        assertTrue(render.started)
+        ReflectionHelpers.getField<MediaMuxer>(transcoder, "mediaMuxerHolder").stop()
+        assertFalse(transcoder.release())
+        assertEquals(1, events.seen.size)
+        assertTrue(events.seen.single(), events.seen.single().startsWith("failed: "))
+    }
+
+    @Test
     fun muxRenderQueuesSamplesUntilTheVideoFormatIsKnown() {
         val out = File.createTempFile("mux", ".mp4")
         val muxer = MediaMuxer(out.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)

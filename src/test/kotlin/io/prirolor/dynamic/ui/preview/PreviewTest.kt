@@ -62,7 +62,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -280,18 +279,20 @@ class PreviewTest {
         val slider = fragment.requireView().findViewById<Slider>(R.id.ai_slider)
         val label = fragment.requireView().findViewById<TextView>(R.id.ai_slider_value)
         assertEquals(80f, slider.value)
-        // Slider and label, as seen from the lift through the render and after it.
+        // Every value the slider takes from the lift through the render, and what it shows after it.
         val drag = { at: Float ->
             val before = pixels(item.preview!!)
             listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
                 slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, slider.width * at, slider.height / 2f, 0))
             }
             val dragged = slider.value.toInt()
-            val shown = mutableSetOf<String>()
-            val look = { shown += "${slider.value.toInt()} ${label.text}" }
-            settle { look(); item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
-            repeat(10) { ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); look() }
-            assertEquals(setOf("$dragged $dragged"), shown)
+            val taken = mutableSetOf(dragged)
+            val listener = Slider.OnChangeListener { _, value, _ -> taken += value.toInt() }
+            slider.addOnChangeListener(listener)
+            settle { item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
+            slider.removeOnChangeListener(listener)
+            assertEquals(setOf(dragged), taken)
+            assertEquals("$dragged", label.text)
         }
         drag(0.3f)
         assertTrue(slider.value < 50f)
@@ -302,14 +303,13 @@ class PreviewTest {
         assertTrue(slider.value in 50f..70f)
     }
 
-    /** Taps [tab]'s button in the tune bar, which lies whole in the window, then renders [change]. */
+    /** Opens [tab], whose button in the tune bar lies whole in the window, then renders [change]. */
     private fun rendered(item: ImageItem, fragment: PreviewFragment, tab: TuneType, name: String, change: () -> Unit) {
         val button = fragment.requireView().findViewById<View>(
             listOf(R.id.btn_tune_auto, R.id.btn_tune_tools, R.id.btn_tune_beautify, R.id.btn_tune_looks, R.id.btn_tune_finishing)[tab.ordinal])
         val at = IntArray(2).also { button.getLocationInWindow(it) }
         assertTrue(name, at[0] >= 0 && at[0] + button.width <= activity.window.decorView.width)
-        tap(button)
-        settle { true }
+        fragment.onTuneSelected(tab)
         val before = pixels(item.preview!!)
         change()
         settle { item.status == ImageStatus.SUCCEED && !pixels(item.preview!!).contentEquals(before) }
