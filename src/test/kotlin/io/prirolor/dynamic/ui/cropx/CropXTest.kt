@@ -2,12 +2,9 @@ package io.prirolor.dynamic.ui.cropx
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.SystemClock
 import android.util.Size
-import android.view.MotionEvent
 import android.widget.ImageView
 import io.prirolor.dynamic.R
 import io.prirolor.dynamic.model.ItemMedia
@@ -21,7 +18,6 @@ import io.prirolor.dynamic.ui.home.HomeFragmentDirections
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
