@@ -166,6 +166,21 @@ class CameraTest {
         assertEquals(50f, slider.value)
     }
 
+    /** Opens the settings card by its button, taps [button] on it, then closes it by its close button. */
+    private fun chooseRatio(button: Int, ratio: AspectRatio) {
+        val settings = activity.findViewById<View>(R.id.camera_settings)
+        val strength = activity.findViewById<Slider>(R.id.strength_slider).value
+        tap(activity.findViewById(R.id.btn_camera_settings))
+        drawUntil { settings.visibility == View.VISIBLE && settings.alpha == 1f }
+        tap(activity.findViewById(button))
+        drawUntil { config.aspectRatio == ratio }
+        assertEquals(ratio, config.aspectRatio)
+        assertEquals(strength, activity.findViewById<Slider>(R.id.strength_slider).value)
+        tap(activity.findViewById(CameraR.id.btn_close))
+        drawUntil { settings.visibility == View.GONE && mockup.visibility == View.GONE }
+        assertEquals(View.GONE, settings.visibility)
+    }
+
     @Test
     fun ratioLensAndModeControlsChangeTheCameraConfig() {
         openRunningCamera()
@@ -173,11 +188,8 @@ class CameraTest {
         assertStrengthSliderTakesAFinger()
 
         // 16:9 from the settings panel: the preview is re-laid out at 16:9 and the config follows.
-        activity.findViewById<View>(CameraR.id.aspect_16x9).performClick()
-        drawUntil { config.aspectRatio == AspectRatio.ASP_16x9 }
-        assertEquals(AspectRatio.ASP_16x9, config.aspectRatio)
+        chooseRatio(CameraR.id.aspect_16x9, AspectRatio.ASP_16x9)
         assertEquals("W,16:9", (activity.findViewById<View>(R.id.dynamic_camera).layoutParams as ConstraintLayout.LayoutParams).dimensionRatio)
-        drawUntil { mockup.visibility == View.GONE }
         assertStrengthSliderTakesAFinger()
 
         // The lens switch reopens the camera on the front lens.
@@ -185,10 +197,8 @@ class CameraTest {
         drawUntil { config.lensFacing == LensFacing.FRONT && config.isConfigured.get() }
         assertEquals("1", config.cameraId)
 
-        // Back to 4:3, then video mode: the settings button goes and video records at 16:9.
-        activity.findViewById<View>(CameraR.id.aspect_4x3).performClick()
-        drawUntil { config.aspectRatio == AspectRatio.ASP_4x3 }
-        drawUntil { mockup.visibility == View.GONE }
+        // Back to 4:3 (the card opened over the 16:9 controls), then video mode: the settings button goes and video records at 16:9.
+        chooseRatio(CameraR.id.aspect_4x3, AspectRatio.ASP_4x3)
         tap(activity.findViewById(CameraR.id.video))
         drawUntil { config.aspectRatio == AspectRatio.ASP_16x9 }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_camera_settings_frame).visibility)
