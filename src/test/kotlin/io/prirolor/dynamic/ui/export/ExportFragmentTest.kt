@@ -22,8 +22,7 @@ import io.prirolor.dynamic.texts
 import io.prirolor.dynamic.ui.export.model.ExportStatus
 import io.prirolor.dynamic.ui.main.MainActivity
 import io.prirolor.dynamic.ui.preview.PreviewViewModel
-import io.prirolor.shared.models.AppResultError
-import kotlinx.coroutines.runBlocking
+import io.prirolor.dynamic.ui.preview.refuseEditorEngine
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,12 +64,8 @@ class ExportFragmentTest {
         items = listOf(0xFF8040, 0x40C060, 0x3050E0).mapIndexed { i, rgb ->
             media.addPhoto("IMG_${i + 1}.jpg", rgb, tags + (ExifInterface.TAG_IMAGE_DESCRIPTION to "photo ${i + 1}"))
         }
-        val preview = ViewModelProvider(activity)[PreviewViewModel::class.java]
-        perfectlyClear = PreviewViewModel::class.java.getDeclaredField("perfectlyClear")
-            .apply { isAccessible = true }.get(preview) as PerfectlyClear
-        // The launch never reached the engine (the dynamic licence was refused first); its own check refuses too.
-        assertTrue(runBlocking { perfectlyClear.init("test-key", "test-cert") } is AppResultError)
-        preview.setBatch(items, Size(24, 18))
+        perfectlyClear = refuseEditorEngine(activity)
+        ViewModelProvider(activity)[PreviewViewModel::class.java].setBatch(items, Size(24, 18))
         settle { perfectlyClear.result.value?.count { it.status == ImageStatus.SUCCEED } == 3 }
         activity.navController.navigate(R.id.export_dest, ExportFragmentArgs(items.toTypedArray()).toBundle())
         settle { fragment.view?.findViewById<RecyclerView>(R.id.save_rv)?.adapter?.itemCount == 3 }

@@ -368,11 +368,12 @@ class MediaStoreHost : ContentProvider() {
 }
 
 /** Starts the editor's engine, which the launch never reached (the dynamic licence was refused first); its own check refuses too. */
-fun refuseEditorEngine(activity: MainActivity) {
+fun refuseEditorEngine(activity: MainActivity): PerfectlyClear {
     val preview = ViewModelProvider(activity)[PreviewViewModel::class.java]
     val perfectlyClear = PreviewViewModel::class.java.getDeclaredField("perfectlyClear")
         .apply { isAccessible = true }.get(preview) as PerfectlyClear
     assertTrue(runBlocking { perfectlyClear.init("test-key", "test-cert") } is AppResultError)
+    return perfectlyClear
 }
 
 fun host(activity: MainActivity) =
