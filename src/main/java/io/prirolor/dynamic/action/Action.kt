@@ -5,6 +5,7 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
+import kotlin.math.nextDown
 
 object Action {
     /**
@@ -115,12 +116,12 @@ object Action {
 
         return when (rawValue) {
             in 0f..20f -> "0–20%"
-            in 21f..40f -> "21–40%"
-            in 41f..60f -> "41–60%"
-            in 61f..80f -> "61–80%"
-            in 81f..99f -> "81–99%"
+            in 20f..40f -> "21–40%"
+            in 40f..60f -> "41–60%"
+            in 60f..80f -> "61–80%"
+            in 80f..100f.nextDown() -> "81–99%"
             100f -> "100%"
-            in 101f..Float.MAX_VALUE -> ">100"
+            in 100f..Float.MAX_VALUE -> ">100"
             else -> "-1"
         }
     }
