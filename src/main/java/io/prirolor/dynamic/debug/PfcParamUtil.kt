@@ -23,6 +23,9 @@ object PfcParamUtil {
             }
         }
         Log.i(printTag, "$method: group:OTHERS")
+        getUngroupedFields(pfcParam, getFields(pfcParam, batchParam)).forEach {
+            Log.v(printTag, "$method: name:${it.name} param:${it.param} value:${it.value}")
+        }
     }
 
     /**
