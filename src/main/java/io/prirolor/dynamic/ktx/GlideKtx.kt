@@ -28,7 +28,7 @@ private const val TAG = "GlideKtx"
  * continuation is the only receiver, resumed once with the bitmap or the error.
  */
 suspend fun RequestBuilder<Bitmap>.await(): Bitmap = suspendCancellableCoroutine { continuation ->
-    dontAnimate().dontTransform().listener(object : RequestListener<Bitmap> {
+    val futureTarget = dontAnimate().dontTransform().listener(object : RequestListener<Bitmap> {
         override fun onLoadFailed(
             error: GlideException?,
             model: Any?,
@@ -54,6 +54,7 @@ suspend fun RequestBuilder<Bitmap>.await(): Bitmap = suspendCancellableCoroutine
             return true
         }
     }).submit()
+    continuation.invokeOnCancellation { futureTarget.cancel(true) }
 }
 
 /**
