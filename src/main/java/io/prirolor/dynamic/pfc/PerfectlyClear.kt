@@ -31,6 +31,7 @@ import io.prirolor.dynamic.utils.SingleLiveEvent
 import io.prirolor.dynamic.utils.StorageUtil
 import io.prirolor.shared.models.AppResult
 import java.nio.ByteBuffer
+import java.util.Collections
 import java.util.Stack
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -90,7 +91,7 @@ class PerfectlyClear @Inject constructor(
 
     private val nextImage = AtomicReference<Uri?>()
     private val processStack = Stack<Uri>()
-    private val executedSet = mutableSetOf<Uri>()
+    private val executedSet: MutableSet<Uri> = Collections.synchronizedSet(mutableSetOf<Uri>())
 
     private var _pixelsBuffer:ByteBuffer? = null
     /**
@@ -175,6 +176,7 @@ class PerfectlyClear @Inject constructor(
             while(uri in executedSet && processStack.isNotEmpty()) {
                 uri = processStack.pop()
             }
+            if (uri in executedSet) continue
 
             executedSet.add(uri)
             createItem(uri)
@@ -221,6 +223,7 @@ class PerfectlyClear @Inject constructor(
         val detectedSceneId = nativeManager.getScene(profile)
         val detectedScene = ParamsRepository.getScene(detectedSceneId)
         Log.d(TAG, "processItem: detectedSceneId:$detectedSceneId")
+        pfcParams.reset()
         nativeManager.readScenePreset(detectedScene.id, pfcParams)
         // New images start at AI strength 80 on the detected scene's preset.
         nativeManager.setAiStrength(80, pfcParams)
@@ -503,7 +506,10 @@ class PerfectlyClear @Inject constructor(
 
         initPixelsBuffer(bitmap)
 
-        if (!_isExporting.get()) return null
+        if (!_isExporting.get()) {
+            bitmap.recycle()
+            return null
+        }
         updateItem(
             uri = uri,
             status = ImageStatus.EXPORTING,
@@ -512,7 +518,10 @@ class PerfectlyClear @Inject constructor(
 
         val profile = nativeManager.createProfile(bitmap, pixelsBuffer)
 
-        if (!_isExporting.get()) return null
+        if (!_isExporting.get()) {
+            bitmap.recycle()
+            return null
+        }
         updateItem(
             uri = uri,
             status = ImageStatus.EXPORTING,
@@ -527,7 +536,10 @@ class PerfectlyClear @Inject constructor(
 
         nativeManager.applyParams(pixelsBuffer, profile, pfcParams, bitmap)
 
-        if (!_isExporting.get()) return null
+        if (!_isExporting.get()) {
+            bitmap.recycle()
+            return null
+        }
         updateItem(
             uri = uri,
             status = ImageStatus.EXPORTING,
