@@ -175,8 +175,10 @@ class CameraFragment : Hilt_CameraFragment<FragmentCameraBinding>(), DynamicList
 
                 override fun onRecordFinished(resultPath: String) {
                     showThumbnail(path = resultPath)
-                    lastItemPath = resultPath
-                    lastItemType = MediaType.VIDEO
+                    lifecycleScope.launch {
+                        lastItemPath = resultPath
+                        lastItemType = MediaType.VIDEO
+                    }
                 }
             })
         }
@@ -228,8 +230,11 @@ class CameraFragment : Hilt_CameraFragment<FragmentCameraBinding>(), DynamicList
                             // Thumbnail is requested before saving, so the preview does not wait
                             // for the disk write.
                             showThumbnail(bitmap = bitmap, path = null)
-                            lastItemPath = storageUtil.saveCameraImage(bitmap)
-                            lastItemType = MediaType.IMAGE
+                            val savedPath = storageUtil.saveCameraImage(bitmap)
+                            lifecycleScope.launch {
+                                lastItemPath = savedPath
+                                lastItemType = MediaType.IMAGE
+                            }
                         }
                     }
                 }
