@@ -40,17 +40,17 @@ class CameraViewModel @Inject constructor(
         if (degree !in 0..360) {
             return
         }
-        // The bands are uneven. ROTATION_270 covers only 260..279, while ROTATION_0 covers
-        // 280..359 and 0..79.
+        // Each band spans 90 degrees. ROTATION_270 covers 260..349, while ROTATION_0 covers
+        // 350..359 and 0..79.
         val newRotation = if (degree in 0..79) {
             ScreenRotation.ROTATION_0
         } else if (degree in 80..169) {
             ScreenRotation.ROTATION_90
         } else if (degree in 170..259) {
             ScreenRotation.ROTATION_180
-        } else if (degree in 260..279) {
+        } else if (degree in 260..349) {
             ScreenRotation.ROTATION_270
-        } else if (degree in 280..359) {
+        } else if (degree in 350..359) {
             ScreenRotation.ROTATION_0
         } else {
             error("Wrong screen degree $degree")

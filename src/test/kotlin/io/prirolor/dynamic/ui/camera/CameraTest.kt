@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.slider.Slider
 import io.prirolor.dynamic.R
 import io.prirolor.dynamic.pfc.model.ImageStatus
@@ -116,6 +117,11 @@ class CameraTest {
         val frame = (mockup.drawable as BitmapDrawable).bitmap
         val edge = frame.getPixel(frame.width / 2, frame.height / 2) and 0xff
         assertTrue("edge pixel $edge", edge in 1..254)
+
+        // The device turned to 300 degrees lies in the 270 band: the overlay icons turn by 90.
+        ViewModelProvider(host(activity)!!)[CameraViewModel::class.java].setOrientation(300)
+        settle { true }
+        assertEquals(90f, activity.findViewById<View>(R.id.camera_switch).rotation)
     }
 
     @Test
