@@ -160,7 +160,7 @@ class ExportViewModel @Inject constructor(
                 // Bytes to decimal megabytes, e.g. 2,500,000 bytes gives 2.5.
                 selectedSize += imageItem.media.memorySize / (1000f * 1000)
             }
-            if (imageItem.status == ImageStatus.EXPORTED) {
+            if (imageItem.status == ImageStatus.EXPORTED && selectedItems.contains(imageItem.media.uri)) {
                 succeedCount++
             }
         }
@@ -168,7 +168,7 @@ class ExportViewModel @Inject constructor(
         val status = when {
             // Success is checked before the exporting flag, so a finished export reads as SUCCEED.
             // The count > 0 guard stops an empty selection from matching zero exported items.
-            // succeedCount counts every EXPORTED item, selected or not.
+            // succeedCount counts only EXPORTED items that are selected.
             count > 0 && succeedCount == count -> SUCCEED
             perfectlyClear.isExporting -> EXPORTING
             loading -> LOADING

@@ -114,6 +114,12 @@ class ExportFragmentTest {
             assertTrue("photo ${i + 1} unchanged", meanDifference(before, after) > 4)
         }
         assertTrue(perfectlyClear.result.value!!.all { it.status == ImageStatus.EXPORTED && it.progress == 100 })
+        // Deselecting an exported photo leaves the other two counted as exported.
+        val rv = fragment.requireView().findViewById<RecyclerView>(R.id.save_rv)
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.preview_card).performClick()
+        settle { true }
+        val info = ViewModelProvider(fragment)[ExportViewModel::class.java].exportInfo.value!!
+        assertEquals(ExportStatus.SUCCEED to 2, info.status to info.exported)
 
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_home).performClick()
         settle { activity.navController.currentDestination?.id == R.id.home_dest }
