@@ -66,7 +66,7 @@ class FoldersSheet : BaseBottomSheet<SheetFolderBinding>() {
         var position = list.indexOfFirst { it.isSelected }
 
         if (position == -1) return
-        else if (position + 1 <= list.size) position++
+        else if (position + 1 < list.size) position++
 
         try {
             // The scroll is posted 200 ms later and reads the binding again when it runs.
