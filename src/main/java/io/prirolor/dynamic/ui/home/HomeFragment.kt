@@ -53,6 +53,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
     private val viewModel by activityViewModels<HomeViewModel>()
     private val adapter by autoClearedAdapter { MediaAdapter() }
     private val smallDimen by lazy { getDimenInPixel(R.dimen.dimen_small) }
+    private var isStorageRequested = false
 
     // Request permissions
     private val requestStoragePermissions = registerForActivityResult(
@@ -295,7 +296,8 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding>() {
         if (hasPermissions(*storagePermissions)) {
             checkMediaLocationPermission()
             viewModel.onStoragePermissionGranted()
-        } else {
+        } else if (!isStorageRequested) {
+            isStorageRequested = true
             requestStoragePermissions.launch(storagePermissions)
         }
     }
