@@ -61,7 +61,7 @@ class HomeFragmentDirections private constructor() {
 
       other as ActionPreview
 
-      if (items !== other.items) return false
+      if (!items.contentEquals(other.items)) return false
 
       return true
     }
@@ -172,7 +172,7 @@ class HomeFragmentDirections private constructor() {
 
       other as ActionBatchPreview
 
-      if (items !== other.items) return false
+      if (!items.contentEquals(other.items)) return false
 
       return true
     }
