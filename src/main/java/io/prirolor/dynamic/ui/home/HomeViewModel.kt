@@ -158,49 +158,50 @@ class HomeViewModel @Inject constructor(
         return selectedMedia.values.toTypedArray().apply { sortBy { it.folder } }
     }
 
-    private fun filterMedia(): Job = viewModelScope.launch(
-        context = ioDispatcher
-    ) {
-        val media = allMedia.value.orEmpty()
-        // An empty source posts an empty list instead of keeping stale items.
-        if (media.isEmpty()) {
-            Log.d("HomeViewModel", "filterMediaByFolder: isEmpty")
-            _media.postValue(emptyList())
-            return@launch
-        }
-
-        val filter = mediaFilter.value ?: defaultFilter
-        Log.d("HomeViewModel", "filterMedia: media size: ${_media.value?.size ?: 0}")
-        // The flag is read once so the whole pass uses one value even if setIsPro runs meanwhile.
-        val isPro = isPro
-
-        // While allMedia holds exactly FOLDER_RECENT_SIZE items, any folder other than the recent
-        // one leaves _media and the selection count unchanged.
-        if (filter.folder != folderRecent && media.size == FOLDER_RECENT_SIZE) return@launch
-        val mediaFolder = ArrayList<ItemMedia>()
-
-        for (item in media) {
-            val isSelected = selectedMedia.containsKey(item.id)
-            // For free users an unselected item is disabled if it is a video or FREE_MAX items are
-            // already selected; with 5 selected, every other item is disabled.
-            val isDisabled = !isPro && !isSelected
-                    && (selectedMedia.size >= FREE_MAX || item.type == MediaType.VIDEO)
-
-            // The recent folder shows at most FOLDER_RECENT_SIZE items
-            if (filter.folder == folderRecent && mediaFolder.size >= FOLDER_RECENT_SIZE) break
-
-            if (item.matchFilter(filter, folderRecent)) {
-                mediaFolder.add(item.copy(isSelected = isSelected, isLimited = isDisabled))
+    private fun filterMedia(): Job {
+        val selected = HashMap(selectedMedia)
+        return viewModelScope.launch(context = ioDispatcher) {
+            val media = allMedia.value.orEmpty()
+            // An empty source posts an empty list instead of keeping stale items.
+            if (media.isEmpty()) {
+                Log.d("HomeViewModel", "filterMediaByFolder: isEmpty")
+                _media.postValue(emptyList())
+                return@launch
             }
-        }
 
-        _selectionSize.postValue(selectedMedia.size)
-        val elps = SystemClock.uptimeMillis() - startSelect
-        Log.d(
-            "HomeViewModel",
-            "filterMedia: folder: ${filter.folder} media: ${mediaFolder.size} elps:$elps"
-        )
-        _media.postValue(mediaFolder)
+            val filter = mediaFilter.value ?: defaultFilter
+            Log.d("HomeViewModel", "filterMedia: media size: ${_media.value?.size ?: 0}")
+            // The flag is read once so the whole pass uses one value even if setIsPro runs meanwhile.
+            val isPro = isPro
+
+            // While allMedia holds exactly FOLDER_RECENT_SIZE items, any folder other than the recent
+            // one leaves _media and the selection count unchanged.
+            if (filter.folder != folderRecent && media.size == FOLDER_RECENT_SIZE) return@launch
+            val mediaFolder = ArrayList<ItemMedia>()
+
+            for (item in media) {
+                val isSelected = selected.containsKey(item.id)
+                // For free users an unselected item is disabled if it is a video or FREE_MAX items are
+                // already selected; with 5 selected, every other item is disabled.
+                val isDisabled = !isPro && !isSelected
+                        && (selected.size >= FREE_MAX || item.type == MediaType.VIDEO)
+
+                // The recent folder shows at most FOLDER_RECENT_SIZE items
+                if (filter.folder == folderRecent && mediaFolder.size >= FOLDER_RECENT_SIZE) break
+
+                if (item.matchFilter(filter, folderRecent)) {
+                    mediaFolder.add(item.copy(isSelected = isSelected, isLimited = isDisabled))
+                }
+            }
+
+            _selectionSize.postValue(selected.size)
+            val elps = SystemClock.uptimeMillis() - startSelect
+            Log.d(
+                "HomeViewModel",
+                "filterMedia: folder: ${filter.folder} media: ${mediaFolder.size} elps:$elps"
+            )
+            _media.postValue(mediaFolder)
+        }
     }
 
     fun onClearSelection() {
