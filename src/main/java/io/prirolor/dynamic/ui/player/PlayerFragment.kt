@@ -56,6 +56,7 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
     @Inject
     lateinit var dynamicProcessor: DynamicProcessor
 
+    @Volatile
     private var isForceRender: Boolean = false
     private var isPlaying: Boolean = false
 
@@ -68,7 +69,7 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
 
     private val videoUri: String by lazy { safeArgs.uri }
 
-    private val player: ExoPlayer by lazy { ExoPlayer.Builder(requireContext()).build() }
+    private lateinit var player: ExoPlayer
 
     private val currentStrength = AtomicInteger(80)
     private var strengthHolder = 80
@@ -125,6 +126,7 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
 
     private fun setupPlayer() = with(binding) {
 
+        player = ExoPlayer.Builder(requireContext()).build()
         player.volume = 0.3F
         playerView.setExoPlayer(player)
         playerView.setDynamicListener(this@PlayerFragment)
@@ -161,16 +163,16 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
 
                     strengthHolder = currentStrength.get()
                     currentStrength.set(0)
-                    isForceRender = true
+                    synchronized(this@PlayerFragment) { isForceRender = true }
                     playerView.requestRender()
                     true
                 }
 
                 // Returning false on moves means drags are not consumed here.
                 MotionEvent.ACTION_MOVE -> false
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     currentStrength.set(strengthHolder)
-                    isForceRender = true
+                    synchronized(this@PlayerFragment) { isForceRender = true }
                     playerView.requestRender()
                     true
                 }
@@ -202,7 +204,7 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
 
         strengthSlider.onValueChanged {
             currentStrength.set(it.toInt())
-            isForceRender = true
+            synchronized(this@PlayerFragment) { isForceRender = true }
             binding.playerView.requestRender()
         }
     }
@@ -218,7 +220,13 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
     private fun onSaveVideo(): Job = lifecycleScope.launch {
         player.pause()
         binding.saveProgress.progress = 0
-        setupVideoTranscoder()
+        try {
+            setupVideoTranscoder()
+        } catch (e: IllegalStateException) {
+            Log.e("PlayerFragment", "onSaveVideo: Exception:", e)
+            Toast.makeText(requireContext(), e.message, Toast.LENGTH_LONG).show()
+            return@launch
+        }
         // Undoes onVideoSaved's "completed" state from an earlier export.
         binding.saveProgress.visibility = View.VISIBLE
         binding.saveLabel.visibility = View.VISIBLE
@@ -339,9 +347,11 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
         try {
             // The force flag is cleared only after the view has taken the result, so a redraw
             // requested while paused gets exactly one forced frame.
-            binding.playerView.setDynamicParams(dynamicOutputs, isForceRender)
-            if (isForceRender) {
-                isForceRender = false
+            synchronized(this@PlayerFragment) {
+                binding.playerView.setDynamicParams(dynamicOutputs, isForceRender)
+                if (isForceRender) {
+                    isForceRender = false
+                }
             }
         } catch (e: NullPointerException) {
             Log.e("PlayerFragment", "onFrameAvailable Exception:", e)
@@ -398,7 +408,7 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
             return potential2.absolutePath + File.separator + filename
         }
 
-        return outputPath
+        return outputPath + File.separator + filename
     }
 
     // Check if the directory exists and create it if needed
@@ -424,6 +434,12 @@ class PlayerFragment : Hilt_PlayerFragment<FragmentPlayerBinding>(), DynamicList
             Player.STATE_ENDED -> "STATE_ENDED"
             else -> "Unknown"
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Re-prepares the player stopped in onPause; a no-op when it is not idle.
+        player.prepare()
     }
 
     override fun onPause() {

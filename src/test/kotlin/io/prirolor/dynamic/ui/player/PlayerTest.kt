@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.google.android.material.slider.Slider
@@ -50,6 +51,13 @@ class PlayerTest {
         assertEquals(R.id.player_dest, activity.navController.currentDestination?.id)
         assertEquals(ClipProvider.uri, player.currentMediaItem?.localConfiguration?.uri)
         assertEquals(1000L, player.duration)
+        assertEquals(Player.STATE_ENDED, player.playbackState)
+
+        // Leaving the screen stops the player; coming back prepares it again.
+        fragment.parentFragmentManager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+        fragment.parentFragmentManager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow()
+        settle { player.playbackState == Player.STATE_ENDED }
         assertEquals(Player.STATE_ENDED, player.playbackState)
     }
 
@@ -159,4 +167,4 @@ fun openPlayer(): Pair<MainActivity, PlayerFragment> {
 }
 
 fun PlayerFragment.player(): ExoPlayer =
-    PlayerFragment::class.java.getDeclaredMethod("getPlayer").apply { isAccessible = true }.invoke(this) as ExoPlayer
+    PlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }.get(this) as ExoPlayer
