@@ -120,8 +120,9 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             }
             itemsAdapter.submitList(items)
         }
+        val detectionVisibility = DetectionVisibilityObserver(binding)
         viewModel.selectedImage.observe(viewLifecycleOwner) { item ->
-            DetectionVisibilityObserver(binding)(item)
+            detectionVisibility(item)
         }
         viewModel.notifyIndex.observe(viewLifecycleOwner) { index ->
             if (index == -1)
