@@ -36,7 +36,7 @@ class ItemsAdapter : ListAdapter<ImageItem, ItemsAdapter.ViewHolder>(diffCallBac
     private var selectListener: ((Int) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val binding = ItemPreviewBatchBinding.inflate(parent.inflater)
+        val binding = ItemPreviewBatchBinding.inflate(parent.inflater, parent, false)
         return ViewHolder(binding)
     }
 
@@ -66,8 +66,11 @@ class ItemsAdapter : ListAdapter<ImageItem, ItemsAdapter.ViewHolder>(diffCallBac
             previewSmall.glide(item.media.uri)
             previewSmall.isActivated = position == selectedPosition
             btnDelete.setOnClickListener { deleteListener?.invoke(item) }
-            // Reports the position captured at bind time, not one looked up at click time.
-            previewSmall.setOnClickListener { selectListener?.invoke(position) }
+            // Reports the position looked up at click time, not the one captured at bind time.
+            previewSmall.setOnClickListener {
+                val current = adapterPosition
+                if (current != RecyclerView.NO_POSITION) selectListener?.invoke(current)
+            }
         }
     }
 }
