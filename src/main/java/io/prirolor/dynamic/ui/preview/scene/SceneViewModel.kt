@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import io.prirolor.dynamic.core.ioDispatcher
+import io.prirolor.dynamic.core.uiDispatcher
 import io.prirolor.dynamic.pfc.PerfectlyClear
 import io.prirolor.dynamic.pfc.model.AiSceneItem
 import io.prirolor.dynamic.pfc.model.BatchParam
@@ -16,6 +17,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @HiltViewModel
 class SceneViewModel @Inject constructor(
@@ -35,11 +37,13 @@ class SceneViewModel @Inject constructor(
     var scrollPosition: Int = 0
         private set
 
+    private var itemsJob: Job? = null
+
     init {
         // Each source rebuilds with the other's latest value, so no list is built until both a
         // param and a non-empty scene list exist.
-        sceneItems.addSource(_params) { createItems(param = it, _scenes.value) }
-        sceneItems.addSource(_scenes) { createItems(_params.value, scenes = it) }
+        sceneItems.addSource(_params) { itemsJob?.cancel(); itemsJob = createItems(param = it, _scenes.value) }
+        sceneItems.addSource(_scenes) { itemsJob?.cancel(); itemsJob = createItems(_params.value, scenes = it) }
     }
 
     fun onAiStrengthChange(strength: Int) {
@@ -78,10 +82,11 @@ class SceneViewModel @Inject constructor(
             )
         }
 
-        // Set before postValue so the position already matches this list when observers receive
+        // Set before the value so the position already matches this list when observers receive
         // it.
-        scrollPosition = position
-
-        sceneItems.postValue(items)
+        withContext(uiDispatcher) {
+            scrollPosition = position
+            sceneItems.value = items
+        }
     }
 }
