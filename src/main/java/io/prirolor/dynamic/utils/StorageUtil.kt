@@ -185,16 +185,17 @@ class StorageUtil(private val context: Context) {
     private fun saveFileToStream(src: File, outputStream: OutputStream) {
         @Suppress("TooGenericExceptionCaught")
         try { src.inputStream().use { input -> input.copyTo(outputStream, bufferSize = 1024) } }
-        catch (e: Exception) { /* copy errors are ignored; the stream is still closed */ }
+        catch (e: Exception) { /* copy errors are passed on; the stream is still closed */ throw e }
         finally { outputStream.close() }
     }
 
     private fun saveBitmapToStream(bitmap: Bitmap, outputStream: OutputStream) {
         @Suppress("TooGenericExceptionCaught")
         try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            check(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) { "Bitmap compression failed" }
         } catch (e: Exception) {
             Log.e("StorageUtil", "saveBitmapToStream Exception:", e)
+            throw e
         } finally { outputStream.close() }
     }
 
