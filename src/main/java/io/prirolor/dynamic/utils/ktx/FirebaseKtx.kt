@@ -4,6 +4,8 @@ import com.google.android.gms.tasks.Task
 
 import io.prirolor.shared.models.AppResult
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.tasks.await
 
@@ -13,6 +15,7 @@ suspend fun <T> Task<T>.awaitResult(): AppResult<T> {
         val result = withTimeout(10_000L) { await() }
         AppResult.success(result)
     } catch (e: Exception) {
+        if (e is CancellationException && e !is TimeoutCancellationException) throw e
         AppResult.error(throwable = e)
     }
 }
