@@ -31,6 +31,9 @@ object EglUtils {
         if (linkStatus[0] != GLES20.GL_TRUE) {
 
             Log.e("EglUtils", "Linking program failed")
+            GLES20.glDeleteProgram(program)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(pixelShader)
             return 0
         }
 
