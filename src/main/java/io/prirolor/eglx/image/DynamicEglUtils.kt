@@ -47,6 +47,7 @@ internal object DynamicEglUtils {
 		val fragmentShader = loadShader(fragmentSource, GLES31.GL_FRAGMENT_SHADER)
 		if (fragmentShader == 0) {
 			Log.e("DynamicEglUtils", "Fragment Shader Failed")
+			GLES31.glDeleteShader(vertexShader)
 			return 0
 		}
 
@@ -63,6 +64,9 @@ internal object DynamicEglUtils {
 		// Linking reports GL_TRUE (1) on success and 0 on failure.
 		if (linkStatus[0] <= 0) {
 			Log.e("DynamicEglUtils", "Linking Failed")
+			GLES31.glDeleteProgram(programHandle)
+			GLES31.glDeleteShader(vertexShader)
+			GLES31.glDeleteShader(fragmentShader)
 			return 0
 		}
 		// The shaders are only flagged for deletion here. The linked program keeps them until the
@@ -150,6 +154,7 @@ internal object DynamicEglUtils {
 
 		if (linkStatus[0] <= 0) {
 			Log.e("DynamicEglUtils", "Linking Failed")
+			GLES31.glDeleteProgram(programHandle)
 			return 0
 		}
 		return programHandle
