@@ -84,6 +84,7 @@ class DynamicRenderer : GLSurfaceView.Renderer {
 	override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
 		outputWidth = width
 		outputHeight = height
+		adjustImageScaling()
 		// 4 bytes per RGBA pixel, so 1080x1920 needs 8,294,400 bytes. readPixels fills this
 		// buffer.
 		val size = width * height * 4
@@ -189,7 +190,7 @@ class DynamicRenderer : GLSurfaceView.Renderer {
 	 * ratioHeight 1.0.
 	 */
 	private fun adjustImageScaling() {
-		if (outputWidth != 0 || outputHeight != 0 || imageWidth != 0 || imageHeight != 0) {
+		if (outputWidth != 0 && outputHeight != 0 && imageWidth != 0 && imageHeight != 0) {
 			var outputWidth = this.outputWidth.toFloat()
 			var outputHeight = this.outputHeight.toFloat()
 			val imageWidth = this.imageWidth.toFloat()
