@@ -195,9 +195,9 @@ class DynamicFilterCS(private val context: Context) {
 
         onDrawTask()
 
-        // Integer division per axis: 1920x1080 dispatches 240x135 groups.
-        val width = size.width / 8
-        val height = size.height / 8
+        // Rounded-up division per axis: 1920x1080 dispatches 240x135 groups.
+        val width = (size.width + 7) / 8
+        val height = (size.height + 7) / 8
         GLES31.glDispatchCompute(width, height, 1)
 
         // Makes the compute writes to the output image visible before the draw samples it.
@@ -213,12 +213,14 @@ class DynamicFilterCS(private val context: Context) {
      */
     private fun onDrawTask() {
         if (!isParamsExists()) return
-        val texture = IntArray(3)
-        GLES31.glGenTextures(3, texture, 0)
+        if (globalTexture == -1) {
+            val texture = IntArray(3)
+            GLES31.glGenTextures(3, texture, 0)
 
-        globalTexture = texture[0]//全局矩阵的纹理
-        localTexture = texture[1]//局部曲线映射的纹理
-        fusionTexture = texture[2]//权重矩阵的纹理
+            globalTexture = texture[0]//全局矩阵的纹理
+            localTexture = texture[1]//局部曲线映射的纹理
+            fusionTexture = texture[2]//权重矩阵的纹理
+        }
 
         GLES31.glActiveTexture(GLES31.GL_TEXTURE1) //绑定全局矩阵的纹理
         GLES31.glBindTexture(GLES31.GL_TEXTURE_2D, globalTexture)
