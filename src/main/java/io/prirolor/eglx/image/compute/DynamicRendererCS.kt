@@ -87,6 +87,7 @@ class DynamicRendererCS(private val surface: GLSurfaceView? = null) : GLSurfaceV
         }
 
         GLES31.glViewport(0, 0, width, height)
+        adjustImageScaling()
     }
 
     override fun onDrawFrame(gl: GL10) {
@@ -124,7 +125,9 @@ class DynamicRendererCS(private val surface: GLSurfaceView? = null) : GLSurfaceV
         imageWidth = mBitmap.width
         imageHeight = mBitmap.height
 
-        DynamicEglUtils.loadComputeTexture(textures, mBitmap, true)
+        // The padded copy is always recycled; the source only when the caller asks.
+        DynamicEglUtils.loadComputeTexture(textures, mBitmap, recycle || mBitmap !== bitmap)
+        if (recycle && mBitmap !== bitmap) bitmap.recycle()
 
         adjustImageScaling()
 
@@ -187,9 +190,9 @@ class DynamicRendererCS(private val surface: GLSurfaceView? = null) : GLSurfaceV
         }
 
     private fun adjustImageScaling() {
-        // Skips only when all four sizes are zero. The ratios below are float divisions, so a
-        // single zero size gives Infinity or NaN instead of an exception.
-        if (outputWidth == 0 && outputHeight == 0 && imageWidth == 0 && imageHeight == 0) {
+        // Skips when any of the four sizes is zero. The ratios below are float divisions, so a
+        // single zero size would give Infinity or NaN instead of an exception.
+        if (outputWidth == 0 || outputHeight == 0 || imageWidth == 0 || imageHeight == 0) {
             return
         }
         var outputWidth = outputWidth.toFloat()
@@ -278,7 +281,7 @@ class DynamicRendererCS(private val surface: GLSurfaceView? = null) : GLSurfaceV
 
     /// region Memory Release
     fun release() {
-        GLES31.glDeleteTextures(1, textures, 0)
+        GLES31.glDeleteTextures(2, textures, 0)
         textures[0] = -1
         textures[1] = -1
     }
