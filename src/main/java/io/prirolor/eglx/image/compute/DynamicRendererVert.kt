@@ -99,6 +99,7 @@ class DynamicRendererVert(surface: GLSurfaceView) : GLSurfaceView.Renderer {
         // Adjust the viewport based on geometry changes, such as screen rotation
         GLES20.glViewport(0, 0, width, height)
         GLES20.glUseProgram(filter.program)
+        adjustImageScaling()
     }
 
     override fun onDrawFrame(gl: GL10?) {
@@ -192,7 +193,7 @@ class DynamicRendererVert(surface: GLSurfaceView) : GLSurfaceView.Renderer {
     private fun hasPixelBuffer() = pixelBufferHolder != null
 
     private fun adjustImageScaling() {
-        if (outputWidth == 0 && outputHeight == 0 && imageWidth == 0 && imageHeight == 0) return
+        if (outputWidth == 0 || outputHeight == 0 || imageWidth == 0 || imageHeight == 0) return
 
         var outputWidth = outputWidth.toFloat()
         var outputHeight = outputHeight.toFloat()
