@@ -43,6 +43,7 @@ class ExoPlayerRenderer(
     private val projMatrix = FloatArray(16)
     private val mMatrix = FloatArray(16)
     private val vMatrix = FloatArray(16)
+    private val mvMatrix = FloatArray(16)
     private val stMatrix = FloatArray(16).apply { Matrix.setIdentityM(this, 0) }
 
     private val previewFilter = VideoPreviewFilter()
@@ -92,18 +93,27 @@ class ExoPlayerRenderer(
         val textures = IntArray(1)
         GLES20.glGenTextures(1, textures, 0)
         texName = textures[0]
+        val oldTexture = if (::previewTexture.isInitialized) previewTexture else null
+        val oldSurface = if (::previewSurface.isInitialized) previewSurface else null
         previewTexture = SurfaceTexture(texName)
         previewTexture.setOnFrameAvailableListener(this)
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texName)
         EglUtils.setupSampler(GLES11Ext.GL_TEXTURE_EXTERNAL_OES)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         previewSurface = Surface(previewTexture)
+        val newSurface = previewSurface
 
         // The player must be called on its own looper, not on the GL thread.
-        exoPlayer?.let { player ->
+        val player = exoPlayer
+        if (player != null) {
             Handler(player.applicationLooper).post {
-                player.setVideoSurface(previewSurface)
+                player.setVideoSurface(newSurface)
+                oldSurface?.release()
+                oldTexture?.release()
             }
+        } else {
+            oldSurface?.release()
+            oldTexture?.release()
         }
         Matrix.setLookAtM(vMatrix, 0, 0f, 0f, 5f, 0f, 0f, 0f, 0f, 1f, 0f)
     }
@@ -135,8 +145,8 @@ class ExoPlayerRenderer(
                 exoFrameListener?.onFrame(previewTexture.timestamp)
             }
         }
-        Matrix.multiplyMM(mvpMatrix, 0, vMatrix, 0, mMatrix, 0)
-        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvpMatrix, 0)
+        Matrix.multiplyMM(mvMatrix, 0, vMatrix, 0, mMatrix, 0)
+        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvMatrix, 0)
 
         // Small frame for the processor
         smallFbo.enable()
