@@ -140,6 +140,9 @@ class ExoPlayerView @JvmOverloads constructor(
     }
 
     fun release() {
+        player?.removeListener(this)
+        player?.release()
+        player = null
         exoRenderer.value.release()
     }
 
