@@ -203,8 +203,9 @@ class DecoderSurface : SurfaceTexture.OnFrameAvailableListener {
      */
     fun drawImage() {
         //得到新的矩陣
-        Matrix.multiplyMM(mvpMatrix, 0, vMatrix, 0, mMatrix, 0)
-        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvpMatrix, 0)
+        val mvMatrix = FloatArray(16)
+        Matrix.multiplyMM(mvMatrix, 0, vMatrix, 0, mMatrix, 0)
+        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvMatrix, 0)
 
         val scaleX = (if (flipHorizontal) -1 else 1).toFloat()
         val scaleY = (if (flipVertical) -1 else 1).toFloat()
