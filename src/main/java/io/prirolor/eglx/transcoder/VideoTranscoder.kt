@@ -82,7 +82,12 @@ class VideoTranscoder constructor(private val srcPath: String) {
             return false
         }
 
-        isInputValid = extractInputMeta()
+        isInputValid = try {
+            extractInputMeta()
+        } catch (e: Exception) {
+            Log.e(TAG, "prepareMedia extractInputMeta Exception:", e)
+            false
+        }
         if (!isInputValid) {
             progressListener?.onFailed(IllegalStateException("Failed to extract media info"))
             release()
@@ -148,13 +153,14 @@ class VideoTranscoder constructor(private val srcPath: String) {
         try {
             // The extractor and the retriever share one descriptor. Any exception, such as a
             // missing or unreadable file, makes this return false.
-            val fileInputStream = File(srcPath).inputStream()
-            val fd = fileInputStream.fd
-            mediaExtractorHolder = MediaExtractor().apply {
-                setDataSource(fd)
-            }
-            metadataRetrieverHolder = MediaMetadataRetriever().apply {
-                setDataSource(fd)
+            File(srcPath).inputStream().use { fileInputStream ->
+                val fd = fileInputStream.fd
+                mediaExtractorHolder = MediaExtractor().apply {
+                    setDataSource(fd)
+                }
+                metadataRetrieverHolder = MediaMetadataRetriever().apply {
+                    setDataSource(fd)
+                }
             }
         } catch (e: Exception) {
             return false
