@@ -19,6 +19,7 @@ class VideoDynamicFilter :
     private val localBuffer: FloatBuffer
     private val fusionBuffer: FloatBuffer
     private var hasParams = false
+    private val textures = IntArray(3)
 
     init {
         globalBuffer = EglUtils.createBuffer(globalSize)
@@ -74,12 +75,12 @@ class VideoDynamicFilter :
         GLES20.glDisableVertexAttribArray(textureCoordinate)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
+        GLES20.glDeleteTextures(3, textures, 0)
         // Blocks until the GPU has completed the draw before returning.
         GLES20.glFinish()
     }
 
     private fun onDrawDynamic() {
-        val textures = IntArray(3)
         GLES30.glGenTextures(3, textures, 0)
         val globalTexure = textures[0]
         val localTexture = textures[1]
