@@ -44,6 +44,7 @@ object EglUtils {
         val fragmentShader = this.loadShader(fragmentSource, GLES31.GL_FRAGMENT_SHADER)
         if (fragmentShader == 0) {
             Log.e("DynamicEglUtils", "Fragment Shader Failed")
+            GLES31.glDeleteShader(vertexShader)
             return 0
         }
         val program = GLES31.glCreateProgram()
@@ -54,6 +55,9 @@ object EglUtils {
         GLES31.glGetProgramiv(program, GLES31.GL_LINK_STATUS, linkStatus, 0)
         if (linkStatus[0] <= 0) {
             Log.e("DynamicEglUtils", "Linking Failed")
+            GLES31.glDeleteProgram(program)
+            GLES31.glDeleteShader(vertexShader)
+            GLES31.glDeleteShader(fragmentShader)
             return 0
         }
         // Safe after linking: attached shaders are only flagged and freed together with the
@@ -119,6 +123,7 @@ object EglUtils {
         GLES31.glGetProgramiv(program, GLES31.GL_LINK_STATUS, linkStatus, 0)
         if (linkStatus[0] <= 0) {
             Log.e("DynamicEglUtils", "Linking Failed")
+            GLES31.glDeleteProgram(program)
             return 0
         }
         return program
