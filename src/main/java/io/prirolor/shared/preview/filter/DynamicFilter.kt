@@ -55,18 +55,22 @@ class DynamicFilter : BaseFilter(
         if (!isParamsExists()) {
             return
         }
-        // New texture names are generated on every draw that has params.
-        val textures = IntArray(3)
-        GLES30.glGenTextures(3, textures, 0)
-        globalTexture = textures[0]
-        localTexture = textures[1]
-        fusionTexture = textures[2]
+        // Texture names are generated on the first draw that has params and reused afterwards.
+        if (globalTexture == -1) {
+            val textures = IntArray(3)
+            GLES30.glGenTextures(3, textures, 0)
+            globalTexture = textures[0]
+            localTexture = textures[1]
+            fusionTexture = textures[2]
+        }
 
         // The sampler uniform takes the texture unit index, so the unit picked here must match the
         // value passed to glUniform1i below.
         GLES30.glActiveTexture(GLES30.GL_TEXTURE1)
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, globalTexture)
         setupTexParameter()
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST)
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_NEAREST)
         // This is 9 nodes × 3 channels × (weight, bias), read in the shader at index 6*node +
         // 2*channel + k.
         GLES30.glTexImage2D(
@@ -78,6 +82,8 @@ class DynamicFilter : BaseFilter(
         GLES30.glActiveTexture(GLES30.GL_TEXTURE2)
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, localTexture)
         setupTexParameter()
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST)
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_NEAREST)
         // There are 16 rows of 16 cells × 27 texels. Each texel packs (weight, bias), so one cell
         // holds 54 floats in the same order as the global curve.
         GLES30.glTexImage2D(
@@ -89,15 +95,16 @@ class DynamicFilter : BaseFilter(
         GLES30.glActiveTexture(GLES30.GL_TEXTURE3)
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, fusionTexture)
         setupTexParameter()
-        GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_R32F, 16, 16,
+        GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_R16F, 16, 16,
             0, GLES30.GL_RED, GLES30.GL_FLOAT, fusionBuffer
         )
         GLES30.glUniform1i(fusionUniform, 3)
     }
 
     /**
-     * globalTransform and localTransform are read with texelFetch, which ignores filter and wrap
-     * state. Only fusionTransform, read with texture(), uses these settings.
+     * globalTransform and localTransform are read with texelFetch and are switched to nearest
+     * filtering after this call, since 32-bit float formats are not filterable. Only
+     * fusionTransform, read with texture(), keeps these settings.
      */
     private fun setupTexParameter() {
         GLES30.glTexParameterf(
@@ -282,7 +289,7 @@ class DynamicFilter : BaseFilter(
                 "            interp4v get_interpolant(in highp vec4 v, in highp float scale, out interp4v s)\n" +
                 "            {\n" +
                 "                highp vec4 z = v * scale;\n" +
-                "                s.i  = ivec4(floor(z));\n" +
+                "                s.i  = ivec4(min(floor(z), vec4(scale - 1.0)));\n" +
                 "                s.j  = s.i + ivec4(1, 1, 1, 1);\n" +
                 "                s.vi = vec4(s.j) - z; // 1 - abs(y - i_a)\n" +
                 "                s.vj = z - vec4(s.i); // 1 - abs(y - i_b)\n" +
@@ -292,7 +299,7 @@ class DynamicFilter : BaseFilter(
                 "            void get_interpolant(in highp vec2 x, in highp float scale, out interp2v s)\n" +
                 "            {\n" +
                 "                highp vec2 z = x * scale;\n" +
-                "                s.i  = ivec2(floor(z));\n" +
+                "                s.i  = ivec2(min(floor(z), vec2(scale - 1.0)));\n" +
                 "                s.j  = s.i + ivec2(1, 1);\n" +
                 "                s.vi = vec2(s.j) - z; // 1 - abs(y - i_a)\n" +
                 "                s.vj = z - vec2(s.i); // 1 - abs(y - i_b)\n" +
