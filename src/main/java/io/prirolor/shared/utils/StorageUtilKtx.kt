@@ -79,7 +79,7 @@ class StorageUtilKtx(private val context: Context) {
 
         val imgFD: ParcelFileDescriptor? =
             context.contentResolver.openFileDescriptor(originalImage, "r")
-        imgFD?.let {
+        imgFD?.use {
             val ei = ExifInterface(it.fileDescriptor)
             for (tag in ExifTags.tags) {
                 if (ei.hasAttribute(tag)) {
