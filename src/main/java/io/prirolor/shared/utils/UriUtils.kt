@@ -28,13 +28,13 @@ object UriUtils {
                 if (split.first().equals("primary", ignoreCase = true))
                     path = Environment.getExternalStorageDirectory().toString() + "/" + split.last()
             } else if (isDownloadsDocument(uri)) {
-                // The id is parsed as a number. A non-numeric id makes toLong throw out of this
-                // function.
+                // The id is parsed as a number. A non-numeric id makes this function return
+                // null.
                 val id: String = DocumentsContract.getDocumentId(uri)
                 val contentUri: Uri =
                     ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"),
-                        id.toLong()
+                        id.toLongOrNull() ?: return null
                     )
 
                 path = getDataColumn(context, contentUri, null, null)
