@@ -163,6 +163,7 @@ class ExpView(
         matrix.reset()
         matrix.postRotate(15f, imageRect.centerX(), imageRect.centerY())
         matrix.mapPoints(imagePoints)
+        checkCropBounds()
 
 
 
