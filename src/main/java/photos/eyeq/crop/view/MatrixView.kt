@@ -90,6 +90,7 @@ class MatrixView constructor(
      */
     override fun setImageBitmap(bm: Bitmap) {
         super.setImageDrawable(MatrixDrawable(bm))
+        initSize()
     }
 
     override fun onLayout(
@@ -112,7 +113,12 @@ class MatrixView constructor(
         // Without a drawable viewRect stays empty, so the next layout pass retries.
         val drawable = drawable ?: return
 
-        if (viewRect.isNotEmpty()) {
+        if (viewRect.isNotEmpty() &&
+            initialImageRect.width() == drawable.intrinsicWidth.toFloat() &&
+            initialImageRect.height() == drawable.intrinsicHeight.toFloat() &&
+            viewRect.width() == this.width.toFloat() - (paddingRight + paddingLeft) &&
+            viewRect.height() == this.height.toFloat() - (paddingBottom + paddingTop)
+        ) {
             return
         }
 
