@@ -95,6 +95,7 @@ class MatrixViewCopy(context: Context, attrs: AttributeSet? = null) :
     override fun setImageBitmap(bm: Bitmap) {
         // Wrapping in MatrixDrawable is what lets getBitmap, and so crop, reach the bitmap later.
         setImageDrawable(MatrixDrawable(bm))
+        initSize()
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -107,7 +108,7 @@ class MatrixViewCopy(context: Context, attrs: AttributeSet? = null) :
     }
 
     /**
-     * Reads the image and view sizes if they are not read yet.
+     * Reads the image size and, if not read yet, the view size.
      */
     private fun initSize() {
         // Without a drawable nothing is read and viewRect stays empty, so the next onLayout calls
@@ -115,9 +116,6 @@ class MatrixViewCopy(context: Context, attrs: AttributeSet? = null) :
         val drawable = drawable ?: return
 
         Log.w("MatrixView", "initSize: ")
-
-        // Exit if the view rect is already set.
-        if (viewRect.isNotEmpty()) return
 
         val width = drawable.intrinsicWidth.toFloat()
         val height = drawable.intrinsicHeight.toFloat()
@@ -128,6 +126,9 @@ class MatrixViewCopy(context: Context, attrs: AttributeSet? = null) :
         initialImageCenter.readCenter(initialImageRect)
 
         imageSize.set(width, height)
+
+        // Exit if the view rect is already set.
+        if (viewRect.isNotEmpty()) return
 
         val viewWidth = this.width.toFloat() - (paddingRight + paddingLeft)
         val viewHeight = this.height.toFloat() - (paddingBottom + paddingTop)
@@ -272,7 +273,7 @@ class MatrixViewCopy(context: Context, attrs: AttributeSet? = null) :
         Log.i("MatrixView", "rotate: degree:$degree deltaAngle:$deltaAngle")
 
         imageMatrix.postRotate(
-            deltaAngle, cropRect.centerX(), viewRect.centerY()
+            deltaAngle, cropRect.centerX(), cropRect.centerY()
         )
 
         setImageMatrix(imageMatrix)
