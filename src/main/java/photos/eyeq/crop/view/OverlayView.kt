@@ -208,7 +208,7 @@ class OverlayView(context: Context, attrs: AttributeSet? = null) : View(context,
         val bottom: Float
 
         // init frame based on frame bounds width and height
-        if (centerWidth > width) {
+        if (centerWidth >= width) {
 
             val centerOffset = ((height - centerHeight) / 2.0f).roundToInt().toFloat()
 
@@ -388,7 +388,8 @@ class OverlayView(context: Context, attrs: AttributeSet? = null) : View(context,
         }
 
         // up
-        if ((event.action and MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+        if ((event.action and MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP ||
+            (event.action and MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
             // reset touch index when fingers up
             touchPositionIndex = NO_INDEX
             touchPoint.set(NO_POSITION, NO_POSITION)
@@ -449,7 +450,8 @@ class OverlayView(context: Context, attrs: AttributeSet? = null) : View(context,
         tmpPoints.readCorners(tmpRect)
         // All four corners of the candidate rect must lie inside the image quad, or cropRect keeps
         // its old value; the edge check below still runs either way.
-        if (MatrixUtils.isPointsInBounds(imagePoints, tmpPoints)) {
+        if (tmpRect.width() >= frameMinSize && tmpRect.height() >= frameMinSize &&
+            MatrixUtils.isPointsInBounds(imagePoints, tmpPoints)) {
             cropRect.set(tmpRect)
             postInvalidate()
             listener?.onRectUpdate(cropRect)
