@@ -84,7 +84,10 @@ class DynamicProcessor (context: Context) {
     fun init(useGpu: Boolean) {
 
         // Repeat calls are no-ops unless the GPU mode changes, which rebuilds the manager.
-        if (dynamicManager != null && this.useGpu == useGpu) return
+        if (dynamicManager != null && this.useGpu == useGpu) {
+            isInitializedHolder = true
+            return
+        }
 
         this.useGpu = useGpu
         initDynamicManager()
@@ -134,7 +137,7 @@ class DynamicProcessor (context: Context) {
         // Rewind so the pixel copy starts at position 0 on every reuse of the buffer.
         inputImageBuffer.rewind()
         inputBitmap.copyPixelsToBuffer(inputImageBuffer)
-        inputBitmap.recycle()
+        if (inputBitmap !== bitmap) inputBitmap.recycle()
 
         // With no manager, these calls are skipped and the previous outputs are returned
         // unchanged.
