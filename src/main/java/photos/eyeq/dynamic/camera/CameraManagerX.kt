@@ -151,7 +151,13 @@ internal class CameraManagerX(
     fun onTouch(event: MotionEvent, size: Size) {
         cameraListener?.onFocus(event, size)
 
-        executor.execute { changeFocus(event, size) }
+        executor.execute {
+            try {
+                changeFocus(event, size)
+            } catch (e: Exception) {
+                Log.e(TAG, "changeFocus Exception:", e)
+            }
+        }
     }
 
     //----------------------------------openCamera----------------------------------//
@@ -297,6 +303,7 @@ internal class CameraManagerX(
         // Continuous video autofocus is added to this record template in createRequest.
         captureRequest = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
 
+        outputSurface?.release()
         val surface = Surface(outputTexture)
         captureRequest.addTarget(surface)
         outputSurface = surface
@@ -534,6 +541,9 @@ internal class CameraManagerX(
             if (Build.VERSION.SDK_INT >= 28) {
                 // cameraExecutor is only used on API 28 and above.
                 cameraExecutor.shutdownNow()
+            } else {
+                // cameraThread is only used below API 28.
+                cameraThread.quitSafely()
             }
             // This shutdown is the last task on this thread. A later release call returns early at
             // the isShutdown check.
