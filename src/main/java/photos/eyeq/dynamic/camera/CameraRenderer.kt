@@ -421,6 +421,9 @@ internal class CameraRenderer(
     previewShader.release()
     dynamicShader.release()
     previewFbo.release()
-    previewFbo.release()
+    smallFbo.release()
+    dynamicFbo.release()
+    captureFilterFbo.release()
+    captureFrameFbo.release()
   }
 }
