@@ -238,6 +238,8 @@ internal class CameraRendererCopy(
         Matrix.frustumM(projMatrix, 0, -ratio2, ratio2, -1f, 1f, 5f, 7f)
 
         //acommodate camera size for SurfaceView
+        Matrix.setIdentityM(mMatrix, 0)
+        Matrix.rotateM(mMatrix, 0, -rotationDegree, 0f, 0f, 1f)
         Matrix.scaleM(mMatrix, 0, 1f * scale, 1f * scale, 1f) //画面尺寸
 
         //init frame buffer
@@ -384,10 +386,10 @@ internal class CameraRendererCopy(
     fun takePicture(callBack: (Bitmap) -> Unit) {
         // This issues GL calls directly, so the renderer's EGL context must be current. The flag
         // makes onDrawFrame skip frames until the capture is read back.
-        isCapturing.set(true)
         val cameraSize = cameraConfig.cameraSize
 
         check(cameraSize.isValid)
+        isCapturing.set(true)
         // The buffer is reused while its capacity matches the camera size and is reallocated only
         // when the size changes.
         if (capturePixels?.capacity() != cameraSize.capacity()) {
@@ -502,7 +504,11 @@ internal class CameraRendererCopy(
         previewShader.release()
         dynamicShader.release()
         previewFbo.release()
-        previewFbo.release()
+        smallFbo.release()
+        dynamicFbo.release()
+        captureFilterFbo.release()
+        captureFrameFbo.release()
+        if (::previewTexture.isInitialized) previewTexture.release()
     }
 
 }
