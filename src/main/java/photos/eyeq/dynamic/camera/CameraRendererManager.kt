@@ -100,6 +100,7 @@ class CameraRendererManager(private val context: Context, private val cameraConf
         }
 
         listener?.onUpdateSize(size)
+        lastSize = size
 
         sizeStack.clear()
         sizeStack.addAll(sizes)
