@@ -68,7 +68,7 @@ internal class PixelRenderer(
     }
 
     internal fun setLayoutSize(width: Int, height: Int) {
-        Size(width, height)
+        surfaceSize = Size(width, height)
     }
 
     /**
