@@ -71,8 +71,10 @@ class CameraMuxer(
             Log.d(TAG, "onEncoderReady: videoEncoderCallBack:$format")
             // Tracks must be added before mediaMuxer.start(), which runs only after both encoders
             // report ready.
-            videoTrackId = mediaMuxer.addTrack(format)
-            startMuxer()
+            synchronized(this@CameraMuxer) {
+                videoTrackId = mediaMuxer.addTrack(format)
+                startMuxer()
+            }
         }
 
         override fun onWriteSampleData(data: ByteBuffer, info: MediaCodec.BufferInfo) {
@@ -80,16 +82,20 @@ class CameraMuxer(
         }
 
         override fun onEncoderStopped() {
-            videoTrackId = TRACK_NONE
-            stopMuxer()
+            synchronized(this@CameraMuxer) {
+                videoTrackId = TRACK_NONE
+                stopMuxer()
+            }
         }
     }
 
     private val audioEncoderCallBack = object : EncoderCallBack {
         override fun onEncoderReady(format: MediaFormat) {
             Log.d(TAG, "onEncoderReady: audioEncoderCallBack:$format")
-            audioTrackId = mediaMuxer.addTrack(format)
-            startMuxer()
+            synchronized(this@CameraMuxer) {
+                audioTrackId = mediaMuxer.addTrack(format)
+                startMuxer()
+            }
         }
 
         override fun onWriteSampleData(data: ByteBuffer, info: MediaCodec.BufferInfo) {
@@ -97,8 +103,10 @@ class CameraMuxer(
         }
 
         override fun onEncoderStopped() {
-            audioTrackId = TRACK_NONE
-            stopMuxer()
+            synchronized(this@CameraMuxer) {
+                audioTrackId = TRACK_NONE
+                stopMuxer()
+            }
         }
     }
 
