@@ -30,7 +30,6 @@ class MediaMuxerX(
     private val outputFolder: String,
 ) {
     private val contextWeak = WeakReference(context)
-    private val muxer = createMuxer()
 
     /**
      * Throws IllegalStateException if the context was null or has been collected.
@@ -50,6 +49,8 @@ class MediaMuxerX(
     private var fileDescriptor: ParcelFileDescriptor? = null
     private var outputPathHolder: String? = null
     private val outputPath: String get() = checkNotNull(outputPathHolder)
+
+    private val muxer = createMuxer()
 
     fun getResultPath(): String {
         // From Q on this is a content URI string. Before Q it is an absolute file path.
@@ -146,7 +147,7 @@ class MediaMuxerX(
     @Suppress("DEPRECATION")
     private fun notifyGalleryLegacy() {
         contextWeak.get()?.sendBroadcast(
-            Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(outputPath))
+            Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(outputPath)))
         )
         MediaScannerConnection.scanFile(
             contextWeak.get(), arrayOf(outputPath),
