@@ -47,6 +47,9 @@ object EglxUtils {
     GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, status, 0)
     if (status[0] != GLES20.GL_TRUE) {
       Log.e("EglxUtils", "Linking program failed")
+      GLES20.glDeleteProgram(programHandle)
+      GLES20.glDeleteShader(vs)
+      GLES20.glDeleteShader(fs)
       return 0
     }
 
