@@ -57,7 +57,7 @@ class ExternalShader : BaseShader(VERTEX_SHADER, FRAGMENT_SHADER) {
         GLES20.glDisableVertexAttribArray(position)
         GLES20.glDisableVertexAttribArray(textureCoordinate)
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        GLES20.glBindTexture(externalTexture, 0)
     }
 
     companion object {
