@@ -102,6 +102,7 @@ class ImageRenderer : GLSurfaceView.Renderer {
     override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
         surfaceSize = Size(width, height)
         GLES30.glViewport(0, 0, width, height)
+        adjustImageSize()
     }
 
     override fun onDrawFrame(gl: GL10?) {
@@ -179,7 +180,7 @@ class ImageRenderer : GLSurfaceView.Renderer {
     }
 
     private fun readPixels(): Bitmap {
-        pixelsBuffer.clear()
+        val surfaceBuffer = EglxUtils.createPixelBuffer(surfaceSize)
         val readTime = SystemClock.uptimeMillis()
         GLES30.glReadPixels(
             0,
@@ -188,12 +189,12 @@ class ImageRenderer : GLSurfaceView.Renderer {
             surfaceSize.height,
             GLES30.GL_RGBA,
             GLES30.GL_UNSIGNED_BYTE,
-            pixelsBuffer
+            surfaceBuffer
         )
         Log.d("ImageRenderer", "renderResult readTime: ${SystemClock.uptimeMillis() - readTime} ")
-        pixelsBuffer.rewind()
+        surfaceBuffer.rewind()
         val bitmap = BitmapX.create(surfaceSize)
-        bitmap.copyPixelsFromBuffer(pixelsBuffer)
+        bitmap.copyPixelsFromBuffer(surfaceBuffer)
 
         return bitmap
     }
