@@ -98,6 +98,10 @@ class PlayerRenderer(
         GLES20.glGenTextures(1, textures, 0)
         texName = textures[0]
 
+        // A recreated GL context runs this again, so the earlier pair is kept for release once
+        // the player has switched to the new surface.
+        val oldTexture = if (::previewTexture.isInitialized) previewTexture else null
+        val oldSurface = if (::previewSurface.isInitialized) previewSurface else null
         previewTexture = SurfaceTexture(texName)
         previewTexture.setOnFrameAvailableListener(this)
 
@@ -111,7 +115,12 @@ class PlayerRenderer(
         exoPlayer?.let { player ->
             Handler(player.applicationLooper).post {
                 player.setVideoSurface(previewSurface)
+                oldSurface?.release()
+                oldTexture?.release()
             }
+        } ?: run {
+            oldSurface?.release()
+            oldTexture?.release()
         }
 
         Matrix.setLookAtM(
