@@ -149,6 +149,7 @@ private class BitmapUtils {
       mInputBuffer.put(g.toFloat() / 255f)
       mInputBuffer.put(b.toFloat() / 255f)
     }
+    mInputBuffer.rewind()
 
     return mInputBuffer
   }
