@@ -23,6 +23,7 @@ private object CryptoUtils {
     val decryptedBuffer = ByteBuffer.allocateDirect(decryptedBytes.size)
     decryptedBuffer.order(ByteOrder.nativeOrder())
     decryptedBuffer.put(decryptedBytes)
+    decryptedBuffer.rewind()
     return decryptedBuffer
   }
 
