@@ -38,6 +38,7 @@ internal class DynamicCamera(
     private var isFrameMocked: Boolean = false
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var mockupFadeAnimator: Animator? = null
 
     internal var cameraListener: CameraListener? = null
     internal var aspectRatio: AspectRatio = AspectRatio.ASP_4x3
@@ -56,8 +57,10 @@ internal class DynamicCamera(
             override fun onApplyMockup(lastFrame: Bitmap?) {
                 // applyMockup runs on the single worker thread, so onMockFrame is called off the
                 // main thread, and view changes are posted back.
-                executor.execute {
-                    lastFrame?.let(::applyMockup)
+                if (executor.isShutdown.not()) {
+                    executor.execute {
+                        lastFrame?.let(::applyMockup)
+                    }
                 }
             }
 
@@ -144,6 +147,7 @@ internal class DynamicCamera(
             // raw frame is shown.
             val finalBitmap = cameraListener?.onMockFrame(mockFrame) ?: mockFrame
             binding.root.post {
+                mockupFadeAnimator?.cancel()
                 binding.cameraPreviewMockup.setImageBitmap(finalBitmap)
                 binding.cameraPreviewMockup.alpha = 1f
                 binding.cameraPreviewMockup.isVisible = true
@@ -165,6 +169,7 @@ internal class DynamicCamera(
             ObjectAnimator.ofFloat(binding.cameraPreviewMockup, "alpha", 1f, 0f).apply {
                 duration = 300
             }.also { viewAnimator ->
+                mockupFadeAnimator = viewAnimator
                 viewAnimator.addListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator) {}
 
@@ -244,5 +249,6 @@ internal class DynamicCamera(
     fun release() {
         Log.d(DynamicCamera::class.simpleName, "release: ")
         binding.cameraPreview.release()
+        executor.shutdown()
     }
 }
