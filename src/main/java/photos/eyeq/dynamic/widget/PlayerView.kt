@@ -103,7 +103,7 @@ class PlayerView @JvmOverloads constructor(
 
         // pixelWidthHeightRatio corrects for non-square pixels. For example, 720x576 with a ratio
         // of 1.4222 gives 1.25 * 1.4222 ≈ 1.78.
-        videoAspect = vWidth / vHeight * videoSize.pixelWidthHeightRatio
+        videoAspect = if (vWidth > 0f && vHeight > 0f) vWidth / vHeight * videoSize.pixelWidthHeightRatio else DEFAULT_ASPECT
         if (useAuto) {
             // The automatic choice compares the raw pixel counts, not the corrected aspect. A
             // square frame gets RESIZE_NONE.
