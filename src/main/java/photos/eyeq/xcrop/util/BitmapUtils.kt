@@ -12,7 +12,6 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.Size
 import android.view.WindowManager
-import androidx.core.view.WindowInsetsCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
@@ -181,16 +180,16 @@ object BitmapUtils {
             val cropWidth = cropRect.width() / resultScale
             val cropHeight = cropRect.height() / resultScale
 
-            if (cropWidth > params.maxSizeX || cropHeight > params.maxSizeX) {
+            if (cropWidth > params.maxSizeX || cropHeight > params.maxSizeY) {
 
                 // Taking the smaller ratio keeps the aspect ratio within both limits. A 4000x3000
-                // crop with limits 2000x2000 gives 0.5 and 0.667, so 0.5. resultScale takes this
-                // factor for the offsets below.
+                // crop with limits 2000x2000 gives 0.5 and 0.667, so 0.5. resultScale is divided by
+                // this factor for the offsets below.
                 val widthScale = params.maxSizeX / cropWidth
                 val heightScale = params.maxSizeY / cropHeight
 
                 val scale = minOf(widthScale, heightScale)
-                resultScale = scale
+                resultScale = resultScale / scale
 
                 // Filtering is off here, unlike the rotation below.
                 val resizedBitmap = Bitmap.createScaledBitmap(
@@ -214,7 +213,7 @@ object BitmapUtils {
             // With exactly one flip, flipping after a rotation by -angle equals flipping first and
             // then rotating by angle.
             if (rotateAngle != 0f) {
-                if (flipHorizontal || flipVertical) {
+                if (flipHorizontal != flipVertical) {
                     // -angle to fix Flip
                     matrix.setRotate(-rotateAngle, px, py)
                 } else {
@@ -412,12 +411,8 @@ object BitmapUtils {
 
     private fun WindowManager.getWindowSizeNewApi(includeNavigationBar: Boolean): Size {
         val bound = maximumWindowMetrics.bounds
-        val windowInsets = currentWindowMetrics.windowInsets
-        val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-        // The top system bar inset is added to the height only; the width is unchanged.
-        val windowHeight =
-            if (includeNavigationBar) bound.height() + insets.top else bound.height()
-        return Size(bound.width(), windowHeight)
+        // The bounds already cover the system bars, so the height is used as is.
+        return Size(bound.width(), bound.height())
     }
 
     @Suppress("DEPRECATION")
