@@ -476,7 +476,7 @@ open class ImageViewCrop constructor(context: Context, attrs: AttributeSet? = nu
         val currentScale = currentScale
 
         Log.d(TAG, "zoom: delta:$deltaScale min:$minScale max:$maxScale")
-        val newScale = deltaScale
+        val newScale = currentScale * deltaScale
 
         val min = minScale
         val max = maxScale
@@ -485,7 +485,7 @@ open class ImageViewCrop constructor(context: Context, attrs: AttributeSet? = nu
         if (max >= newScale && min <= newScale) {
             // super.postScale bypasses the bounds check above. The image is then snapped back to
             // cover the crop.
-            super.postScale(newScale, cropRect.centerX(), cropRect.centerY())
+            super.postScale(deltaScale, cropRect.centerX(), cropRect.centerY())
 
             cancelAllAnimations()
             wrapImage(false)
