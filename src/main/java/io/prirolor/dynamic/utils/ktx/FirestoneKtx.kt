@@ -6,6 +6,8 @@ import com.google.firebase.firestore.DocumentSnapshot
 
 import io.prirolor.shared.models.AppResult
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.tasks.await
 
@@ -15,6 +17,7 @@ suspend fun DocumentReference.awaitResult(): AppResult<Map<String, Any>> {
         val result = withTimeout(10_000L) { get().await().data } ?: throw RuntimeException("Failed to map firestone response")
         AppResult.success(result)
     } catch (e: Exception) {
+        if (e is CancellationException && e !is TimeoutCancellationException) throw e
         AppResult.error(throwable = e)
     }
 }
@@ -28,6 +31,7 @@ suspend fun CollectionReference.awaitResult(): AppResult<List<DocumentSnapshot>>
             false -> AppResult.error(throwable = RuntimeException("Documents is empty"))
         }
     } catch (e: Exception) {
+        if (e is CancellationException && e !is TimeoutCancellationException) throw e
         AppResult.error(throwable = e)
     }
 }
