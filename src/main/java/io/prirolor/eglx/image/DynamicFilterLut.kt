@@ -368,9 +368,9 @@ class DynamicFilterLut {
             }"""
 
         /**
-         * xy_scale sits just under 15 so that floor(coord * scale) is at most 14, which keeps the
-         * +1 neighbour inside the 16 grid cells. z_scale just under 8 does the same for the 9
-         * curve bins when inputs are in [0, 1]. A fusion weight of 0 gives only the global curve
+         * floor(coord * xy_scale) is clamped to at most 14 (the 1e-7 is lost in float precision),
+         * which keeps the +1 neighbour inside the 16 grid cells. z_scale with a clamp to 7 does the
+         * same for the 9 curve bins when inputs are in [0, 1]. A fusion weight of 0 gives only the global curve
          * and 1 gives only the local one. The blue coordinate is clamped to [0.05, 0.95] before
          * the LUT lookup.
          */
@@ -406,7 +406,7 @@ class DynamicFilterLut {
             interp4v get_interpolant(in highp vec4 v, in highp float scale, out interp4v s)
             {
                 highp vec4 z = v * scale;
-                s.i  = ivec4(floor(z));
+                s.i  = ivec4(min(floor(z), vec4(scale - 1.0)));
                 s.j  = s.i + ivec4(1, 1, 1, 1);
                 s.vi = vec4(s.j) - z; // 1 - abs(y - i_a)
                 s.vj = z - vec4(s.i); // 1 - abs(y - i_b)
@@ -416,7 +416,7 @@ class DynamicFilterLut {
             void get_interpolant(in highp vec2 x, in highp float scale, out interp2v s)
             {
                 highp vec2 z = x * scale;
-                s.i  = ivec2(floor(z));
+                s.i  = ivec2(min(floor(z), vec2(scale - 1.0)));
                 s.j  = s.i + ivec2(1, 1);
                 s.vi = vec2(s.j) - z; // 1 - abs(y - i_a)
                 s.vj = z - vec2(s.i); // 1 - abs(y - i_b)

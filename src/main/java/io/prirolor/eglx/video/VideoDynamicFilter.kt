@@ -196,7 +196,7 @@ class VideoDynamicFilter :
                 "interp4v get_interpolant(in highp vec4 v, in highp float scale, out interp4v s)\n" +
                 "{\n" +
                 "    highp vec4 z = v * scale;\n" +
-                "    s.i  = ivec4(floor(z));\n" +
+                "    s.i  = ivec4(min(floor(z), vec4(scale - 1.0)));\n" +
                 "    s.j  = s.i + ivec4(1, 1, 1, 1);\n" +
                 "    s.vi = vec4(s.j) - z; // 1 - abs(y - i_a)\n" +
                 "    s.vj = z - vec4(s.i); // 1 - abs(y - i_b)\n" +
@@ -206,7 +206,7 @@ class VideoDynamicFilter :
                 "void get_interpolant(in highp vec2 x, in highp float scale, out interp2v s)\n" +
                 "{\n" +
                 "    highp vec2 z = x * scale;\n" +
-                "    s.i  = ivec2(floor(z));\n" +
+                "    s.i  = ivec2(min(floor(z), vec2(scale - 1.0)));\n" +
                 "    s.j  = s.i + ivec2(1, 1);\n" +
                 "    s.vi = vec2(s.j) - z; // 1 - abs(y - i_a)\n" +
                 "    s.vj = z - vec2(s.i); // 1 - abs(y - i_b)\n" +

@@ -126,10 +126,10 @@ abstract class DynamicShader : BaseShader(DYNAMIC_VERTEX_SHADER, DYNAMIC_FRAGMEN
     }
 
     /**
-     * In the fragment shader, xy_scale of 15 - 1e-7 maps texture coordinate 1.0 to just under 15.
-     * Floor then gives at most 14 and the upper neighbour at most 15, which stays inside the 16
-     * grid cells. z_scale does the same for colour 1.0, keeping it within knots 0..8. For example,
-     * u = 0.5 gives 7.49999995, so cells 7 and 8 get a weight of about 0.5 each.
+     * In the fragment shader, xy_scale of 15 - 1e-7 is 15 in float precision, so texture
+     * coordinate 1.0 maps to 15. Floor is clamped to at most 14 and the upper neighbour is at most
+     * 15, which stays inside the 16 grid cells. z_scale does the same for colour 1.0, keeping it
+     * within knots 0..8. For example, u = 0.5 gives 7.5, so cells 7 and 8 get a weight of 0.5 each.
      */
     companion object {
 
@@ -178,7 +178,7 @@ abstract class DynamicShader : BaseShader(DYNAMIC_VERTEX_SHADER, DYNAMIC_FRAGMEN
             interp4v get_interpolant(in highp vec4 v, in highp float scale, out interp4v s)
             {
                 highp vec4 z = v * scale;
-                s.i  = ivec4(floor(z));
+                s.i  = ivec4(min(floor(z), vec4(scale - 1.0)));
                 s.j  = s.i + ivec4(1, 1, 1, 1);
                 s.vi = vec4(s.j) - z; // 1 - abs(y - i_a)
                 s.vj = z - vec4(s.i); // 1 - abs(y - i_b)
@@ -188,7 +188,7 @@ abstract class DynamicShader : BaseShader(DYNAMIC_VERTEX_SHADER, DYNAMIC_FRAGMEN
             void get_interpolant(in highp vec2 x, in highp float scale, out interp2v s)
             {
                 highp vec2 z = x * scale;
-                s.i  = ivec2(floor(z));
+                s.i  = ivec2(min(floor(z), vec2(scale - 1.0)));
                 s.j  = s.i + ivec2(1, 1);
                 s.vi = vec2(s.j) - z; // 1 - abs(y - i_a)
                 s.vj = z - vec2(s.i); // 1 - abs(y - i_b)
