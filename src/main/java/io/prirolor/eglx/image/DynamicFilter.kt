@@ -336,13 +336,15 @@ class DynamicFilter {
             return
         }
 
-        // Units 1 to 3 are used because unit 0 holds the input image. New texture names are
-        // generated and re-uploaded on every draw that has params.
-        val texture = IntArray(3)
-        GLES30.glGenTextures(3, texture, 0)
-        globalTexture = texture[0]
-        localTexture = texture[1]
-        fusionTexture = texture[2]
+        // Units 1 to 3 are used because unit 0 holds the input image. Texture names are
+        // generated on the first draw that has params and re-uploaded on every draw.
+        if (globalTexture == -1) {
+            val texture = IntArray(3)
+            GLES30.glGenTextures(3, texture, 0)
+            globalTexture = texture[0]
+            localTexture = texture[1]
+            fusionTexture = texture[2]
+        }
 
         // Global
         GLES30.glActiveTexture(GLES30.GL_TEXTURE1)

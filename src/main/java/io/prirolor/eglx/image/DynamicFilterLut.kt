@@ -94,16 +94,18 @@ class DynamicFilterLut {
     /**
      * Does nothing until setDynamicParams has supplied the maps. Unit 0 holds the input image;
      * units 1, 2, 3 and 5 hold the global, local, fusion and 3D tables, matching the glUniform1i
-     * values. Four texture names are generated on each call.
+     * values. Four texture names are generated on the first call and reused afterwards.
      */
     private fun onDrawTask() {
         if (!isParamsExists()) return
-        val textures = IntArray(4)
-        GLES30.glGenTextures(4, textures, 0)
-        globalTexture = textures[0]
-        localTexture = textures[1]
-        fusionTexture = textures[2]
-        lookupTexture3d = textures[3]
+        if (globalTexture == -1) {
+            val textures = IntArray(4)
+            GLES30.glGenTextures(4, textures, 0)
+            globalTexture = textures[0]
+            localTexture = textures[1]
+            fusionTexture = textures[2]
+            lookupTexture3d = textures[3]
+        }
 
         // Set up the global lut.
         GLES30.glActiveTexture(GLES30.GL_TEXTURE1)
