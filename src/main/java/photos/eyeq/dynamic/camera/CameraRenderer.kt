@@ -55,6 +55,7 @@ internal class CameraRenderer(
   private val projMatrix = FloatArray(16)
   private val mMatrix = FloatArray(16)
   private val vMatrix = FloatArray(16)
+  private val mvMatrix = FloatArray(16)
   private val stMatrix = FloatArray(16)
 
   private var texName = -1
@@ -253,8 +254,8 @@ internal class CameraRenderer(
       // here before the snapshot, and the dynamic pass is skipped for this frame.
       if (mockFirstFrame) {
         mockFirstFrame = false
-        Matrix.multiplyMM(mvpMatrix, 0, vMatrix, 0, mMatrix, 0)
-        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvpMatrix, 0)
+        Matrix.multiplyMM(mvMatrix, 0, vMatrix, 0, mMatrix, 0)
+        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvMatrix, 0)
         mockFrame()
         return
       }
@@ -282,8 +283,8 @@ internal class CameraRenderer(
   private fun onDrawDynamic() {
     GLES20.glClearColor(0f, 0f, 0f, 0f)
     GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT or GLES30.GL_DEPTH_BUFFER_BIT)
-    Matrix.multiplyMM(mvpMatrix, 0, vMatrix, 0, mMatrix, 0)
-    Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvpMatrix, 0)
+    Matrix.multiplyMM(mvMatrix, 0, vMatrix, 0, mMatrix, 0)
+    Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvMatrix, 0)
 
     smallFbo.enable()
     // Each FBO has its own size, so the viewport is reset before every pass.

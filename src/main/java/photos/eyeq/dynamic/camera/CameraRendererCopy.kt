@@ -63,6 +63,7 @@ internal class CameraRendererCopy(
     }
 
     private val vMatrix = FloatArray(16)  //视角矩阵
+    private val mvMatrix = FloatArray(16)
     private val stMatrix = FloatArray(16).apply { //纹理矩阵
         Matrix.setIdentityM(this, 0)
     }
@@ -288,8 +289,8 @@ internal class CameraRendererCopy(
         // mockFrame. It skips the dynamic path and the screen draw for that frame.
         if (mockFirstFrame) {
             mockFirstFrame = false
-            Matrix.multiplyMM(mvpMatrix, 0, vMatrix, 0, mMatrix, 0)
-            Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvpMatrix, 0)
+            Matrix.multiplyMM(mvMatrix, 0, vMatrix, 0, mMatrix, 0)
+            Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvMatrix, 0)
             mockFrame()
             return
         }
@@ -317,8 +318,8 @@ internal class CameraRendererCopy(
         GLES20.glClearColor(0f, 0f, 0f, 0f)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
 
-        Matrix.multiplyMM(mvpMatrix, 0, vMatrix, 0, mMatrix, 0)
-        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvpMatrix, 0)
+        Matrix.multiplyMM(mvMatrix, 0, vMatrix, 0, mMatrix, 0)
+        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvMatrix, 0)
 
         //output to smallerBuffer
         smallFbo.enable()    //输出到小尺寸纹理上供AI处理

@@ -33,6 +33,7 @@ internal class PixelRenderer(
     private val projMatrix = FloatArray(16)
     private val mMatrix = FloatArray(16)
     private val vMatrix = FloatArray(16)
+    private val mvMatrix = FloatArray(16)
     private val stMatrix = FloatArray(16)
 
     private val inferenceFrame = FrameBufferObject()
@@ -139,8 +140,8 @@ internal class PixelRenderer(
             }
         }
 
-        Matrix.multiplyMM(mvpMatrix, 0, vMatrix, 0, mMatrix, 0)
-        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvpMatrix, 0)
+        Matrix.multiplyMM(mvMatrix, 0, vMatrix, 0, mMatrix, 0)
+        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvMatrix, 0)
 
         // Each framebuffer needs its own viewport. Without it, the 256x256 inference target would
         // use the surface-sized viewport.

@@ -52,6 +52,7 @@ class PlayerRenderer(
     private val projMatrix = FloatArray(16)
     private val mMatrix = FloatArray(16)
     private val vMatrix = FloatArray(16)
+    private val mvMatrix = FloatArray(16)
     /**
      * Starts as identity so draws before the first frame has been latched use an untransformed
      * texture.
@@ -199,8 +200,8 @@ class PlayerRenderer(
             }
         }
         // Builds mvp = proj * view * model.
-        Matrix.multiplyMM(mvpMatrix, 0, vMatrix, 0, mMatrix, 0)
-        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvpMatrix, 0)
+        Matrix.multiplyMM(mvMatrix, 0, vMatrix, 0, mMatrix, 0)
+        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvMatrix, 0)
         onDrawDynamic()
     }
 
