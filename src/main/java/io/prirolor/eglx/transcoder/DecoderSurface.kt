@@ -38,6 +38,7 @@ class DecoderSurface : SurfaceTexture.OnFrameAvailableListener {
     private val projMatrix = FloatArray(16)
     private val mMatrix = FloatArray(16)
     private val vMatrix = FloatArray(16)
+    private val mvMatrix = FloatArray(16)
     private val stMatrix = FloatArray(16)
     private var eglDisplay: EGLDisplay =
         EGL14.EGL_NO_DISPLAY
@@ -203,7 +204,6 @@ class DecoderSurface : SurfaceTexture.OnFrameAvailableListener {
      */
     fun drawImage() {
         //得到新的矩陣
-        val mvMatrix = FloatArray(16)
         Matrix.multiplyMM(mvMatrix, 0, vMatrix, 0, mMatrix, 0)
         Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvMatrix, 0)
 
