@@ -7,7 +7,7 @@ import java.nio.FloatBuffer
 
 /**
  * Renders texName through per-channel global and local transforms mixed by a fusion map. The three
- * tables come from setDynamicParams and are uploaded to new textures on every draw.
+ * tables come from setDynamicParams and are uploaded on every draw, into textures made on the first.
  */
 class VideoDynamicFilter :
         VideoBaseFilter(VERTEX_SHADER, DYNAMIC_FRAGMENT_SHADER) {
@@ -75,13 +75,12 @@ class VideoDynamicFilter :
         GLES20.glDisableVertexAttribArray(textureCoordinate)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
-        GLES20.glDeleteTextures(3, textures, 0)
         // Blocks until the GPU has completed the draw before returning.
         GLES20.glFinish()
     }
 
     private fun onDrawDynamic() {
-        GLES30.glGenTextures(3, textures, 0)
+        if (textures[0] == 0) GLES30.glGenTextures(3, textures, 0)
         val globalTexure = textures[0]
         val localTexture = textures[1]
         val fusionTexture = textures[2]
