@@ -183,9 +183,8 @@ class StorageUtil(private val context: Context) {
     }
 
     private fun saveFileToStream(src: File, outputStream: OutputStream) {
-        @Suppress("TooGenericExceptionCaught")
+        // Copy errors are passed on; the stream is still closed.
         try { src.inputStream().use { input -> input.copyTo(outputStream, bufferSize = 1024) } }
-        catch (e: Exception) { /* copy errors are passed on; the stream is still closed */ throw e }
         finally { outputStream.close() }
     }
 
