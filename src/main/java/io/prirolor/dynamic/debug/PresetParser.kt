@@ -99,8 +99,7 @@ internal object PresetParser {
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         parser.setInput(stream, null)
 
-        // moves past the root tag to its first child
-        parser.nextTag()
+        // moves to the root tag; parse then walks its children
         parser.nextTag()
         return parser
     }

@@ -3,9 +3,9 @@ package io.prirolor.dynamic.ktx
 import java.io.IOException
 
 /**
- * Keeps every digit between the first and last digit. "Rs 250 /-" gives 250. A kept '.' or ','
- * makes toInt() throw NumberFormatException. A string with no digit throws
- * StringIndexOutOfBoundsException, because start is -1.
+ * Keeps every digit between the first and last digit, up to a decimal point. "Rs 250 /-" gives
+ * 250 and "1,250.99" gives 1250. A string with no digit throws StringIndexOutOfBoundsException,
+ * because start is -1.
  */
 val String.amount: Int
     @Throws(IOException::class)
@@ -24,7 +24,7 @@ val String.amount: Int
             end = lastIndex
         }
         return substring(start, end + 1)
-            .filter { it.isDigit() || it == '.' || it == ',' }.toInt()
+            .substringBefore('.').filter { it.isDigit() }.toInt()
     }
 
 /**

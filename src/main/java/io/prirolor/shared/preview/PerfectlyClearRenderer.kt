@@ -80,8 +80,11 @@ class PerfectlyClearRenderer : GLSurfaceView.Renderer {
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
         GLES20.glDisable(GLES20.GL_DEPTH_TEST)
-        pfcFilter.ifNeedInit()
-        dynamicFilter.ifNeedInit()
+        // A new GL context, also after a pause, needs the programs built and the image texture
+        // allocated again.
+        pfcFilter.init()
+        dynamicFilter.init()
+        textureId = -1
     }
 
     override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {

@@ -32,24 +32,28 @@ class PerfectlyClearView @JvmOverloads constructor(context: Context, attrs: Attr
         // ownership of it.
         queueEvent {
             renderer.setImageBitmap(bitmap, recycle = false)
+            requestRender()
         }
     }
 
     fun setParams(globalMap: FloatArray, localMap: FloatArray, fusionMap: FloatArray) {
         queueEvent {
             renderer.setParams(globalMap, localMap, fusionMap)
+            requestRender()
         }
     }
 
     fun setFilterType(type: PfcFilterType) {
         queueEvent {
             renderer.setFilterType(type)
+            requestRender()
         }
     }
 
     fun setStrength(strength: Float) {
         queueEvent {
             renderer.setStrength(strength)
+            requestRender()
         }
     }
 }

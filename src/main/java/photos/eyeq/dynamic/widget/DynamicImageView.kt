@@ -37,36 +37,42 @@ class DynamicImageView @JvmOverloads constructor(
         // caller's thread.
         queueEvent {
             renderer.setImageBitmap(bitmap)
+            requestRender()
         }
     }
 
     fun setParams(outputs: DynamicOutputs) {
         queueEvent {
             renderer.setDynamicParams(outputs)
+            requestRender()
         }
     }
 
     fun setStrength(strength: Float) {
         queueEvent {
             renderer.setStrength(strength)
+            requestRender()
         }
     }
 
     fun setRotation(rotation: ImageRotation) {
         queueEvent {
             renderer.setRotation(rotation)
+            requestRender()
         }
     }
 
     fun setFlipHorizontal(flip: Boolean) {
         queueEvent {
             renderer.setFlipHorizontal(flip)
+            requestRender()
         }
     }
 
     fun setFlipVertical(flip: Boolean) {
         queueEvent {
             renderer.setFlipVertical(flip)
+            requestRender()
         }
     }
 

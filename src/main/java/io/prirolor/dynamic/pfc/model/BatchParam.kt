@@ -431,9 +431,7 @@ data class BatchParam(
         this.pfcParam.reset()
         this.pfcParam.read(pfcParam)
         readParams(pfcParam)
-        // Writing back overwrites the copied fields with the values derived above. resetParams
-        // left looksPreset at None, so the copied output LUT guid is replaced by the None guid,
-        // although the looks sliders were read from the source.
+        // Writing back overwrites the copied fields with the values derived above.
         writeParams(this.pfcParam)
     }
 
@@ -531,6 +529,7 @@ data class BatchParam(
         teethWhitening = if (pfcParam.fb_bTeeth) pfcParam.fb_iTeethLevel else 0
         lipSharpening = if (pfcParam.fb_bLipSharpen) pfcParam.fb_iLipSharpen else 0
         faceContouring = if (pfcParam.fb_bSlim) pfcParam.fb_iSlim else 0
+        looksPreset = LooksPreset.values().firstOrNull { it.guid == pfcParam.v3_lutOutputGUID } ?: LooksPreset.None
         looksStrength =
             if (pfcParam.v3_lutOutputGUID != LooksPreset.None.guid) pfcParam.v3_lutOutputStrength / 2 else 50
         looksSaturation =

@@ -141,10 +141,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
             ActiveGroupsObserver(binding)(groupSet)
         }
         viewModel.showAutoBtn.observe(viewLifecycleOwner) { show ->
-            if (tuneTabs.getSelectedTune() != TuneType.AUTO)
-                // While the AUTO tab is showing, this observer leaves the reset button alone.
-                // onTuneSelected reads the stored value when the tab changes.
-                btnReset.isVisible = show
+            btnReset.isVisible = show
         }
         viewModel.imageInfo.observe(viewLifecycleOwner) { imageInfo ->
             if (imageInfo != null) {
@@ -463,8 +460,7 @@ class PreviewFragment : Hilt_PreviewFragment<FragmentPreviewBinding>() {
         // selected type is shown. Any other type leaves them all hidden.
         controlsContainer.children.forEach { it.isGone = true }
 
-        // The reset button state is restored from the last value seen, because the observer may
-        // have skipped updates.
+        // The reset button state is restored from the last value seen.
         binding.btnReset.isVisible =
             viewModel.showAutoBtn.value == true
 

@@ -107,11 +107,14 @@ class DynamicFilterVert (private val context: Context) {
         // Without parameters the quad is still drawn, but no map textures are bound to units 1 to
         // 3.
         if (!isParamsExists()) return
-        val textures = IntArray(3)
-        GLES30.glGenTextures(3, textures, 0)
-        globalTexture = textures[0]
-        localTexture = textures[1]
-        fusionTexture = textures[2]
+        // Texture names are generated on the first draw that has params and reused afterwards.
+        if (globalTexture == -1) {
+            val textures = IntArray(3)
+            GLES30.glGenTextures(3, textures, 0)
+            globalTexture = textures[0]
+            localTexture = textures[1]
+            fusionTexture = textures[2]
+        }
 
         GLES30.glActiveTexture(GLES30.GL_TEXTURE1)
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, globalTexture)

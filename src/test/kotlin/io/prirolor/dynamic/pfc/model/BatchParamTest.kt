@@ -1,6 +1,7 @@
 package io.prirolor.dynamic.pfc.model
 
 import io.prirolor.dynamic.pfc.params.AiScene
+import io.prirolor.dynamic.pfc.params.LooksPreset
 import io.prirolor.dynamic.pfc.params.Param
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,8 +53,9 @@ class BatchParamTest {
 
     @Test
     fun syncTakesTheSceneWhileCopyKeepsItAndAutoRestoresTheDetectedPreset() {
-        val detected = PFCParam(core_bContrast = true, core_iContrast = 25)
+        val detected = PFCParam(core_bContrast = true, core_iContrast = 25, v3_lutOutputGUID = LooksPreset.ClassicBnW.guid, v3_lutOutputStrength = 60)
         val source = BatchParam().apply { setup(AiScene.Landscape, detected) }
+        assertEquals(LooksPreset.ClassicBnW, source.getLooksPreset())
         source.setScene(AiScene.Night)
         source.updateValue(Param.Exposure, 70)
 
@@ -73,5 +75,6 @@ class BatchParamTest {
         assertEquals(0, source.getValue(Param.Exposure))
         assertEquals(25, source.getValue(Param.Depth))
         assertEquals(100, source.getUberStrength())
+        assertEquals(LooksPreset.ClassicBnW, source.getLooksPreset())
     }
 }

@@ -163,6 +163,7 @@ class PreviewTest {
         }
         assertEquals(95, fragment.viewModel.params.value!!.getValue(Param.ColorTemp))
         rendered(item, fragment, TuneType.AUTO, "reset") { fragment.requireView().findViewById<View>(R.id.btn_reset).performClick() }
+        assertFalse(fragment.requireView().findViewById<View>(R.id.btn_reset).isVisible)
         assertEquals(50, fragment.viewModel.params.value!!.getValue(Param.ColorTemp))
         assertEquals(100, fragment.viewModel.params.value!!.getUberStrength())
     }
